@@ -1,0 +1,2253 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu screen controller: builds the menu screens, loads the menu sprites,
+ * dispatches input and paints the screen transitions.
+ */
+public final class ScreenController {
+    public int screenId = -1;
+    public int nextScreenId = -1;
+    /** Screen to return to after the hint screen (99) closes. */
+    public int lastScreenId;
+    private boolean redrawPending;
+    /** Backdrop sprites. */
+    private Sprite[] sprites;
+    public static Sprite[] cachedSprites;
+    private byte[] spriteState;
+    public static int[] gaugeMax = {0, 28500, 48000, 60000, 120000};
+    public static int[] gaugeMin = {0, 2700, 4500, 5600, 11100};
+    private String[] menuLabels;
+    private static byte[] menuCodes;
+    private int cursorPos;
+    private static int maxScroll;
+    private int nextState = 0;
+    private int state = 0;
+    private Menu[] screens;
+    private int slideOffset;
+    private boolean sliding;
+    private int animStep;
+    private int slideDistance;
+    private int targetPos;
+    private static Image backdrop;
+    /** Content area dimensions for menu screens. */
+    public static int contentWidth;
+    public static int contentHeight;
+    private int listHeight;
+    public String[] options;
+    public String[] optionValues;
+    private boolean smallFont;
+    public String[] textArgs = new String[3];
+    /** Row of the current stage in each of the track groups. */
+    private int[] countdown;
+    private int[] spriteIds;
+    private static byte[] spriteData;
+    private Menu[] itemScreens;
+    private Menu overlay;
+    private boolean overlayVisible;
+    private int frameCount;
+    private static Image iconImage;
+    public static String playerName;
+    private int returnState;
+    private boolean streakCounted;
+    private boolean resultsBuilt;
+    private int pendingAction;
+    private int prevOffset;
+    private boolean pendingBack;
+    private static boolean menuRequested;
+    private int listPadding;
+    public boolean resetOnLoad = true;
+    private int scrollPos;
+    public static boolean pendingTutorial;
+    public static boolean introPending = true;
+    public static MenuListener titleLoader;
+    public static MenuListener menuListener;
+    private static boolean smallFontFlag = true;
+
+    public ScreenController() {
+        contentWidth = Platform.getWidth() - 28 - (GameBase.getMargin() << 1);
+        contentHeight = Platform.getHeight() - Platform.getFontHeight() - 56 - (GameBase.getMargin() << 1);
+    }
+
+    private void loadSpriteTable() {
+        Achievements.attach(this);
+
+        markSpriteUsed(3);
+        markSpriteUsed(124);
+        markSpriteUsed(118);
+        markSpriteUsed(119);
+        markSpriteUsed(120);
+        markSpriteUsed(121);
+        markSpriteUsed(127);
+        markSpriteUsed(128);
+        markSpriteUsed(125);
+        markSpriteUsed(126);
+        markSpriteUsed(133);
+        markSpriteUsed(132);
+        markSpriteUsed(141);
+        markSpriteLoaded(131);
+        markSpriteUsed(140);
+        markSpriteUsed(137);
+        markSpriteUsed(136);
+        markSpriteLoaded(138);
+        markSpriteUsed(134);
+        markSpriteUsed(130);
+        markSpriteUsed(129);
+        markSpriteUsed(135);
+        markSpriteUsed(139);
+        markSpriteLoaded(142);
+        markSpriteUsed(143);
+    }
+
+    /** Checks pending party sync and messages, then opens the main menu. */
+    private void updateStatus() {
+        String msg = null;
+        pendingAction = -1;
+
+        if (DCBlack.extendedMode && DCBlack.mode != 1) {
+            if (introPending && !DCBlack.party.handled) {
+                if (DCBlack.party.hasPendingSync(true)) {
+                    msg = Platform.getText(65554);
+                    Platform.getText(19);
+                    pendingAction = 5;
+                } else {
+                    DCBlack.party.setActive(false);
+                }
+                DCBlack.party.handled = true;
+            }
+            introPending = false;
+        }
+
+        if (msg == null && DCBlack.hasMessage) {
+            DCBlack.hasMessage = false;
+            msg = DCBlack.pendingMessage;
+            if (DCBlack.pendingDialog != null) {
+                pendingAction = 25;
+            }
+        }
+
+        if (DCBlack.extendedMode && msg == null && DCBlack.progress.isStageReady()
+                && DCBlack.mode != 1 && !DCBlack.party.hasMembers() && GameBase.nextRandom() % 2 == 0) {
+            Platform.getText(196636);
+            Platform.getText(4);
+            pendingAction = 6;
+        }
+
+        selectItem(0, false);
+    }
+
+    /**
+     * Rebuilds the menu screens. If which is -1, rebuilds all;
+     * otherwise only the section indicated by which.
+     */
+    public final void rebuildScreens(int which) {
+        screens = new Menu[108];
+        if (which == -1 || which == 2) buildTrackRows();
+        if (which == -1 || which == 4) buildSaveSlots();
+        if (which == -1 || which == 3) buildSettingsMenu();
+        if (which == -1 || which == 6) buildOptionsScreen();
+        if (which == -1 || which == 5) buildLevelList();
+        if (which == -1 || which == 7) buildHelpScreen();
+        if (!DCBlack.progress.isStageReady() && screens[36] == null) {
+            buildMainMenu();
+        }
+
+        screens[46] = createMenuScreen(45, 46, null, 2, 7);
+
+        if (DCBlack.extendedMode && (!DCBlack.party.hasMembers() || DCBlack.mode == 1)) {
+            screens[40] = createMenuScreen(65561, 65562, null, 2, 7);
+            screens[41] = createMenuScreen(65561, 65563, null, 2, 7);
+        }
+
+        screens[65] = createMenuScreen(196628, -1, null, 1, 0);
+        if (DCBlack.extendedMode && pendingTutorial) {
+            screens[76] = createMenuScreen(131089, 131090, null, 2, 7);
+            screens[77] = newScreen(0, 2, 131092);
+            screens[77].setField(0, 0, "", Platform.getText(196617), null, 20, 0);
+            screens[77].setItem(1, 0, Platform.getText(196616), (Image[]) null, 504);
+            screens[77].setOption(1, 0);
+            screens[77].setOption(5, 1);
+            screens[77].setSize(contentWidth, contentHeight);
+        }
+
+        if (DCBlack.extendedMode) {
+            screens[19] = createMenuScreen(131088, 65553, null, 2, 7);
+            screens[20] = createMenuScreen(196632, 65552, null, 2, 7);
+
+            screens[100] = createMenuScreen(196667, 196668, null, 1, 0);
+            screens[101] = createMenuScreen(131088, 196670, null, 1, 5);
+            screens[102] = createMenuScreen(196639, 196672, null, 2, 7);
+            screens[103] = createMenuScreen(196639, 58, null, 1, 0);
+        }
+
+        screens[99] = new Menu();
+        screens[99].setLayout(1, 1, 3);
+        screens[99].setItem(0, 1, Platform.getText(54), (Image[]) null, 0);
+        screens[99].setSize(contentWidth, contentHeight);
+        screens[99].setOption(15, 0);
+        screens[99].setOption(-1, 1);
+        screens[99].setListener(menuListener);
+
+        if (DCBlack.linkEnabled) {
+            String url;
+            if ((url = Platform.getPrefString(10)) != null && !url.equals("nolink")) {
+                screens[70] = createMenuScreen(28, 29, null, 20, 5);
+                return;
+            }
+            screens[70] = createMenuScreen(28, 42, null, 0, 5);
+        }
+    }
+
+    /** Builds the first-run screens (36, 16) and, in extended mode, the name entry screens. */
+    private void buildMainMenu() {
+        screens[36] = createMenuScreen(65559, 65560, null, 1, 5);
+        screens[16] = newScreen(0, 3, 99);
+        screens[16].setChoice(0, Platform.getText(103), (Image[]) null,
+        new String[] {
+            Platform.getText(104), Platform.getText(105)
+        }, (Image[]) null, 501);
+        String[] patternOptions = {
+            Platform.getText(101), Platform.getText(102)
+        };
+        int contentH = Platform.getHeight() - Platform.getFontHeight() >> 1;
+        screens[16].setChoice(1, Platform.getText(100), (Image[]) null, patternOptions, (Image[]) null, 500);
+        screens[16].setSize(contentWidth, contentH);
+        screens[16].setOption(4, 0);
+        screens[16].setOption(10, 1);
+
+        if (DCBlack.extendedMode) {
+            screens[90] = newScreen(0, 1, 131105);
+            screens[90].setField(0, 0, null, Platform.getText(131091), null, 12, 0);
+            screens[90].setSize(contentWidth, contentHeight);
+            screens[90].setOption(3, 0);
+            screens[90].setOption(5, 1);
+
+            screens[80] = newScreen(0, 2, 131097);
+            screens[80].setItem(0, 0, Platform.getText(131098), (Image[]) null, 16);
+            screens[80].setItem(1, 0, Platform.getText(131099), (Image[]) null, 83);
+            screens[80].setSize(contentWidth, contentHeight);
+            screens[80].setOption(0, 0);
+            screens[80].setOption(5, 1);
+
+            screens[83] = new Menu();
+            screens[83].setLayout(0, 3, 0);
+            screens[83].addHeader(Platform.getText(196608), (Image) null, 1);
+            screens[83].setField(0, 0, "", Platform.getText(131091), null, 12, 0);
+            screens[83].setField(1, 3, "", Platform.getText(196609), null, 4, 0);
+            screens[83].setItem(2, 0, Platform.getText(196608), (Image[]) null, 509);
+            screens[83].setOption(0, 0);
+            screens[83].setOption(5, 1);
+            screens[83].setSize(contentWidth, Platform.getHeight() - (Platform.getFontHeight() + 4) * 2);
+            screens[83].prepare();
+        }
+    }
+
+    /** Builds the help screen (index 17). */
+    private void buildHelpScreen() {
+        Menu helpScreen;
+        (helpScreen = new Menu()).setLayout(1, 3, 0);
+        helpScreen.addHeader(Platform.getText(111), (Image) null, 1);
+        String tailTmp;
+        if (DCBlack.linkEnabled) {
+            tailTmp = Platform.format(Platform.getText(112), new String[] {
+                        "\\n" + Platform.getText(262151)
+                    });
+        } else {
+            tailTmp = Platform.format(Platform.getText(112), new String[] {
+                        ""
+                    });
+        }
+        helpScreen.setItem(0, 1, tailTmp, (Image[]) null, 0);
+
+        if (iconImage == null) {
+            iconImage = Platform.loadImage(589829);
+        }
+        helpScreen.setItem(1, 1, null, new Image[] {
+                    iconImage
+                }, 0);
+        helpScreen.setItem(2, 1, Platform.getText(65536), (Image[]) null, 0);
+        helpScreen.setListener(menuListener);
+        helpScreen.setOption(5, 1);
+        helpScreen.setSize(contentWidth + 0, contentHeight);
+        screens[17] = helpScreen;
+    }
+
+    /** Builds the screen at index 78 and its sub-screens 37 and 79. */
+    private void buildLevelList() {
+        Menu listMenu;
+        addSoundToggle(listMenu = newScreen(0, 20, 43));
+
+        if (Platform.getRankings().length > 1) {
+            listMenu.setItemSprite(7, 0, Platform.getText(50), cachedSprites[136], 79);
+        }
+        listMenu.setItemSprite(8, 0, Platform.getText(51), cachedSprites[142], 37);
+        if (DCBlack.extendedMode) {
+            screens[37] = createMenuScreen(24, 52, null, 2, 7);
+        } else {
+            screens[37] = createMenuScreen(24, 53, null, 2, 7);
+        }
+
+        GameBase.instance().addExtra(listMenu, 9);
+        listMenu.setSize(contentWidth, contentHeight);
+        listMenu.setOption(0, 0);
+        listMenu.setOption(5, 1);
+        screens[78] = listMenu;
+        if (Platform.getRankings().length > 1) {
+            String[][] rankings = Platform.getRankings();
+            screens[79] = newScreen(0, rankings.length, 50);
+            screens[79].setOption(0, 0);
+            screens[79].setOption(5, 1);
+            for (int row = 0; row < rankings.length; row ++) {
+                screens[79].setItem(row, 0, rankings[row][0], (Image[]) null, 101);
+            }
+            screens[79].setSize(contentWidth, contentHeight);
+        }
+    }
+
+    /** Options screen (index 75). */
+    private void buildOptionsScreen() {
+        screens[75] = newScreen(0, 13, 65565);
+
+        // Pairs of (title, description) text ids for the optional rows.
+        int[] textIds = new int[] {
+            262162, 262161,
+            327681, 327680,
+            327683, 327682,
+            327685, 327684,
+            -2,
+            -2,
+            -2,
+            -2,
+            -2,
+            -2,
+            -2,
+            -2,
+            -2,
+            -2,
+            -2,
+            -2
+        };
+
+        for (int row = 0; row < 4; row ++) {
+            addOptionalRow(row, textIds[row << 1], textIds[(row << 1) | 1]);
+        }
+
+        screens[75].setItemSprite(10, 0, Platform.getText(65566), cachedSprites[137], 23);
+
+        if (DCBlack.extendedMode) {
+            screens[23] = createMenuScreen(65566, 65567, null, 0, 5);
+        } else {
+            screens[23] = createMenuScreen(65566, 131072, null, 0, 5);
+        }
+        if (DCBlack.extraEnabled && DCBlack.extendedMode) {
+            screens[75].setItemSprite(11, 0, Platform.getText(131073), cachedSprites[137], 24);
+            screens[24] = createMenuScreen(131073, 131074, null, 0, 5);
+        }
+        if (DCBlack.extendedMode) {
+            screens[75].setItemSprite(12, 0, Platform.getText(131075), cachedSprites[137], 25);
+            screens[25] = createMenuScreen(131075, 131076, null, 0, 5);
+        }
+        screens[75].setSize(contentWidth, contentHeight);
+        screens[75].setOption(0, 0);
+        screens[75].setOption(5, 1);
+    }
+
+    /** Builds the party menu (index 68) and its sub-screens. */
+    private void buildSettingsMenu() {
+        screens[68] = newScreen(0, 8, 131078);
+
+        if (DCBlack.extendedMode) {
+            if (DCBlack.extraEnabled && DCBlack.mode != 1 && DCBlack.party.hasMembers()) {
+                screens[68].setItem(0, 0, Platform.getText(65538), (Image[]) null, 502);
+            }
+
+            if (DCBlack.mode == 1) {
+                if (Profile.playerName != null && Profile.playerName.length() > 0 || Profile.playerName == null) {
+                    screens[68].setItem(1, 0, Platform.getText(196632), (Image[]) null, 41);
+                }
+            } else {
+                screens[68].setItem(2, 0, Platform.getText(196638), (Image[]) null, 513);
+                screens[98] = createMenuScreen(196639, 196654, null, 2, 7);
+                screens[94] = createMenuScreen(196639, 196648, null, 1, 0);
+                screens[95] = createMenuScreen(196639, 196649, null, 1, 0);
+                screens[97] = new Menu();
+                screens[97].setLayout(0, 2, 0);
+                screens[97].addHeader(Platform.getText(196639), (Image) null, 1);
+                screens[97].setItem(0, 0, Platform.getText(196650), (Image[]) null, 93);
+                screens[97].setItem(1, 0, Platform.getText(196651), (Image[]) null, 96);
+                screens[97].setOption(0, 0);
+                screens[97].setOption(5, 1);
+                screens[97].setSize(contentWidth, contentHeight);
+                screens[93] = new Menu();
+                screens[93].setLayout(0, 3, 0);
+                screens[93].addHeader(Platform.getText(196639), (Image) null, 1);
+                screens[93].setField(0, 2, Platform.getPrefString(8), Platform.getText(131117), null, 12,
+                                        0);
+                screens[93].setItem(1, 0, Platform.getText(131116), (Image[]) null, 510);
+                screens[93].setOption(0, 0);
+                screens[93].setOption(5, 1);
+                screens[93].setSize(contentWidth, contentHeight);
+                screens[96] = new Menu();
+                screens[96].setLayout(0, 3, 0);
+                screens[96].addHeader(Platform.getText(196639), (Image) null, 1);
+                screens[96].setField(0, 3, "", Platform.getText(196609),
+                                        null, 4, 0);
+                screens[96].setItem(1, 0, Platform.getText(131116), (Image[]) null, 514);
+                screens[96].setOption(0, 0);
+                screens[96].setOption(5, 1);
+                screens[96].setSize(contentWidth, contentHeight);
+                screens[68].setItem(4, 0, Platform.getText(65540), (Image[]) null, 504);
+                screens[68].setItem(5, 0, Platform.getText(65539), (Image[]) null, 66);
+                screens[66] = newScreen(0, 2, 65539);
+                screens[66].setField(0, 1, "", Platform.getText(65543), null, 24, 0);
+                screens[66].setOption(1, 0);
+                screens[66].setOption(5, 1);
+                screens[66].setItem(1, 0, Platform.getText(65539), (Image[]) null, 503);
+                screens[66].setSize(contentWidth, contentHeight);
+                screens[38] = createMenuScreen(65545, 65546, null, 2, 7);
+                buildChoiceList();
+            }
+        }
+
+        screens[68].setItem(3, 0, Platform.getText(65541), (Image[]) null, 69);
+        buildStatusBar();
+
+        if (DCBlack.helpEnabled) {
+            screens[68].setItem(6, 0, Platform.getText(27), (Image[]) null, 507);
+        }
+        screens[68].setOption(0, 0);
+        screens[68].setOption(5, 1);
+        screens[68].setSize(contentWidth, contentHeight);
+    }
+
+    /** Adds an optional options row if the loc text is non-empty. */
+    private void addOptionalRow(int row, int titleTxt, int descriptTxt) {
+        String desc = Platform.getText(descriptTxt);
+        if (desc == null || desc.length() <= 0) {
+            return;
+        }
+        if (row == 3 && DCBlack.extendedMode && DCBlack.extraEnabled) {
+            desc += Platform.getText(131077);
+        }
+        screens[75].setItemSprite(row, 0, Platform.getText(titleTxt), cachedSprites[137], 26 + row);
+        screens[26 + row] = createMenuScreen(titleTxt, -1, null, 0, 5);
+        screens[26 + row].setItem(0, 1, desc, (Image[]) null, 0);
+        screens[26 + row].setSize(contentWidth, contentHeight);
+    }
+
+    /** Adds the sound on/off choice to the given menu. */
+    public static void addSoundToggle(Menu menu) {
+        menu.setChoiceSprite(4, Platform.getText(47), cachedSprites[138],
+        new String[] {
+            Platform.getText(48), Platform.getText(49)
+        }, null, 102);
+        menu.setValue(4, Platform.getMusicState() == 0 ? 0 : 1);
+    }
+
+    /** Creates a one-row message screen with an optional formatted text. */
+    public static Menu createMenuScreen(int titleId, int nextTitle, String[] params, int backLabel, int nextTag) {
+        Menu aScr = newScreen(1, 1, titleId);
+        if (nextTitle != -1) {
+            String text = Platform.getText(nextTitle);
+            if (params != null) {
+                text = Platform.format(text, params);
+            }
+            aScr.setItem(0, 1, text, (Image[]) null, 0);
+        }
+        aScr.setSize(contentWidth, contentHeight);
+        aScr.setListener(menuListener);
+        if (nextTag != 0) {
+            aScr.setOption(nextTag, 1);
+        }
+        if (backLabel != 0) {
+            aScr.setOption(backLabel, 0);
+        }
+        return aScr;
+    }
+
+    /** Builds the screen at index 85 and the member screens 48..64 and 86. */
+    public final void buildSaveSlots() {
+        screens[85] = newScreen(0, 5, 131093);
+        screens[85].setItem(0, 0, Platform.getText(196633), (Image[]) null, 516);
+        screens[48] = buildRankRow(0);
+
+        if (DCBlack.extendedMode) {
+            screens[85].setItem(1, 0, Platform.getText(131095), (Image[]) null, 86);
+            screens[86] = newScreen(0, 2 + DCBlack.party.memberCount, 0);
+            screens[86].addHeader(Platform.getText(196611), (Image) null, 1);
+            screens[86].setItem(0, 0, Platform.getText(196615), (Image[]) null, 48);
+
+            if (DCBlack.party.hasMembers()) {
+                for (int member = 1; member < DCBlack.party.memberCount; member ++) {
+                    if (DCBlack.party.getMember(member).getLevel() > 0) {
+                        screens[86].setItem(member, 0, DCBlack.party.getMember(member).name,
+                                        (Image[]) null, 48 + member);
+                        screens[48 + member] = buildRankRow(member);
+                    }
+                }
+            }
+            screens[86].setOption(0, 0);
+            screens[86].setOption(5, 1);
+            screens[86].setSize(contentWidth, contentHeight);
+        } else {
+            screens[85].setItem(1, 0, Platform.getText(196615), (Image[]) null, 48);
+        }
+
+        if (DCBlack.extendedMode && DCBlack.mode != 1) {
+            screens[85].setItem(2, 0, Platform.getText(196610), (Image[]) null, 511);
+        }
+
+        screens[85].setOption(0, 0);
+        screens[85].setOption(5, 1);
+        screens[85].setSize(contentWidth, contentHeight);
+    }
+
+    /** Builds the reward summary screen of the given party member. */
+    private static Menu buildRankRow(int level) {
+        Menu viewScreen = new Menu();
+        int rowCount = 2;
+
+        Enumeration aKey;
+
+        if (DCBlack.rewards != null) {
+            for (aKey = DCBlack.rewards.keys(); aKey.hasMoreElements();) {
+                Integer phs = (Integer) aKey.nextElement();
+                Vector equip = (Vector) DCBlack.rewards.get(phs);
+                if (equip != null && DCBlack.party.getMember(level).getItemCount(phs) > 0) {
+                    rowCount += 2;
+                }
+            }
+        }
+
+        viewScreen.setLayout(2, rowCount + 1, 0);
+
+        if (level == 0) {
+            viewScreen.addHeader(Platform.getText(196615), (Image) null, 1);
+            if (rowCount == 2) {
+                viewScreen.setItem(0, 1, Platform.getText(196671), (Image[]) null, 0);
+            }
+        } else {
+            viewScreen.addHeader(DCBlack.party.getMemberName(level), (Image) null, 1);
+        }
+
+        if (DCBlack.rewards != null && rowCount > 2) {
+            int dup = 0;
+            for (aKey = DCBlack.rewards.keys(); aKey.hasMoreElements();) {
+                Integer phs = (Integer) aKey.nextElement();
+                Vector equip = (Vector) DCBlack.rewards.get(phs);
+                if (equip == null) {
+                    continue;
+                }
+                String name = (String) equip.elementAt(0);
+                int count = ((Integer) equip.elementAt(1)).intValue();
+                int nglTxt = DCBlack.party.getMember(level).getItemCount(phs);
+                if (nglTxt <= 0) {
+                    continue;
+                }
+                if (DCBlack.rewardIcons[count] != null) {
+                    viewScreen.setItem(dup++, 1, "", DCBlack.rewardIcons[count], 0);
+                }
+                String tailTmp = Platform.format(Platform.getText(131081), new String[] {
+                            name, "" + nglTxt
+                        });
+                viewScreen.setItem(dup++, 1, tailTmp, (Image[]) null, 0);
+            }
+        }
+        viewScreen.setSize(contentWidth, contentHeight);
+        viewScreen.setOption(5, 1);
+        return viewScreen;
+    }
+
+    /** Builds the party status screen (index 69) with level pips and progress bar. */
+    private void buildStatusBar() {
+        screens[69] = new Menu();
+        screens[69].setLayout(1, 7, 1);
+        if (DCBlack.mode != 1) {
+            screens[69].addHeader(DCBlack.party.partyName, (Image) null, 1);
+        } else {
+            screens[69].addHeader(Platform.getText(196624), (Image) null, 1);
+        }
+        int nglTxt = DCBlack.party.partyLevel;
+
+        Image statusImg;
+        statusImg = Image.createImage(
+                        (DCBlack.font.getWidth() + 2) * 5 + 0,
+                        DCBlack.font.getHeight() + 3);
+
+        Graphics aGr = statusImg.getGraphics();
+        aGr.setColor(11712334);
+
+        aGr.fillRect(0, 0, statusImg.getWidth(), statusImg.getHeight());
+        int endSt;
+        for (int dup = 0, aVal = DCBlack.font.getOffsetX(); dup < 5;
+                dup ++, aVal += DCBlack.font.getWidth() + 2) {
+            if (dup < nglTxt) {
+                DCBlack.font.paint(aGr, aVal, 0);
+            } else {
+                DCBlack.emptyPip.paint(aGr, aVal, 0);
+            }
+        }
+        screens[69].setItem(2, 1, null, new Image[] {
+                    statusImg
+                }, 0);
+
+        if (nglTxt < 5) {
+            screens[69].setItem(3, 1, Platform.getText(196621), (Image[]) null, 0);
+
+            statusImg = Image.createImage(DCBlack.barSprite.getWidth() + 2,
+                                              DCBlack.barSprite.getHeight() + 3);
+            int width;
+            int aVal = DCBlack.party.getPoints() - DCBlack.party.pointsSpent;
+            if (DCBlack.mode != 1 && DCBlack.party.hasMembers()) {
+                endSt = gaugeMax[nglTxt];
+                width = (DCBlack.barWidth * (endSt - aVal)) / endSt;
+            } else {
+                endSt = gaugeMin[nglTxt];
+                width = (DCBlack.barWidth * (endSt - aVal)) / endSt;
+            }
+            aGr = statusImg.getGraphics();
+            aGr.setColor(11712334);
+            aGr.fillRect(0, 0, statusImg.getWidth(), statusImg.getHeight());
+            DCBlack.barSprite.paint(aGr, DCBlack.barSprite.getOffsetX(), 0);
+            aGr.setClip(0, 0, width, DCBlack.barSprite.getHeight());
+
+            DCBlack.barFill.paint(aGr, DCBlack.barSprite.getOffsetX(), 0);
+            screens[69].setItem(4, 1, null, new Image[] {
+                        statusImg
+                    }, 0);
+        }
+        if (DCBlack.mode != 1) {
+            screens[69].setItem(5, 1,
+                                   Platform.format(Platform.getText(196620), new String[] {
+                        DCBlack.party.leaderName
+                    }), (Image[]) null, 0);
+
+            screens[69].setItem(6, 1, Platform.getText(262152), (Image[]) null, 0);
+            screens[69].setOption(29, 0);
+        }
+        screens[69].setOption(5, 1);
+        screens[69].setSize(contentWidth, contentHeight);
+    }
+
+    /** Builds the choice list (index 67) and its text entry screen (index 89). */
+    private void buildChoiceList() {
+        int size = 2;
+        if (options != null) {
+            size = 2 + options.length;
+        }
+        screens[67] = newScreen(0, size, 65547);
+        if (options != null) {
+            for (int aCol = 0; aCol < options.length; aCol ++) {
+                // The party's own entry is left out.
+                if (!options[aCol].equals(DCBlack.party.partyName)) {
+                    screens[67].setItem(aCol, 0, options[aCol], (Image[]) null, aCol);
+                }
+            }
+        }
+        screens[67].setItem(size - 2, 0, Platform.getText(65551), (Image[]) null,
+                                             89);
+        screens[67].setItem(size - 1, 0, Platform.getText(196619), (Image[]) null, 505);
+
+        screens[67].setOption(0, 0);
+        screens[67].setOption(5, 1);
+        screens[67].setSize(contentWidth, contentHeight);
+        screens[89] = newScreen(0, 2, -1);
+        screens[89].addHeader(Platform.getText(196616), (Image) null, 1);
+        screens[89].setField(0, 0, "", Platform.getText(196617), null, 24, 0);
+        screens[89].setItem(1, 0, Platform.getText(196616), (Image[]) null, 504);
+        screens[89].setOption(0, 0);
+        screens[89].setOption(5, 1);
+        screens[89].setSize(contentWidth, contentHeight);
+    }
+
+    /** Builds the five track group screens (11-15) with their stage rows. */
+    private void buildTrackRows() {
+        if (countdown == null) {
+            countdown = new int[5];
+        }
+        int[] idx = new int[5];
+
+        for (int do1 = 11; do1 < 16; do1 ++) {
+            screens[do1] = newScreen(0, 15, 0);
+            screens[do1].setListener(menuListener);
+            screens[do1].addHeader(Achievements.getTitle(do1 - 11), (Image) null, 1);
+        }
+
+        for (int do1 = 0; do1 < Achievements.getCount(); do1 ++) {
+            String aStg = DCBlack.progress.getStageName(do1);
+            if (aStg.length() > 0) {
+                int val = DCBlack.progress.getStageIndex(do1);
+                idx[val] ++;
+                if (do1 > DCBlack.progress.getMaxStage()) {
+                    screens[11 + val].setItemSprite(idx[val], 0, aStg,
+                            cachedSprites[120], do1);
+                    screens[11 + val].setCount(idx[val], 1);
+                } else {
+                    Sprite aSpr;
+                    if (Achievements.isUnlocked(do1)) {
+                        aSpr = cachedSprites[121];
+                    } else {
+                        boolean aOK = DCBlack.progress.getCurrent(val) == do1;
+                        if (aOK) {
+                            countdown[val] = idx[val];
+                        }
+                        aSpr = aOK ? cachedSprites[119] : null;
+                    }
+                    screens[11 + val].setItemSprite(idx[val], 0, aStg, aSpr, do1);
+                }
+            }
+        }
+        for (int do1 = 11; do1 < 16; do1 ++) {
+            int contentH = (Platform.getHeight() - Platform.getFontHeight()) >> 1;
+            screens[do1].setSize(contentWidth, contentH);
+            screens[do1].setOption(0, 0);
+            screens[do1].setOption(10, 1);
+        }
+    }
+
+    private static Menu newScreen(int layoutA, int layoutB, int gx) {
+        Menu baseScr = new Menu();
+        baseScr.setLayout(layoutA, layoutB, 0);
+        if (gx != -1) {
+            baseScr.addHeader(Platform.getText(gx), (Image) null, 1);
+        }
+        return baseScr;
+    }
+
+    /** Returns the number of load steps. */
+    public static int getSpriteCount() {
+        return 148;
+    }
+
+    /**
+     * Advances sprite loading one step. Called by the load screen each frame.
+     * Returns the next step.
+     */
+    public final int advanceLoad(int step) {
+        switch (step) {
+        case 0:
+            if (cachedSprites == null) {
+                cachedSprites = new Sprite[144];
+            }
+            DCBlack.progress.spriteCache = cachedSprites;
+            DataInputStream dis = Platform.openStream(2490377);
+
+            try {
+                spriteIds = new int[144];
+                spriteState = new byte[144];
+                for (int i = 1; i < 144; i++) {
+                    spriteIds[i] = dis.readInt();
+                }
+                dis.close();
+            } catch (IOException e) {
+            }
+            for (int ni = 0; ni < cachedSprites.length; ni++) {
+                if (spriteState[ni] == 3) {
+                    cachedSprites[ni] = null;
+                    spriteState[ni] = 0;
+                }
+            }
+            loadSpriteTable();
+            return step + 1;
+
+        case 1:
+            spriteData = Platform.loadBytes(2490376);
+            sprites = new Sprite[26];
+            sprites[0] = new Sprite(Sprite.loadFrames(1703939), false);
+            sprites[0].load(spriteData, 0);
+            sprites[1] = new Sprite(Sprite.loadFrames(1638404), false);
+            sprites[1].load(spriteData, 3);
+            sprites[2] = new Sprite(Sprite.loadFrames(-1), false);
+            sprites[2].load(spriteData, 10);
+            sprites[7] = new Sprite(Sprite.loadFrames(1638403), false);
+            sprites[7].load(spriteData, 5);
+            sprites[8] = new Sprite(Sprite.loadFrames(1638403), false);
+            sprites[8].load(spriteData, 4);
+            sprites[9] = new Sprite(Sprite.loadFrames(1114124), false);
+            sprites[9].load(spriteData, 7);
+            sprites[10] = new Sprite(Sprite.loadFrames(1114124), false);
+            sprites[10].load(spriteData, 8);
+            return step + 1;
+
+        case 2:
+            DCBlack.party.setSprites(cachedSprites);
+            sprites[4] = new Sprite(Sprite.loadFrames(1638401), false);
+            sprites[4].load(spriteData, 6);
+            sprites[25] = new Sprite(Sprite.loadFrames(1572867), false);
+            sprites[25].load(spriteData, 9);
+            sprites[3] = new Sprite(Sprite.loadFrames(1572865), false);
+            sprites[3].load(spriteData, 2);
+            sprites[5] = new Sprite(Sprite.loadFrames(1507348), false);
+            sprites[5].load(spriteData, 1);
+            sprites[6] = new Sprite(Sprite.loadFrames(1507348), false);
+            sprites[6].load(spriteData, 11);
+            return step + 1;
+
+        default:
+            if (step >= getSpriteCount() - 1) {
+                listHeight = DCBlack.progress.getRowHeight() + 20;
+                listPadding = (DCBlack.progress.getRowHeight() >> 1) + 5;
+                rebuildScreens(-1);
+                initMenuItems();
+                if (nextScreenId == -1) {
+                    resetOnLoad = true;
+                    nextScreenId = 1000;
+                }
+                cursorPos = 0;
+                itemScreens[cursorPos].reset();
+                if (DCBlack.party.hasMembers()) {
+                    createOverlay();
+                    overlayVisible = true;
+                    frameCount = 10000;
+                }
+                return step + 1;
+            }
+            {
+                int sn = step - 3;
+                // Skip empty sprite slots.
+                while ((spriteIds[sn] == -1) || (spriteIds[sn] == 0)) {
+                    step++;
+                    cachedSprites[sn] = null;
+                    sn = step - 3;
+                    if (step == getSpriteCount() - 1) {
+                        return step;
+                    }
+                }
+                if (spriteIds[sn] == -1) {
+                    cachedSprites[sn] = null;
+
+                } else if ((sn == 119)
+                           || (sn == 133)
+                           || (sn == 132)
+                           || (sn == 141)
+                           || (sn == 131)
+                           || (sn == 140)
+                           || (sn == 137)
+                           || (sn == 136)
+                           || (sn == 138)
+                           || (sn == 134)
+                           || (sn == 130)
+                           || (sn == 129)
+                           || (sn == 135)
+                           || (sn == 142)
+                           || (sn == 143)
+                           || (sn == 139)
+                           || (sn == 119)
+                           || (sn == 120)
+                           || (sn == 121)) {
+
+                    if ((spriteState[sn] == 1) || (spriteState[sn] == 4)) {
+                        if (cachedSprites[sn] == null) {
+                            short[] frms = Sprite.loadFrames(spriteIds[sn]);
+                            cachedSprites[sn] = new Sprite(new short[][] {
+                                        frms, frms, frms
+                                    }, sn == 135);
+                        }
+                        spriteState[sn] = (spriteState[sn] == 1) ? (byte) 2 : (byte) 5;
+                    }
+                } else if ((spriteState[sn] == 1) || (spriteState[sn] == 4)) {
+                    boolean cp = (sn == -1) || (sn == -1)
+                                   || (sn == 127) || (sn == 128) || (sn == 126) || (sn == 125)
+                                   || (sn == -1) || (sn == -1) || (sn == -1);
+                    if (cachedSprites[sn] == null) {
+                        cachedSprites[sn] = new Sprite(Sprite.loadFrames(spriteIds[sn]), cp);
+                    }
+                    spriteState[sn] = (spriteState[sn] == 1) ? (byte) 2 : (byte) 5;
+                }
+                return step + 1;
+            }
+        }
+    }
+
+    /** Builds the party overlay shown over the main menu. */
+    public final void createOverlay() {
+        if (DCBlack.party.hasMembers()) {
+            overlay = null;
+            overlay = new Menu();
+            overlay.setLayout(1, 1, 1);
+            overlay.addHeader(Platform.format(Platform.getText(196630), new String[] {
+                        DCBlack.party.partyName,
+                        "" + DCBlack.party.partyLevel
+                    }), (Image) null,
+                                 1);
+            overlay.setSize(Platform.getWidth(), Platform.getHeight());
+        }
+    }
+
+    /** Builds the main menu entries and their label screens. */
+    public final void initMenuItems() {
+        int idx = 0;
+        byte[] temp = new byte[14];
+        if (DCBlack.linkEnabled) {
+            idx++;
+            temp[0] = 9;
+        }
+        temp[idx++] = 0;
+        temp[idx++] = 3;
+        temp[idx++] = 2;
+        if (DCBlack.helpEnabled) {
+            temp[idx++] = 8;
+        }
+        if (DCBlack.extraEnabled) {
+            temp[idx++] = 10;
+        }
+        temp[idx++] = 5;
+        temp[idx++] = 4;
+        temp[idx++] = 6;
+        temp[idx++] = 7;
+
+        menuCodes = new byte[idx];
+        for (int i = 0; i < idx; i++) {
+            menuCodes[i] = temp[i];
+        }
+
+        menuLabels = new String[14];
+        menuLabels[0] = Platform.getText(107);
+        menuLabels[2] = Platform.getText(108);
+        menuLabels[3] = Platform.getText(109);
+        menuLabels[4] = Platform.getText(110);
+        menuLabels[7] = Platform.getText(111);
+        menuLabels[6] = Platform.getText(65565);
+        menuLabels[5] = Platform.getText(43);
+        if (DCBlack.helpEnabled) {
+            menuLabels[8] = Platform.getText(27);
+        }
+        if (DCBlack.extraEnabled) {
+            menuLabels[10] = Platform.getText(32);
+        }
+        if (DCBlack.linkEnabled) {
+            menuLabels[9] = Platform.getText(28);
+        }
+        int maxWidth = (Platform.getWidth() / 3) << 1;
+
+        if (cachedSprites[127] != null) {
+            maxWidth = Math.min(maxWidth, Platform.getWidth() - (cachedSprites[127].getWidth() << 1));
+        } else {
+            maxWidth = Platform.getWidth() - (Platform.getWidth() >> 4);
+        }
+
+        itemScreens = new Menu[menuCodes.length + 1];
+        for (int i = 0; i < menuCodes.length; i++) {
+            itemScreens[i] = new Menu();
+            itemScreens[i].setLayout(2, 1, 1);
+            itemScreens[i].addHeader(menuLabels[menuCodes[i]], (Image) null, 1);
+            itemScreens[i].setSize(maxWidth + 0, 100);
+        }
+        maxScroll = itemScreens[0].rowHeight << 1;
+        scrollPos = maxScroll;
+    }
+
+    /**
+     * Marks a sprite for loading during the load screen.
+     */
+    public final void markSpriteUsed(int id) {
+        if ((id > 0) && (id < 144) && (spriteState[id] == 0)) {
+            spriteState[id] = 1;
+        }
+
+    }
+
+    private void markSpriteLoaded(int id) {
+        if ((id > 0) && (id < 144) && (spriteState[id] == 0)) {
+            spriteState[id] = 4;
+        }
+
+    }
+
+    public final void handleKey(int type, int key) {
+        if (nextScreenId != -1) {
+            return;
+        }
+
+        int code = Platform.getKeyCode(key);
+        boolean fire = (type == 0) && (code == 53);
+        boolean confirm = fire && (Platform.getKeyBinding(key, 1) == null);
+        boolean back = false;
+        if (type == 3) {
+            int evt = Platform.getPointerType(key);
+            fire |= (evt == 0);
+            back = (evt == 2) || (evt == 3);
+        }
+
+        if (screenId < 1000) {
+            if (type == 0 && isTrackScreen(screenId) && (code == 52 || code == 54)) {
+                stepSelection(code);
+                return;
+            }
+
+            if ((confirm || (type == 3 && key == 1)) && screenId == 90) {
+                String name = screens[90].getText(0);
+                if (name.length() >= 3) {
+                    applyPlayerName(name);
+                    return;
+                }
+            } else if ((nextState != 19) && (state != 21) && (screenId != -1)) {
+                screens[screenId].handleKey(key, type);
+                return;
+            }
+        } else if (screenId == 1001) {
+            if (fire) {
+                menuRequested = true;
+
+            } else if (type == 0) {
+
+                if (code == 50) {
+                    cursorPos += menuCodes.length - 1;
+                } else if (code == 56) {
+                    cursorPos++;
+                }
+                cursorPos %= menuCodes.length;
+                itemScreens[cursorPos].reset();
+
+            } else if (back) {
+                nextScreenId = 46;
+            }
+        }
+    }
+
+    /** Starts sliding to the neighbouring track group screen. */
+    private void stepSelection(int dir) {
+        int target = screenId;
+
+        animStep = dir == 52 ? 1 : -1;
+        targetPos = screenId;
+        slideDistance = Platform.getWidth() - ((Platform.getWidth() - contentWidth) >> 1);
+
+        if (dir == 54) {
+            if (++target > 15) {
+                target = 11;
+            }
+        } else if (dir == 52) {
+            if (--target < 11) {
+                target = 15;
+            }
+        }
+        nextScreenId = target;
+    }
+
+    /** Returns to the main menu with the given entry selected, by menu code or by index. */
+    private void selectItem(int id, boolean ilterateControl) {
+        nextScreenId = 1001;
+
+        checkDailyReward();
+
+        if (!ilterateControl) {
+            for (int do1 = 0; do1 < menuCodes.length; do1 ++) {
+                if (id == menuCodes[do1]) {
+                    this.cursorPos = do1;
+                    break;
+                }
+            }
+        } else {
+            this.cursorPos = id;
+        }
+        itemScreens[this.cursorPos].reset();
+    }
+
+    public static boolean isTrackScreen(int id) {
+        if ((id >= 11) && (id <= 15)) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Called when the user picks the selected main menu entry. */
+    private void onMenuChosen() {
+        redrawPending = false;
+        int idx = cursorPos;
+        byte code = menuCodes[idx];
+        screens = null;
+        rebuildScreens(code);
+
+        switch (code) {
+        case 0:
+            nextScreenId = 1001;
+            nextState = 1;
+            break;
+
+        case 1:
+        case 2:
+            if (!DCBlack.progress.isStageReady()) {
+                nextScreenId = 36;
+                return;
+            }
+            DCBlack.progress.advance();
+            nextScreenId = 11;
+            break;
+
+        case 3:
+            if (!DCBlack.progress.isStageReady()) {
+                nextScreenId = 36;
+            } else if (!DCBlack.helpEnabled && !DCBlack.extendedMode) {
+                nextScreenId = 69;
+            } else if (DCBlack.mode == 1) {
+                nextScreenId = 68;
+            } else if (pendingTutorial) {
+                nextScreenId = 76;
+                pendingTutorial = false;
+            } else if (!DCBlack.party.hasMembers()) {
+                nextScreenId = 41;
+            } else {
+                nextScreenId = 68;
+            }
+            break;
+
+        case 4:
+            if (!DCBlack.progress.isStageReady()) {
+                nextScreenId = 36;
+            } else {
+                nextScreenId = 85;
+            }
+            break;
+
+        case 5:
+            nextScreenId = 78;
+            break;
+
+        case 6:
+            nextScreenId = 75;
+            break;
+
+        case 7:
+            nextScreenId = 17;
+            break;
+
+        case 8:
+            selectItem(8, false);
+            nextState = 3;
+            break;
+
+        case 9:
+            nextState = 31;
+            break;
+
+        case 10:
+            openSettingsKeys(Platform.getText(30), Platform.getText(196623));
+            selectItem(10, false);
+            nextState = 2;
+            break;
+
+        default:
+            break;
+        }
+
+    }
+
+    /**
+     * Per-frame update. Returns the state the caller should switch to.
+     */
+    public final int update(int elapsed) {
+        if (nextScreenId != -1) {
+            switchScreen(nextScreenId);
+            nextScreenId = -1;
+        }
+
+        tickSlide(elapsed);
+
+        if (screenId < 1000) {
+            handleCommand();
+        } else {
+            updateCurrent();
+        }
+
+        if (isOverlayShowing()) {
+            overlay.update(DCBlack.frameDelta);
+            frameCount -= elapsed;
+            if (frameCount <= 0) {
+                overlayVisible = false;
+            }
+        } else if (DCBlack.party.hasPendingSync(false)) {
+            cachedSprites[135].update(DCBlack.frameDelta);
+        }
+
+        if (nextState != state) {
+            state = nextState;
+            nextState = 0;
+            if ((state != 3) && (state != 2) && (state != 0) && (state != 17)) {
+                screenId = -1;
+            }
+        }
+
+        return state;
+    }
+
+    /** Updates the non-menu screens (1000 and above). */
+    private void updateCurrent() {
+        switch (screenId) {
+        case 1000:
+            updateStatus();
+            break;
+
+        case 1001:
+            cachedSprites[126].update(DCBlack.frameDelta);
+            cachedSprites[125].update(DCBlack.frameDelta);
+            itemScreens[cursorPos].update(DCBlack.frameDelta);
+            if (menuRequested) {
+                onMenuChosen();
+                menuRequested = false;
+            }
+            break;
+
+        default:
+            break;
+        }
+
+    }
+
+    /**
+     * Handles a command from the active menu screen.
+     */
+    private void handleCommand() {
+        int[] res = screens[screenId].update(DCBlack.frameDelta);
+        if (res != null) {
+            redrawPending = false;
+        }
+
+        if ((res != null) && (res[0] == 0)) {
+            switch (res[1]) {
+            case 1:
+                if (screenId == 7) {
+                    nextScreenId = 68;
+                } else if (screenId == 105) {
+                    nextScreenId = 78;
+                } else if (screenId == 36) {
+                    if (DCBlack.extendedMode) {
+                        nextScreenId = 80;
+                    } else {
+                        nextScreenId = 16;
+                    }
+                } else if (screenId == 101) {
+                    nextState = 22;
+                } else if (screenId == 65) {
+                    nextScreenId = 1001;
+                } else if ((screenId != 83) && (screenId != 16) && (screenId != 82) && (screenId != 66)
+                        && (screenId != 89) && ((screenId < 48) || (screenId > 64))) {
+                    selectItem(cursorPos, true);
+                }
+                return;
+
+            case 2:
+                if (screenId == 46) {
+                    GameState.instance().pendingBack = true;
+                } else if (screenId == 19) {
+                    setNextState(5);
+                } else if (screenId == 18) {
+                    setNextState(5);
+                } else if (screenId == 47) {
+                    openSettingsKeys(Platform.format(Platform.getText(131106),
+                                                  new String[] {
+                                                      DCBlack.party.leaderName
+                                                  }),
+                                   Platform.format(Platform.getText(196622),
+                                                   new String[] {
+                                                       DCBlack.party.leaderName
+                                                   }));
+                    selectItem(0, false);
+                    nextState = 2;
+                } else if ((screenId == 40) || (screenId == 41) || (screenId == 20)) {
+                    DCBlack.mode = 0;
+                    DCBlack.needsConfirm = false;
+                    nextState = 6;
+                } else if (screenId == 37) {
+                    overlay = null;
+                    overlayVisible = false;
+                    nextState = 4;
+                } else if (screenId == 76) {
+                    nextScreenId = 77;
+                } else if (screenId == 102) {
+                    buildResultsScreen();
+                    resultsBuilt = true;
+                    nextScreenId = 93;
+                }
+                return;
+
+            case 5:
+                redrawPending = true;
+                if (screenId == 79) {
+                    nextScreenId = 78;
+                } else if (screenId == 90) {
+                    nextScreenId = 16;
+                } else if (screenId == 78) {
+                    selectItem(cursorPos, true);
+                    nextState = 21;
+                } else if ((screenId == 17) || (screenId == 75) || (screenId == 70)) {
+                    selectItem(cursorPos, true);
+                } else if (screenId == 89) {
+                    nextScreenId = 67;
+                } else if (DCBlack.extendedMode
+                           && ((screenId == 67) || (screenId == 82)
+                               || (screenId == 69) || (screenId == 66))) {
+                    nextScreenId = 68;
+                } else if (!DCBlack.extendedMode && (screenId == 69)) {
+                    if (!DCBlack.helpEnabled) {
+                        selectItem(cursorPos, true);
+                    } else {
+                        nextScreenId = 68;
+                    }
+                } else if (screenId == 97 || screenId == 98) {
+                    nextScreenId = 82;
+                } else if (screenId == 96) {
+                    nextScreenId = 97;
+                } else if (screenId == 93) {
+                    if (DCBlack.getPhase() == 0) {
+                        if (resultsBuilt) {
+                            resultsBuilt = false;
+                            nextScreenId = 102;
+                        } else {
+                            nextScreenId = 82;
+                        }
+                    } else {
+                        nextScreenId = 97;
+                    }
+                } else if ((screenId == 23) || (screenId == 24) || (screenId == 25)
+                           || ((screenId >= 26) && (screenId <= 35))) {
+                    nextScreenId = 75;
+                } else if (screenId == 86) {
+                    nextScreenId = 85;
+                } else if ((screenId >= 48) && (screenId <= 64)) {
+                    if (DCBlack.extendedMode && (DCBlack.mode != 1)) {
+                        nextScreenId = 86;
+                    } else {
+                        nextScreenId = 85;
+                    }
+                } else if (screenId == 83) {
+                    nextScreenId = 80;
+                } else if (screenId == 92) {
+                    nextScreenId = 91;
+                } else if (screenId == 101) {
+                    nextScreenId = returnState;
+                } else if (screenId == 91) {
+                    nextState = 23;
+                    nextScreenId = 85;
+                } else {
+                    selectItem(cursorPos, true);
+                }
+                return;
+
+            case 6:
+                nextScreenId = 46;
+                return;
+
+            case 7:
+                if (screenId == 46) {
+                    nextScreenId = 1001;
+                } else if (screenId == 37) {
+                    nextScreenId = 78;
+                } else if ((screenId == 19) || (screenId == 20)) {
+                    selectItem(cursorPos, true);
+                    nextState = 20;
+                } else if (screenId == 76) {
+                    if (!DCBlack.progress.isStageReady()) {
+                        nextScreenId = 36;
+                    } else if (!DCBlack.party.hasMembers()) {
+                        nextScreenId = 41;
+                    }
+                } else if (screenId == 102) {
+                    nextScreenId = 103;
+                } else {
+                    if (screenId == 41) {
+                        nextState = 20;
+                    }
+                    selectItem(cursorPos, true);
+                }
+                return;
+
+            case 10:
+            case 28:
+                break;
+
+            case 12:
+            case 13:
+                if (screenId == 45) {
+                    nextScreenId = 41;
+                } else if (screenId == 82) {
+                    nextScreenId = 97;
+                }
+                return;
+
+            case 15:
+                redrawPending = true;
+                if (screenId == 99) {
+                    if (DCBlack.currentState == 12) {
+                        nextState = 3;
+                        nextScreenId = lastScreenId;
+                    } else if (DCBlack.currentState == 5) {
+                        nextState = 17;
+                        screenId = 85;
+                        nextScreenId = lastScreenId;
+                        playRandomSound();
+                    } else {
+                        nextScreenId = lastScreenId;
+                        if ((lastScreenId != 78) && (lastScreenId != 37) && (lastScreenId != 79)
+                                && (lastScreenId != 105)) {
+                            playRandomSound();
+                        }
+                    }
+                }
+                return;
+
+            case 20:
+                String pkgUrl;
+                if ((screenId == 70) && !(pkgUrl = Platform.getPrefString(10)).equals("nolink")) {
+                    DCBlack.openUrl(pkgUrl);
+                }
+                return;
+
+            case 29:
+                setNextState(5);
+                return;
+
+            case 30:
+                if (screenId == 82) {
+                    nextScreenId = 93;
+                    return;
+                }
+                break;
+
+            case 102:
+                if (pendingAction == 5) {
+                    setNextState(5);
+                } else if (pendingAction == 6) {
+                    DCBlack.mode = 0;
+                    DCBlack.needsConfirm = false;
+                    nextState = 6;
+                }
+                return;
+
+            default:
+                return;
+            }
+
+            if (screenId == 16) {
+                if (DCBlack.extendedMode) {
+                    if (DCBlack.pendingPlayerName == null) {
+                        nextScreenId = 90;
+                        return;
+                    }
+                    applyPlayerName(DCBlack.pendingPlayerName);
+                    DCBlack.pendingPlayerName = null;
+                    nextState = 18;
+                    return;
+                }
+                DCBlack.progress.resetProgress(true);
+                buildTrackRows();
+                selectItem(cursorPos, true);
+                return;
+            }
+            if (isTrackScreen(screenId)) {
+                if (DCBlack.extendedMode && DCBlack.progress.isDirty() && DCBlack.party.hasMembers()
+                        && DCBlack.mode != 1) {
+                    nextScreenId = 19;
+                    return;
+                }
+                if (DCBlack.extendedMode && DCBlack.progress.isDirty() && DCBlack.mode != 1) {
+                    nextScreenId = 20;
+                    return;
+                }
+                nextState = 20;
+                selectItem(cursorPos, true);
+                return;
+            }
+        }
+
+        if ((res != null) && (res[0] == 1)) {
+            if ((screenId >= 11) && (screenId <= 15)) {
+                int idx = screenId - 11;
+                if (res[1] > DCBlack.progress.getMaxStage()) {
+                    return;
+                }
+                if (res[1] != DCBlack.progress.getCurrent(idx)) {
+                    DCBlack.progress.setStage(idx, res[1]);
+                    int oldIdx = countdown[screenId - 11];
+                    int newIdx = screens[screenId].selectedIndex;
+                    screens[screenId].setItemIcon(newIdx, cachedSprites[119]);
+                    screens[screenId].setItemIcon(oldIdx, null);
+                    Achievements.setUnlocked(res[1], false);
+                    countdown[screenId - 11] = newIdx;
+                    screens[screenId].setTopIndex(newIdx);
+                    screens[screenId].setSize(screens[screenId].width, screens[screenId].height);
+                    screens[screenId].layout();
+                }
+                return;
+            }
+
+            switch (screenId) {
+            case 16:
+                if (res[1] == 500) {
+                    int value = screens[16].getOption(1);
+                    DCBlack.progress.gold = value;
+                } else if (res[1] == 501) {
+                    int value = screens[16].getOption(0);
+                    DCBlack.progress.selectedCount = value;
+                }
+                break;
+
+            case 66:
+                if (res[1] == 503) {
+                    setNextState(8);
+                    textArgs[0] = screens[66].getText(0);
+                }
+                break;
+
+            case 67:
+                if (res[1] == 89) {
+                    nextScreenId = res[1];
+                } else if (res[1] == 505) {
+                    setNextState(10);
+                } else {
+                    setNextState(9);
+                    textArgs[0] = optionValues[res[1]];
+                }
+                break;
+
+            case 68:
+            case 74:
+                if (res[1] == 504) {
+                    if (DCBlack.needsConfirm) {
+                        returnState = screenId;
+                        nextScreenId = 101;
+                    } else {
+                        buildChoiceList();
+                        nextScreenId = 67;
+                    }
+                } else if (DCBlack.extraEnabled && (res[1] == 502)) {
+                    openSettingsKeys(Platform.format(Platform.getText(131106),
+                                                  new String[] {
+                                                      DCBlack.party.leaderName
+                                                  }),
+                                   Platform.format(Platform.getText(196622),
+                                                   new String[] {
+                                                       DCBlack.party.leaderName
+                                                   }));
+                    nextScreenId = 68;
+                    nextState = 2;
+                } else if (DCBlack.helpEnabled && (res[1] == 507)) {
+                    nextScreenId = 68;
+                    nextState = 3;
+                } else if (res[1] == 513) {
+                    buildResultsScreen();
+                    nextScreenId = 82;
+                } else if (res[1] == 66) {
+                    if (DCBlack.needsConfirm) {
+                        returnState = screenId;
+                        nextScreenId = 101;
+                    } else {
+                        nextScreenId = res[1];
+                    }
+                } else {
+                    nextScreenId = res[1];
+                }
+                break;
+
+            case 75:
+                nextScreenId = res[1];
+                break;
+
+            case 77:
+                if ((res[1] == 504) && (screens[77].getText(0).length() > 0)) {
+                    setNextState(6);
+                    playerName = screens[77].getText(0);
+                }
+                break;
+
+            case 78:
+                if (res[1] == 102) {
+                    int soundMode;
+                    Platform.setMusicState(soundMode = screens[78].getOption(4) == 0 ? 0 : 3);
+                    Platform.applySoundMode(soundMode);
+                    Platform.playEffect(262145, 1);
+                } else if (res[1] == 79) {
+                    nextScreenId = 79;
+                } else if (res[1] == 37) {
+                    nextScreenId = 37;
+                } else {
+                    GameBase.instance().handleExtra(res, screens[78]);
+                }
+                break;
+
+            case 79:
+                saveSettings();
+                break;
+
+            case 83:
+                if (res[1] == 509) {
+                    textArgs[0] = screens[83].getText(0);
+                    textArgs[1] = screens[83].getText(1);
+                    nextState = 7;
+                    DCBlack.needsConfirm = false;
+                    pendingTutorial = false;
+                }
+                break;
+
+            case 85:
+                if (res[1] == 511) {
+                    checkChallenge();
+                } else if (res[1] == 516) {
+                    nextScreenId = 85;
+                    nextState = 17;
+                } else {
+                    nextScreenId = res[1];
+                }
+                break;
+
+            case 89:
+                if ((res[1] == 504) && (screens[89].getText(0).length() > 0)) {
+                    setNextState(9);
+                    textArgs[0] = screens[89].getText(0);
+                }
+                break;
+
+            case 91:
+                if (res[1] == 512) {
+                    setNextState(13);
+                    textArgs[0] = "" + screens[91].selectedIndex;
+                }
+                break;
+
+            case 93:
+                if (res[1] == 510) {
+                    textArgs[0] = screens[93].getText(0);
+                    nextState = 11;
+                }
+                break;
+
+            case 96:
+                if (res[1] == 514) {
+                    textArgs[0] = DCBlack.progress.playerName;
+                    textArgs[1] = screens[96].getText(0);
+                    nextState = 14;
+                }
+                break;
+
+            case 97:
+                if (res[1] == 515) {
+                    if (DCBlack.getPhase() == 2) {
+                        nextScreenId = 96;
+                    } else {
+                        setNextState(16);
+                    }
+                } else {
+                    nextScreenId = res[1];
+                }
+                break;
+
+            default:
+                if (res[1] > 0) {
+                    nextScreenId = res[1];
+                }
+                break;
+            }
+        }
+
+    }
+
+    /** Applies the entry chosen on screen 79. */
+    private void saveSettings() {
+        DCBlack.musicVolume = screens[79].selectedIndex;
+        Platform.stopMusic();
+        Platform.setMusic(DCBlack.musicVolume);
+        DCBlack.soundOn = false;
+        nextScreenId = 78;
+        nextState = 19;
+    }
+
+    /** Enters the challenge flow if the progress and party allow it. */
+    private void checkChallenge() {
+        if (!DCBlack.progress.isStageReady()) {
+            nextScreenId = 36;
+            return;
+        }
+        if (!DCBlack.party.hasMembers()) {
+            nextScreenId = 40;
+            return;
+        }
+        setNextState(12);
+    }
+
+    /** Advances the screen-slide animation. */
+    private void tickSlide(int elapsed) {
+        if (sliding) {
+            int curr = contentWidth * Math.min(prevOffset, 512) >> 9;
+            prevOffset += elapsed;
+            slideOffset = Math.min(contentWidth - curr, contentWidth - 10);
+            if (slideOffset < 0) {
+                slideOffset = 0;
+                sliding = false;
+            }
+        }
+        if (animStep != 0) {
+            slideDistance -= 35;
+            if (slideDistance <= 0) {
+                slideDistance = 0;
+                animStep = 0;
+            }
+        }
+    }
+
+    /** Switches to a new screen, handling transitions. */
+    private void switchScreen(int newScreen) {
+        boolean slide = !isTrackScreen(newScreen) && !isMenuScreen(newScreen);
+
+        int prevScreen = screenId;
+        screenId = newScreen;
+
+        if (isTrackScreen(prevScreen) && (newScreen != 104) && (newScreen != 99)) {
+            for (int aCat = 0; aCat < Achievements.getCount(); aCat ++) {
+                if ((DCBlack.progress.getStageIndex(aCat) == (prevScreen - 11))
+                        && Achievements.isUnlocked(aCat)) {
+                    screens[prevScreen].removeItem(aCat);
+                    Achievements.setUnlocked(aCat, false);
+                }
+            }
+        }
+
+        if (newScreen == 1001) {
+            if (DCBlack.party.hasMembers() && !streakCounted) {
+                streakCounted = true;
+                if (DCBlack.dayStreak < 5) {
+                    DCBlack.dayStreak++;
+                }
+            }
+            if ((DCBlack.dayStreak == 5) && (DCBlack.getPhase() == 0)) {
+                screenId = 102;
+                DCBlack.dayStreak++;
+            } else {
+                itemScreens[cursorPos].layout();
+                Platform.stopMusic();
+                Platform.sendEvent(0, 0);
+                Platform.sendEvent(6, 0);
+            }
+        } else if ((newScreen != prevScreen) && ((newScreen == 78) || (newScreen == 37) || (newScreen
+                   == 79))) {
+            Platform.vibrate();
+        }
+
+        if (screenId < 1000) {
+            if (slide) {
+                slideOffset = contentWidth * 2 / 3;
+                prevOffset = 0;
+                sliding = true;
+            } else {
+                slideOffset = 0;
+                sliding = false;
+            }
+            if (!redrawPending) {
+                screens[screenId].reset();
+            } else if ((screenId != 78) && (state != 2)) {
+                redrawPending = false;
+            }
+            screens[screenId].layout();
+
+            if (newScreen == 90) {
+                screens[screenId].setFocus(true);
+            } else if (screens[screenId].hasLoop()) {
+                screens[screenId].setFocus(true);
+            }
+        }
+    }
+
+    /**
+     * Paints the current screen with background, overlay and transition effects.
+     */
+    public final void paint(Graphics g) {
+        if (nextScreenId != -1) {
+            return;
+        }
+
+        if (screenId <= 1000) {
+            if (isMenuScreen(screenId)) {
+                paintMainScreen(g);
+            } else if (!isTrackScreen(screenId) && (screenId != 16)) {
+                if (DCBlack.redrawAll) {
+                    DCBlack.redrawAll = false;
+                    paintBackground(g);
+                }
+                if (scrollPos < maxScroll) {
+                    paintStrip(g);
+                }
+                paintSliding(g);
+            } else {
+                paintSlideTransition(g);
+            }
+        } else {
+            paintBackground(g);
+            if ((screenId != 1003) && (screenId != 1004)
+                    && (screenId != 1005)) {
+                paintStrip(g);
+            }
+        }
+
+        if (isOverlayShowing()) {
+            GameBase.paintFrame(g, 0, 0, Platform.getWidth(), overlay.rowHeight, 0);
+            overlay.paint(g, 0, 0);
+
+        } else if (DCBlack.party.hasPendingSync(false)) {
+            cachedSprites[135].paint(g, cachedSprites[135].getOffsetX(),
+                                        cachedSprites[135].getOffsetY());
+        }
+    }
+
+    /** Returns true when the party overlay should be shown. */
+    public final boolean isOverlayShowing() {
+        if (!overlayVisible || isInGame()) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Paints a screen in the 0..8 range at the top of the backdrop. */
+    private void paintMainScreen(Graphics g) {
+        paintBackground(g);
+
+        int width = screens[screenId].width;
+        int height = screens[screenId].height;
+        int x = (Platform.getWidth() - width) >> 1;
+        int y = 10;
+
+        paintPanel(g, x, y, width, height, (smallFont ? 8 : 4));
+        screens[screenId].paint(g, x, y);
+    }
+
+    /** Paints the centered screen box with the grow animation. */
+    private void paintSliding(Graphics g) {
+        int width = screens[screenId].width;
+        int height = screens[screenId].height;
+        int x = (Platform.getWidth() - width) >> 1;
+        int y = (Platform.getHeight() - height) >> 1;
+        if (slideOffset != 0) {
+            int centerX = Platform.getWidth() >> 1;
+            int cy = y + (height >> 1);
+            height = Math.max(height - slideOffset, 5);
+            y = cy - (height >> 1);
+            width = Math.max(width - slideOffset, 5);
+            x = centerX - (width >> 1);
+        }
+        paintPanel(g, x, y, width, height, 0);
+
+        if (slideOffset == 0) {
+            screens[screenId].paint(g, x, y);
+        }
+    }
+
+    /** Paints the bottom screen box and the slide between two track group screens. */
+    private void paintSlideTransition(Graphics g) {
+        int width = screens[screenId].width;
+        int height = screens[screenId].height;
+        int x = (Platform.getWidth() - width) >> 1;
+        int y = Platform.getHeight() - Platform.getFontHeight() - height - 5;
+
+        if (slideOffset != 0) {
+            int fullHeight = height;
+            height = Math.max(height - slideOffset, 5);
+            y = y + fullHeight - height;
+            width = Math.max(width - slideOffset, 5);
+        }
+        paintHeader(g);
+
+        if ((screenId >= 11) && (screenId <= 15)) {
+            int idx = screenId - 11;
+            int arrowX = x + width + 0;
+            cachedSprites[118].setFrame(idx);
+            cachedSprites[118].paint(g, arrowX, y - 3);
+
+            int lx = arrowX - cachedSprites[118].getOffsetX();
+            int ly = y - 3 - cachedSprites[118].getOffsetY() + (cachedSprites[118].getHeight() >> 1);
+            cachedSprites[127].paint(g, lx, ly);
+            int rx = lx + cachedSprites[118].getWidth();
+            cachedSprites[128].paint(g, rx, ly);
+        }
+
+        if (animStep == -1) {
+            paintPanel(g, x - (Platform.getWidth() - x - slideDistance), y, width, height, 0);
+            screens[targetPos].paint(g, x - (Platform.getWidth() - x - slideDistance), y);
+
+            paintPanel(g, x + slideDistance, y, width, height, 0);
+            screens[screenId].paint(g, x + slideDistance, y);
+
+        } else if (animStep == 1) {
+
+            paintPanel(g, x + (Platform.getWidth() - x - slideDistance), y, width, height,
+                           0);
+            screens[targetPos].paint(g, x + (Platform.getWidth() - x - slideDistance), y);
+
+            paintPanel(g, x - slideDistance, y, width, height, 0);
+            screens[screenId].paint(g, x - slideDistance, y);
+        } else {
+
+            paintPanel(g, x, y, width, height, 0);
+            if (slideOffset == 0) {
+                screens[screenId].paint(g, x, y);
+            }
+        }
+    }
+
+    private static boolean isMenuScreen(int id) {
+        if ((id >= 0) && (id <= 8)) {
+            return true;
+        }
+        return false;
+
+    }
+
+    /**
+     * Paints the backdrop sprites and the party members.
+     */
+    public final void paintBackground(Graphics g) {
+        int ox = ((Platform.getWidth() - sprites[0].getWidth()) >> 1)
+                   - sprites[0].gaugeX - 0;
+
+        int oy = ((Platform.getHeight() - sprites[0].getHeight()) >> 1)
+                   - sprites[0].gaugeY - 0;
+
+        // Fill the screen when the backdrop does not cover it.
+        if ((sprites[0].getWidth() < Platform.getWidth())
+                || (sprites[0].getHeight() < Platform.getHeight())
+                || ((oy + sprites[0].getHeight() + sprites[0].gaugeY) < Platform.getHeight())) {
+            Menu.paintGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730,
+                                   10699793, 4);
+
+        }
+
+        for (int do1 = 0; do1 < sprites.length; do1 ++) {
+            if (sprites[do1] != null) {
+                sprites[do1].paint(g, ox, oy);
+            }
+        }
+
+        int[] matrix = new int[] { 4, 5, 7, 8 };
+
+        for (int do1 = 0; (do1 < DCBlack.party.memberCount) && (do1 < 4); do1 ++) {
+            Achievements ac;
+            if (!((ac = DCBlack.party.getMember(do1)) != null)) {
+                continue;
+            }
+
+            boolean svg = do1 >= 2;
+            ac.load(spriteData, matrix[do1]);
+            ac.paint(g, ox, oy, svg);
+            ac.reset();
+        }
+
+        sprites[25].paint(g, ox, oy);
+    }
+
+    /** Paints the header band with the progress gauge. */
+    private void paintHeader(Graphics g) {
+        boolean track = (screenId >= 11) && (screenId <= 15);
+        int x = (Platform.getWidth() / 5) - slideOffset;
+        int cpos = Platform.getHeight() - Platform.getFontHeight() + (DCBlack.progress.getRowHeight() << 1) >> 2;
+        int sy = cpos - listPadding - 5;
+
+        if ((slideOffset > 0) && smallFontFlag) {
+            paintCenterBox(g);
+            smallFontFlag = false;
+        }
+        if ((slideOffset <= 0) && !smallFontFlag) {
+            smallFontFlag = true;
+        }
+
+        Menu.paintGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight() - (slideOffset << 1),
+                               12285730, 10699793, 4);
+        g.setColor(196, 119, 35);
+        g.fillRect(0, cpos - listPadding, Platform.getWidth(), 3);
+        g.fillRect(0, sy, Platform.getWidth(), listPadding - 5);
+        if (track || (screenId == 16)) {
+            cachedSprites[3].paint(g, x, cpos);
+            DCBlack.progress.paint(g, x, cpos, false);
+        }
+
+    }
+
+    /** Paints a panel background with gradient and frame border. */
+    private void paintPanel(Graphics g, int x, int y, int w, int h, int style) {
+        if (isMenuScreen(screenId)) {
+            Menu.paintGradient(g, x, y, w, h, 16043373, 16051417, 4);
+        } else {
+            Menu.paintGradient(g, x, y, w, h, 10397814, 12632627, 4);
+        }
+        GameBase.paintFrame(g, x, y, w, h, style);
+    }
+
+    /**
+     * Paints the main menu strip with the selected entry and its arrows.
+     */
+    private void paintStrip(Graphics g) {
+        DCBlack.playAmbient();
+        if (((screenId >= 1000) && (scrollPos > 0))) {
+            scrollPos -= 10;
+        } else if ((screenId < 1000) && (scrollPos < maxScroll)) {
+            scrollPos += 10;
+        }
+
+        int w = itemScreens[cursorPos].width;
+        int h = itemScreens[cursorPos].rowHeight;
+        int x = (Platform.getWidth() - w) >> 1;
+        int y = Platform.getHeight() - 25 - h;
+        int y2 = y + scrollPos;
+
+        GameBase.paintFrame(g, x, y2, w, itemScreens[cursorPos].rowHeight, 0);
+
+        itemScreens[cursorPos].paint(g, x, y2);
+
+        cachedSprites[126].paint(g, x + (w >> 1), y2 - 2);
+
+        cachedSprites[125].paint(g, x + (w >> 1), y2 + h + 2);
+
+    }
+
+    /**
+     * Releases the cached sprites that were loaded for the menu.
+     */
+    public final void releaseCaches() {
+        for (int i = 0; i < cachedSprites.length; i ++) {
+            if (spriteState[i] == 2) {
+                if (cachedSprites[i] != null) {
+                    cachedSprites[i] = null;
+                    spriteState[i] = 0;
+                }
+            }
+        }
+        backdrop = null;
+        sprites = null;
+        iconImage = null;
+    }
+
+    /** Returns true while a menu screen (id below 1000) is active. */
+    public final boolean isInGame() {
+        if (screenId < 1000) {
+            return true;
+        }
+        return false;
+
+    }
+
+    /** Shows a hint screen when a new day has started since the stored day stamp. */
+    private void checkDailyReward() {
+        if (!DCBlack.progress.isStageReady()) {
+            return;
+        }
+        if (DCBlack.progress.lastDayStamp == 0) {
+            DCBlack.progress.lastDayStamp = currentDay();
+        }
+
+        if (DCBlack.progress.lastDayStamp != currentDay()) {
+            int days = currentDay() - DCBlack.progress.lastDayStamp;
+            int r;
+            if ((r = GameBase.findHint(days)) != -1) {
+                String title;
+                title = Platform.format(Platform.getText(196629),
+                                           new String[] { Platform.getText(
+                                                   r) });
+                screens[65].setItem(0, 1, title, (Image[]) null, 0);
+                screens[65].setSize(contentWidth, contentHeight);
+                nextScreenId = 65;
+                DCBlack.progress.lastDayStamp = currentDay();
+            }
+        }
+    }
+
+    /** Plays one of three sounds at random. */
+    public static void playRandomSound() {
+        int seed = GameBase.nextRandom() % 3;
+        int soundId = 131074;
+
+        if (seed == 1) {
+            soundId = 196608;
+        } else if (seed == 2) {
+            soundId = 262144;
+        }
+        Platform.playSound(soundId, -1);
+    }
+
+    private static int currentDay() {
+        long ms = System.currentTimeMillis();
+        return (int) (ms / (1000 * 60 * 60 * 24));
+    }
+
+    /**
+     * Builds the ranking list screen (index 91) from the given tables.
+     */
+    public final void buildRankingScreen(Hashtable params, Hashtable keys) {
+        int count = keys.size();
+        screens[91] = new Menu();
+        screens[91].setLayout(0, count, 0);
+        screens[91].addHeader(Platform.getText(196610), (Image) null, 1);
+        for (int i = 0; i < count; i ++) {
+            Hashtable item = (Hashtable) params.get(keys.get("" + i));
+            screens[91].setItem(i, 0, (String) item.get("tl"), (Image[]) null, 512);
+        }
+        screens[91].setOption(0, 0);
+        screens[91].setOption(5, 1);
+        screens[91].setSize(contentWidth, contentHeight);
+    }
+
+    /** Builds the ranking detail screen (index 92) for the given table. */
+    public final void buildDetailScreen(Hashtable data, String key) {
+        Hashtable row = (Hashtable) data.get(key);
+        String[][] items = (String[][]) row.get("td");
+        screens[92] = new Menu();
+        screens[92].setLayout(1, items.length + 1, 0);
+        screens[92].addHeader((String) row.get("tl"), (Image) null, 1);
+        int k = -1, rank = 1, count = 0;
+        boolean dots = false;
+        for (int i = 0; i < items[0].length; i ++) {
+            if (items[0][i].equals("rank")) {
+                k = i;
+                break;
+            }
+        }
+        for (int i = 1; i < items.length; i ++) {
+            String text = "";
+            for (int j = 0; j < items[i].length; j ++) {
+                if (j == k) {
+                    text += items[i][j] + ". ";
+                } else {
+
+                    if (j == (items[i].length - 2)) {
+
+                        text += items[i][j] + ": ";
+                    } else {
+                        if (j == (items[i].length - 1)) {
+
+                            text += items[i][j];
+                        } else {
+                            text += items[i][j] + " ";
+                        }
+                    }
+                }
+            }
+            // Insert "..." once where the ranks stop being consecutive.
+            if ((k > -1) && !dots) {
+                int value = Integer.parseInt(items[i][k]);
+                if (value > (rank + 1)) {
+                    screens[92].setItem(count++, 1, "...", (Image[]) null, 0);
+                    dots = true;
+                }
+                rank = value;
+            }
+            screens[92].setItem(count++, 1, text, (Image[]) null, 0);
+        }
+        screens[92].setOption(5, 1);
+        screens[92].setSize(contentWidth, contentHeight);
+    }
+
+    /** Builds the account summary screen (index 82). */
+    public final void buildResultsScreen() {
+        screens[82] = new Menu();
+        screens[82].setLayout(1, 5, 0);
+        screens[82].addHeader(Platform.getText(196638), (Image) null, 1);
+        String msg = Platform.format(Platform.getText(196640),
+                                         new String[] { DCBlack.progress.playerName });
+        screens[82].setItem(0, 1, msg, (Image[]) null, 0);
+        String tmp;
+        if (DCBlack.getCode().length() >= 4) {
+            tmp = Platform.format(Platform.getText(196641),
+                                      new String[] { "" + DCBlack.getCode() });
+        } else {
+            tmp = Platform.format(Platform.getText(196641),
+                                      new String[] { Platform.getText(196655) });
+        }
+        screens[82].setItem(1, 1, tmp, (Image[]) null, 0);
+        tmp = Platform.format(Platform.getText(196642), new String[] { "" +
+                            DCBlack.progress.getScore() });
+        screens[82].setItem(2, 1, tmp, (Image[]) null, 0);
+        tmp = Platform.format(Platform.getText(196643), new String[] { "" +
+                            DCBlack.progress.getGoldTotal() });
+        screens[82].setItem(3, 1, tmp, (Image[]) null, 0);
+
+        switch (DCBlack.getPhase()) {
+            case 0:
+                tmp = "\\n" + Platform.getText(196644);
+                screens[82].setItem(4, 1, tmp, (Image[]) null, 0);
+                screens[82].setOption(30, 0);
+                break;
+            case 1:
+            case 2:
+                tmp = "\\n" + Platform.getText(196645);
+                screens[82].setItem(4, 1, tmp, (Image[]) null, 0);
+                screens[82].setOption(12, 0);
+                break;
+            case 3:
+                tmp = "\\n" + Platform.getText(196646);
+                screens[82].setItem(4, 1, tmp, (Image[]) null, 0);
+                break;
+            default:
+                break;
+        }
+        screens[82].setOption(5, 1);
+        screens[82].setSize(contentWidth, contentHeight);
+    }
+
+    private void applyPlayerName(String playerName) {
+        DCBlack.progress.resetProgress(true);
+        DCBlack.progress.playerName = playerName;
+        buildTrackRows();
+        if (cursorPos == 4) {
+            checkChallenge();
+        } else {
+            onMenuChosen();
+        }
+    }
+
+    /** Opens the hint screen (index 99), remembering the current screen. */
+    public final void requestBack() {
+        if ((screenId == 99) || (screenId == -1)) {
+            return;
+        }
+        if (nextScreenId == 99) {
+            return;
+        }
+        pendingBack = false;
+        lastScreenId = screenId;
+        nextScreenId = 99;
+    }
+
+    /**
+     * Paints the backdrop with an empty box centered on screen.
+     */
+    private void paintCenterBox(Graphics g) {
+        paintBackground(g);
+
+        int x = (Platform.getWidth() - contentWidth) >> 1;
+        int y = (Platform.getHeight() - contentHeight) >> 1;
+
+        Menu.paintGradient(g, x, y, contentWidth, contentHeight, 10397814, 12632627, 4);
+        GameBase.paintFrame(g, x, y, contentWidth, contentHeight, 0);
+
+    }
+
+    /** Sets the next state, going to screen 101 first while a confirmation is needed. */
+    private void setNextState(int newState) {
+        if (DCBlack.needsConfirm && newState != 5) {
+            returnState = screenId;
+            nextScreenId = 101;
+            return;
+        }
+        nextState = newState;
+    }
+
+    /** Drops the menu screens and keeps only the hint screen (index 99). */
+    public final void resetScreens() {
+        menuLabels = null;
+        itemScreens = null;
+        screens = new Menu[108];
+        screens[99] = new Menu();
+        screens[99].setLayout(1, 1, 3);
+        screens[99].setItem(0, 1, Platform.getText(54), (Image[]) null, 0);
+        screens[99].setSize(contentWidth, contentHeight);
+        screens[99].setOption(15, 0);
+        screens[99].setOption(-1, 1);
+        screens[99].setListener(menuListener);
+    }
+
+    private static void openSettingsKeys(String key, String value) {
+        Preferences.setKey(key);
+        Preferences.setValue(value);
+    }
+}
