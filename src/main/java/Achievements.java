@@ -137,6 +137,10 @@ public final class Achievements
 	public int generation;
 	public String label;
 	/**
+	 * Day number (days since the epoch) of the last visit, for the welcome-back screen.
+	 */
+	public int lastDayStamp;
+	/**
 	 * Its depth is compared with each row's tier in addScore and getVisibleIndex, so it must be
 	 * set before either runs.
 	 */
@@ -925,9 +929,9 @@ public final class Achievements
 		this.score = intValue;
 
 		// Each slot key is accepted only if its row's slot column names that slot and its sprite
-		// id lies in 1..143; otherwise valid is cleared and the slot keeps its row. Example for
-		// generation 0: "ht" = 5 passes (slot 0, sprite 60), while "ht" = 10 fails because its
-		// sprite is -1.
+		// id lies in 1..143, or is 0 for slot 0, whose row 0 draws nothing; otherwise valid is
+		// cleared and the slot keeps its row. Example for generation 0: "ht" = 5 passes (slot 0,
+		// sprite 60), while "ht" = 10 fails because its sprite is -1.
 		if (b)
 		{
 			final int n = (this.generation == 1) ? 8 : 4;
@@ -993,7 +997,7 @@ public final class Achievements
 
 			if (n3 > -1)
 			{
-				if (Achievements.ACHIEVEMENT[n3][n] == 0 && Achievements.ACHIEVEMENT[n3][n2] > 0 && Achievements.ACHIEVEMENT[n3][n2] < 144)
+				if (Achievements.ACHIEVEMENT[n3][n] == 0 && Achievements.ACHIEVEMENT[n3][n2] >= 0 && Achievements.ACHIEVEMENT[n3][n2] < 144)
 				{
 					this.setSlot(0, n3);
 				}

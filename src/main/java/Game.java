@@ -1311,7 +1311,7 @@ public final class Game extends GameBase {
             Platform.drawSoftKey(nextScreen, 0);
           }
           if (nextAction >= 0) {
-            Platform.drawSoftKey(nextAction, 0);
+            Platform.drawSoftKey(nextAction, 1);
           }
         }
         needsRedraw = false;
@@ -2229,6 +2229,7 @@ public final class Game extends GameBase {
       clearSaved();
     }
     gameState.phase = 15;
+    saveState();
     flushState();
   }
 

@@ -76,7 +76,7 @@ public final class ScreenController {
     }
 
     private void loadSpriteTable() {
-        Achievements.attach(this);
+        Achievements.collectRegions(this);
 
         markSpriteUsed(3);
         markSpriteUsed(124);
@@ -132,13 +132,19 @@ public final class ScreenController {
             }
         }
 
-        if (DCBlack.extendedMode && msg == null && DCBlack.progress.isStageReady()
+        if (DCBlack.extendedMode && msg == null && DCBlack.progress.isEnabled()
                 && DCBlack.mode != 1 && !DCBlack.party.hasMembers() && GameBase.nextRandom() % 2 == 0) {
             Platform.getText(196636);
             Platform.getText(4);
             pendingAction = 6;
         }
 
+        if (msg != null) {
+            screens[100] = createMenuScreen(-1, -1, null, pendingAction == 5 ? 102 : 1, 5);
+            screens[100].setItem(0, 1, msg, (Image[]) null, 0);
+            nextScreenId = 100;
+            return;
+        }
         selectItem(0, false);
     }
 
@@ -154,7 +160,7 @@ public final class ScreenController {
         if (which == -1 || which == 6) buildOptionsScreen();
         if (which == -1 || which == 5) buildLevelList();
         if (which == -1 || which == 7) buildHelpScreen();
-        if (!DCBlack.progress.isStageReady() && screens[36] == null) {
+        if (!DCBlack.progress.isEnabled() && screens[36] == null) {
             buildMainMenu();
         }
 
@@ -485,8 +491,8 @@ public final class ScreenController {
 
             if (DCBlack.party.hasMembers()) {
                 for (int member = 1; member < DCBlack.party.memberCount; member ++) {
-                    if (DCBlack.party.getMember(member).getLevel() > 0) {
-                        screens[86].setItem(member, 0, DCBlack.party.getMember(member).name,
+                    if (DCBlack.party.getMember(member).getTotalCount() > 0) {
+                        screens[86].setItem(member, 0, DCBlack.party.getMember(member).label,
                                         (Image[]) null, 48 + member);
                         screens[48 + member] = buildRankRow(member);
                     }
@@ -519,7 +525,7 @@ public final class ScreenController {
             for (aKey = DCBlack.rewards.keys(); aKey.hasMoreElements();) {
                 Integer phs = (Integer) aKey.nextElement();
                 Vector equip = (Vector) DCBlack.rewards.get(phs);
-                if (equip != null && DCBlack.party.getMember(level).getItemCount(phs) > 0) {
+                if (equip != null && DCBlack.party.getMember(level).getCount(phs) > 0) {
                     rowCount += 2;
                 }
             }
@@ -546,7 +552,7 @@ public final class ScreenController {
                 }
                 String name = (String) equip.elementAt(0);
                 int count = ((Integer) equip.elementAt(1)).intValue();
-                int nglTxt = DCBlack.party.getMember(level).getItemCount(phs);
+                int nglTxt = DCBlack.party.getMember(level).getCount(phs);
                 if (nglTxt <= 0) {
                     continue;
                 }
@@ -569,11 +575,11 @@ public final class ScreenController {
         screens[69] = new Menu();
         screens[69].setLayout(1, 7, 1);
         if (DCBlack.mode != 1) {
-            screens[69].addHeader(DCBlack.party.partyName, (Image) null, 1);
+            screens[69].addHeader(DCBlack.party.name, (Image) null, 1);
         } else {
             screens[69].addHeader(Platform.getText(196624), (Image) null, 1);
         }
-        int nglTxt = DCBlack.party.partyLevel;
+        int nglTxt = DCBlack.party.depth;
 
         Image statusImg;
         statusImg = Image.createImage(
@@ -645,7 +651,7 @@ public final class ScreenController {
         if (options != null) {
             for (int aCol = 0; aCol < options.length; aCol ++) {
                 // The party's own entry is left out.
-                if (!options[aCol].equals(DCBlack.party.partyName)) {
+                if (!options[aCol].equals(DCBlack.party.name)) {
                     screens[67].setItem(aCol, 0, options[aCol], (Image[]) null, aCol);
                 }
             }
@@ -676,24 +682,24 @@ public final class ScreenController {
         for (int do1 = 11; do1 < 16; do1 ++) {
             screens[do1] = newScreen(0, 15, 0);
             screens[do1].setListener(menuListener);
-            screens[do1].addHeader(Achievements.getTitle(do1 - 11), (Image) null, 1);
+            screens[do1].addHeader(Achievements.getIdName(do1 - 11), (Image) null, 1);
         }
 
-        for (int do1 = 0; do1 < Achievements.getCount(); do1 ++) {
-            String aStg = DCBlack.progress.getStageName(do1);
+        for (int do1 = 0; do1 < Achievements.getRowCount(); do1 ++) {
+            String aStg = DCBlack.progress.getEntryName(do1);
             if (aStg.length() > 0) {
-                int val = DCBlack.progress.getStageIndex(do1);
+                int val = DCBlack.progress.getEntryValue(do1);
                 idx[val] ++;
-                if (do1 > DCBlack.progress.getMaxStage()) {
+                if (do1 > DCBlack.progress.getPrevIndex()) {
                     screens[11 + val].setItemSprite(idx[val], 0, aStg,
                             cachedSprites[120], do1);
                     screens[11 + val].setCount(idx[val], 1);
                 } else {
                     Sprite aSpr;
-                    if (Achievements.isUnlocked(do1)) {
+                    if (Achievements.isFlagged(do1)) {
                         aSpr = cachedSprites[121];
                     } else {
-                        boolean aOK = DCBlack.progress.getCurrent(val) == do1;
+                        boolean aOK = DCBlack.progress.getSlot(val) == do1;
                         if (aOK) {
                             countdown[val] = idx[val];
                         }
@@ -735,7 +741,7 @@ public final class ScreenController {
             if (cachedSprites == null) {
                 cachedSprites = new Sprite[144];
             }
-            DCBlack.progress.spriteCache = cachedSprites;
+            DCBlack.progress.sprites = cachedSprites;
             DataInputStream dis = Platform.openStream(2490377);
 
             try {
@@ -791,8 +797,8 @@ public final class ScreenController {
 
         default:
             if (step >= getSpriteCount() - 1) {
-                listHeight = DCBlack.progress.getRowHeight() + 20;
-                listPadding = (DCBlack.progress.getRowHeight() >> 1) + 5;
+                listHeight = DCBlack.progress.getSpan() + 20;
+                listPadding = (DCBlack.progress.getSpan() >> 1) + 5;
                 rebuildScreens(-1);
                 initMenuItems();
                 if (nextScreenId == -1) {
@@ -872,8 +878,8 @@ public final class ScreenController {
             overlay = new Menu();
             overlay.setLayout(1, 1, 1);
             overlay.addHeader(Platform.format(Platform.getText(196630), new String[] {
-                        DCBlack.party.partyName,
-                        "" + DCBlack.party.partyLevel
+                        DCBlack.party.name,
+                        "" + DCBlack.party.depth
                     }), (Image) null,
                                  1);
             overlay.setSize(Platform.getWidth(), Platform.getHeight());
@@ -1073,16 +1079,16 @@ public final class ScreenController {
 
         case 1:
         case 2:
-            if (!DCBlack.progress.isStageReady()) {
+            if (!DCBlack.progress.isEnabled()) {
                 nextScreenId = 36;
                 return;
             }
-            DCBlack.progress.advance();
+            DCBlack.progress.commit();
             nextScreenId = 11;
             break;
 
         case 3:
-            if (!DCBlack.progress.isStageReady()) {
+            if (!DCBlack.progress.isEnabled()) {
                 nextScreenId = 36;
             } else if (!DCBlack.helpEnabled && !DCBlack.extendedMode) {
                 nextScreenId = 69;
@@ -1099,7 +1105,7 @@ public final class ScreenController {
             break;
 
         case 4:
-            if (!DCBlack.progress.isStageReady()) {
+            if (!DCBlack.progress.isEnabled()) {
                 nextScreenId = 36;
             } else {
                 nextScreenId = 85;
@@ -1343,7 +1349,7 @@ public final class ScreenController {
                     selectItem(cursorPos, true);
                     nextState = 20;
                 } else if (screenId == 76) {
-                    if (!DCBlack.progress.isStageReady()) {
+                    if (!DCBlack.progress.isEnabled()) {
                         nextScreenId = 36;
                     } else if (!DCBlack.party.hasMembers()) {
                         nextScreenId = 41;
@@ -1435,18 +1441,18 @@ public final class ScreenController {
                     nextState = 18;
                     return;
                 }
-                DCBlack.progress.resetProgress(true);
+                DCBlack.progress.setEnabled(true);
                 buildTrackRows();
                 selectItem(cursorPos, true);
                 return;
             }
             if (isTrackScreen(screenId)) {
-                if (DCBlack.extendedMode && DCBlack.progress.isDirty() && DCBlack.party.hasMembers()
+                if (DCBlack.extendedMode && DCBlack.progress.hasChanges() && DCBlack.party.hasMembers()
                         && DCBlack.mode != 1) {
                     nextScreenId = 19;
                     return;
                 }
-                if (DCBlack.extendedMode && DCBlack.progress.isDirty() && DCBlack.mode != 1) {
+                if (DCBlack.extendedMode && DCBlack.progress.hasChanges() && DCBlack.mode != 1) {
                     nextScreenId = 20;
                     return;
                 }
@@ -1459,16 +1465,16 @@ public final class ScreenController {
         if ((res != null) && (res[0] == 1)) {
             if ((screenId >= 11) && (screenId <= 15)) {
                 int idx = screenId - 11;
-                if (res[1] > DCBlack.progress.getMaxStage()) {
+                if (res[1] > DCBlack.progress.getPrevIndex()) {
                     return;
                 }
-                if (res[1] != DCBlack.progress.getCurrent(idx)) {
-                    DCBlack.progress.setStage(idx, res[1]);
+                if (res[1] != DCBlack.progress.getSlot(idx)) {
+                    DCBlack.progress.setSlot(idx, res[1]);
                     int oldIdx = countdown[screenId - 11];
                     int newIdx = screens[screenId].selectedIndex;
                     screens[screenId].setItemIcon(newIdx, cachedSprites[119]);
                     screens[screenId].setItemIcon(oldIdx, null);
-                    Achievements.setUnlocked(res[1], false);
+                    Achievements.setFlag(res[1], false);
                     countdown[screenId - 11] = newIdx;
                     screens[screenId].setTopIndex(newIdx);
                     screens[screenId].setSize(screens[screenId].width, screens[screenId].height);
@@ -1481,10 +1487,10 @@ public final class ScreenController {
             case 16:
                 if (res[1] == 500) {
                     int value = screens[16].getOption(1);
-                    DCBlack.progress.gold = value;
+                    DCBlack.progress.variant = value;
                 } else if (res[1] == 501) {
                     int value = screens[16].getOption(0);
-                    DCBlack.progress.selectedCount = value;
+                    DCBlack.progress.generation = value;
                 }
                 break;
 
@@ -1619,7 +1625,7 @@ public final class ScreenController {
 
             case 96:
                 if (res[1] == 514) {
-                    textArgs[0] = DCBlack.progress.playerName;
+                    textArgs[0] = DCBlack.progress.label;
                     textArgs[1] = screens[96].getText(0);
                     nextState = 14;
                 }
@@ -1659,7 +1665,7 @@ public final class ScreenController {
 
     /** Enters the challenge flow if the progress and party allow it. */
     private void checkChallenge() {
-        if (!DCBlack.progress.isStageReady()) {
+        if (!DCBlack.progress.isEnabled()) {
             nextScreenId = 36;
             return;
         }
@@ -1698,11 +1704,11 @@ public final class ScreenController {
         screenId = newScreen;
 
         if (isTrackScreen(prevScreen) && (newScreen != 104) && (newScreen != 99)) {
-            for (int aCat = 0; aCat < Achievements.getCount(); aCat ++) {
-                if ((DCBlack.progress.getStageIndex(aCat) == (prevScreen - 11))
-                        && Achievements.isUnlocked(aCat)) {
+            for (int aCat = 0; aCat < Achievements.getRowCount(); aCat ++) {
+                if ((DCBlack.progress.getEntryValue(aCat) == (prevScreen - 11))
+                        && Achievements.isFlagged(aCat)) {
                     screens[prevScreen].removeItem(aCat);
-                    Achievements.setUnlocked(aCat, false);
+                    Achievements.setFlag(aCat, false);
                 }
             }
         }
@@ -1929,8 +1935,8 @@ public final class ScreenController {
             }
 
             boolean svg = do1 >= 2;
-            ac.load(spriteData, matrix[do1]);
-            ac.paint(g, ox, oy, svg);
+            ac.loadOffsets(spriteData, matrix[do1]);
+            ac.draw(g, ox, oy, svg);
             ac.reset();
         }
 
@@ -1941,7 +1947,7 @@ public final class ScreenController {
     private void paintHeader(Graphics g) {
         boolean track = (screenId >= 11) && (screenId <= 15);
         int x = (Platform.getWidth() / 5) - slideOffset;
-        int cpos = Platform.getHeight() - Platform.getFontHeight() + (DCBlack.progress.getRowHeight() << 1) >> 2;
+        int cpos = Platform.getHeight() - Platform.getFontHeight() + (DCBlack.progress.getSpan() << 1) >> 2;
         int sy = cpos - listPadding - 5;
 
         if ((slideOffset > 0) && smallFontFlag) {
@@ -1959,7 +1965,7 @@ public final class ScreenController {
         g.fillRect(0, sy, Platform.getWidth(), listPadding - 5);
         if (track || (screenId == 16)) {
             cachedSprites[3].paint(g, x, cpos);
-            DCBlack.progress.paint(g, x, cpos, false);
+            DCBlack.progress.draw(g, x, cpos, false);
         }
 
     }
@@ -2029,7 +2035,7 @@ public final class ScreenController {
 
     /** Shows a hint screen when a new day has started since the stored day stamp. */
     private void checkDailyReward() {
-        if (!DCBlack.progress.isStageReady()) {
+        if (!DCBlack.progress.isEnabled()) {
             return;
         }
         if (DCBlack.progress.lastDayStamp == 0) {
@@ -2143,7 +2149,7 @@ public final class ScreenController {
         screens[82].setLayout(1, 5, 0);
         screens[82].addHeader(Platform.getText(196638), (Image) null, 1);
         String msg = Platform.format(Platform.getText(196640),
-                                         new String[] { DCBlack.progress.playerName });
+                                         new String[] { DCBlack.progress.label });
         screens[82].setItem(0, 1, msg, (Image[]) null, 0);
         String tmp;
         if (DCBlack.getCode().length() >= 4) {
@@ -2155,10 +2161,10 @@ public final class ScreenController {
         }
         screens[82].setItem(1, 1, tmp, (Image[]) null, 0);
         tmp = Platform.format(Platform.getText(196642), new String[] { "" +
-                            DCBlack.progress.getScore() });
+                            DCBlack.progress.getTotal() });
         screens[82].setItem(2, 1, tmp, (Image[]) null, 0);
         tmp = Platform.format(Platform.getText(196643), new String[] { "" +
-                            DCBlack.progress.getGoldTotal() });
+                            DCBlack.progress.getBonusTotal() });
         screens[82].setItem(3, 1, tmp, (Image[]) null, 0);
 
         switch (DCBlack.getPhase()) {
@@ -2185,8 +2191,8 @@ public final class ScreenController {
     }
 
     private void applyPlayerName(String playerName) {
-        DCBlack.progress.resetProgress(true);
-        DCBlack.progress.playerName = playerName;
+        DCBlack.progress.setEnabled(true);
+        DCBlack.progress.label = playerName;
         buildTrackRows();
         if (cursorPos == 4) {
             checkChallenge();

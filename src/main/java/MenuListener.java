@@ -1,0 +1,3 @@
+/** Listener type that menus accept and store; nothing calls it. */
+public interface MenuListener {
+}

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AchievementsTest {
+    @BeforeClass
+    public static void setUp() {
+        TestSupport.init();
+    }
+
+    private static Achievements figure(int depth) {
+        Achievements figure = new Achievements("Ann", 0, false);
+        figure.board = new Board(figure);
+        figure.board.depth = depth;
+        return figure;
+    }
+
+    /** Row 6 (tier 1, cost 315) is the first target of a new figure. */
+    @Test
+    public void addScoreChargesPointsByTheRowsTierAgainstThePartyLevel() {
+        Achievements same = figure(1);
+        same.addScore(400);
+        assertEquals(400, same.points);
+        assertEquals(230, same.stepsToNext);
+        assertArrayEquals(new String[] {same.getEntryName(6)}, same.getPendingNames());
+
+        Achievements above = figure(2);
+        above.addScore(200);
+        assertEquals(200, above.points);
+        assertEquals(315 - 2 * 43, above.stepsToNext);
+        assertTrue(above.hasPending());
+
+        Achievements below = figure(0);
+        below.addScore(1000);
+        assertEquals(1000, below.points);
+        assertEquals(315, below.stepsToNext);
+        assertFalse(below.hasPending());
+    }
+}

@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The player's figure: creation, wardrobe, unlocks from points, party level, persistence. */
+public class FigureTest {
+    @BeforeClass
+    public static void setUp() {
+        TestSupport.init();
+    }
+
+    @Before
+    public void start() {
+        TestSupport.start();
+    }
+
+    private static int screen() {
+        return DCBlack.sc.screenId;
+    }
+
+    private static void createFigure() {
+        TestSupport.choose(2);
+        assertEquals(36, screen());
+        TestSupport.soft(0);
+        assertEquals(80, screen());
+        TestSupport.press(-5);
+        assertEquals(16, screen());
+        TestSupport.press(-4);
+        TestSupport.soft(1);
+        assertEquals(90, screen());
+        TestSupport.type("Ann");
+        TestSupport.press(-5);
+    }
+
+    @Test
+    public void theFirstVisitCreatesTheFigureThenOpensTheWardrobe() {
+        createFigure();
+        assertTrue(DCBlack.progress.isEnabled());
+        assertEquals("Ann", DCBlack.progress.label);
+        assertEquals(1, DCBlack.progress.generation);
+        assertEquals(11, screen());
+    }
+
+    @Test
+    public void theWardrobeEquipsUnlockedRowsOnlyAndKeepsThemAfterARestart() {
+        createFigure();
+        TestSupport.press(-2);
+        TestSupport.press(-5);
+        int equipped = DCBlack.progress.getSlot(0);
+        assertTrue(equipped <= DCBlack.progress.getPrevIndex());
+        TestSupport.press(-4);
+        assertEquals(12, screen());
+        TestSupport.press(-3);
+        TestSupport.soft(1);
+        assertEquals(1001, screen());
+        TestSupport.restart();
+        assertEquals(equipped, DCBlack.progress.getSlot(0));
+        assertEquals("Ann", DCBlack.progress.label);
+    }
+
+    @Test
+    public void pointsFromAMatchUnlockRowsThatBecomeEquippable() {
+        createFigure();
+        TestSupport.soft(1);
+        int row = DCBlack.progress.getPrevIndex() + 1;
+        while (DCBlack.progress.getEntryName(row).length() == 0 || row == 0) {
+            row++;
+        }
+        DCBlack.game.submitScore(400, true);
+        DCBlack.afterMatch();
+        assertTrue(Achievements.isFlagged(row));
+        assertTrue(DCBlack.pendingMessage.indexOf(DCBlack.progress.getEntryName(row)) >= 0);
+        assertTrue(row <= DCBlack.progress.getPrevIndex());
+        TestSupport.choose(2);
+        int group = 11 + DCBlack.progress.getEntryValue(row);
+        while (screen() != group) {
+            TestSupport.press(-4);
+        }
+        Menu menu = TestSupport.screen(group);
+        while (DCBlack.progress.getSlot(group - 11) != row) {
+            TestSupport.press(-2);
+            TestSupport.press(-5);
+        }
+        assertEquals(0, menu.getItemState(menu.selectedIndex));
+    }
+
+    @Test
+    public void thePartyLevelRisesWithPointsShowsOnTheStatusScreenAndIsKept() {
+        createFigure();
+        TestSupport.soft(1);
+        DCBlack.game.submitScore(ScreenController.gaugeMin[1] + 10, true);
+        assertEquals(2, DCBlack.party.depth);
+        assertEquals(ScreenController.gaugeMin[1], DCBlack.party.pointsSpent);
+        TestSupport.choose(3);
+        assertEquals(68, screen());
+        TestSupport.press(-2);
+        TestSupport.press(-5);
+        assertEquals(69, screen());
+        DCBlack.save();
+        TestSupport.restart();
+        assertEquals(2, DCBlack.party.depth);
+    }
+}
