@@ -144,7 +144,7 @@ public final class DCBlack extends MIDlet {
     public static void playAmbient() {
         if (!soundOn || !Platform.isPlaying()) {
             soundOn = true;
-            Platform.playSound(MUSIC[musicVolume], -1);
+            Platform.playSound(MUSIC[Platform.getMusic()], -1);
         }
     }
 
@@ -236,6 +236,7 @@ public final class DCBlack extends MIDlet {
         phase = 0;
         dayStreak = 0;
         musicVolume = 0;
+        Platform.setMusic(0);
         hasMessage = false;
         Achievements.clearFlags();
         Platform.setMusicState(0);
@@ -295,6 +296,7 @@ public final class DCBlack extends MIDlet {
             phase = in.readInt();
             dayStreak = in.readInt();
             musicVolume = in.readInt();
+            Platform.setMusic(musicVolume);
             Platform.setMusicState(in.readInt());
             game.stateBytes = readBytes(in);
             game.progressBytes = readBytes(in);

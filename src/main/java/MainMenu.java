@@ -108,7 +108,7 @@ public final class MainMenu {
                 g.drawImage(chip, cx, y + (lh >> 1), Graphics.VCENTER | Graphics.HCENTER);
             }
             g.setColor(c == highlight ? 0xFFFF00 : 0xFFFFFF);
-            g.drawString(Integer.toString(c == highlight ? m.priceOf(m.playerIndex, c, 1) : m.valueAt(0, c)), cx, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Renderer.number(c == highlight ? m.priceOf(m.playerIndex, c, 1) : m.valueAt(0, c)), cx, y, Graphics.TOP | Graphics.HCENTER);
         }
         int rowHeight = 2 * lh + 2;
         y += lh + 4;
@@ -121,7 +121,7 @@ public final class MainMenu {
             g.drawString(SaveData.formatValue(m.totalOf(p)), 4, y + lh, Graphics.TOP | Graphics.LEFT);
             for (int c = 0; c < goods; c++) {
                 int amount = m.amountAt(p, c, 0);
-                g.drawString(amount == 0 ? "-" : Integer.toString(amount), x0 + c * cell + (cell >> 1), y + (lh >> 1),
+                g.drawString(amount == 0 ? "-" : Renderer.number(amount), x0 + c * cell + (cell >> 1), y + (lh >> 1),
                              Graphics.TOP | Graphics.HCENTER);
             }
         }

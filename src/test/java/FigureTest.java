@@ -17,20 +17,16 @@ public class FigureTest {
         TestSupport.start();
     }
 
-    private static int screen() {
-        return DCBlack.sc.screenId;
-    }
-
     private static void createFigure() {
         TestSupport.choose(2);
-        assertEquals(36, screen());
+        assertEquals(36, TestSupport.screenId());
         TestSupport.soft(0);
-        assertEquals(80, screen());
+        assertEquals(80, TestSupport.screenId());
         TestSupport.press(-5);
-        assertEquals(16, screen());
+        assertEquals(16, TestSupport.screenId());
         TestSupport.press(-4);
         TestSupport.soft(1);
-        assertEquals(90, screen());
+        assertEquals(90, TestSupport.screenId());
         TestSupport.type("Ann");
         TestSupport.press(-5);
     }
@@ -41,7 +37,7 @@ public class FigureTest {
         assertTrue(DCBlack.progress.isEnabled());
         assertEquals("Ann", DCBlack.progress.label);
         assertEquals(1, DCBlack.progress.generation);
-        assertEquals(11, screen());
+        assertEquals(11, TestSupport.screenId());
     }
 
     @Test
@@ -52,10 +48,10 @@ public class FigureTest {
         int equipped = DCBlack.progress.getSlot(0);
         assertTrue(equipped <= DCBlack.progress.getPrevIndex());
         TestSupport.press(-4);
-        assertEquals(12, screen());
+        assertEquals(12, TestSupport.screenId());
         TestSupport.press(-3);
         TestSupport.soft(1);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
         TestSupport.restart();
         assertEquals(equipped, DCBlack.progress.getSlot(0));
         assertEquals("Ann", DCBlack.progress.label);
@@ -76,7 +72,7 @@ public class FigureTest {
         assertTrue(row <= DCBlack.progress.getPrevIndex());
         TestSupport.choose(2);
         int group = 11 + DCBlack.progress.getEntryValue(row);
-        while (screen() != group) {
+        while (TestSupport.screenId() != group) {
             TestSupport.press(-4);
         }
         Menu menu = TestSupport.screen(group);
@@ -95,10 +91,10 @@ public class FigureTest {
         assertEquals(2, DCBlack.party.depth);
         assertEquals(ScreenController.gaugeMin[1], DCBlack.party.pointsSpent);
         TestSupport.choose(3);
-        assertEquals(68, screen());
+        assertEquals(68, TestSupport.screenId());
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(69, screen());
+        assertEquals(69, TestSupport.screenId());
         DCBlack.save();
         TestSupport.restart();
         assertEquals(2, DCBlack.party.depth);

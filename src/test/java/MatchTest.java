@@ -44,11 +44,6 @@ public class MatchTest {
         Achievements.clearFlags();
     }
 
-    private static int state() {
-        int[] stack = (int[]) TestSupport.field(DCBlack.game, "stateStack");
-        return stack[((Integer) TestSupport.field(DCBlack.game, "stackDepth")).intValue() - 1];
-    }
-
     private static SaveData model() {
         return (SaveData) TestSupport.field(DCBlack.game, "gameState");
     }
@@ -86,10 +81,10 @@ public class MatchTest {
     }
 
     private static void untilTurn() {
-        for (int i = 0; i < 300 && !(state() == 18 && model().isPlaying()); i++) {
+        for (int i = 0; i < 300 && !(TestSupport.gameState() == 18 && model().isPlaying()); i++) {
             press("5");
         }
-        assertEquals(18, state());
+        assertEquals(18, TestSupport.gameState());
     }
 
     private static void moveTo(int row, int col) {
@@ -103,16 +98,16 @@ public class MatchTest {
 
     /** Plays by keys until state end: each turn passes, or makes a unit (passing when short of cash). */
     private static void playUntil(int end, boolean make) {
-        for (int i = 0; i < 20000 && state() != end; i++) {
-            int s = state();
+        for (int i = 0; i < 20000 && TestSupport.gameState() != end; i++) {
+            int s = TestSupport.gameState();
             int me = model().playerIndex;
             if (s == 18 && model().isPlaying()) {
                 seatTurns[me]++;
                 moveTo(me, make ? me : me + 1);
                 press("5");
-                if (state() == 21) {
+                if (TestSupport.gameState() == 21) {
                     soft(0);
-                    if (state() == 20) {
+                    if (TestSupport.gameState() == 20) {
                         press("5");
                         moveTo(me, me + 1);
                         press("5");
@@ -125,7 +120,7 @@ public class MatchTest {
                 TestSupport.frames(1);
             }
         }
-        assertEquals(end, state());
+        assertEquals(end, TestSupport.gameState());
     }
 
     @Test
@@ -137,16 +132,16 @@ public class MatchTest {
         assertEquals(days, SaveData.bestDays);
         assertTrue(shown().startsWith(Platform.getText(655399) + "\\n" + Game.formatOneText(655400, "" + days)));
         press("5");
-        assertEquals(0, state());
+        assertEquals(0, TestSupport.gameState());
     }
 
     @Test
     public void campaignMissionUnlocksTheNextAndAFailureSaysWhy() {
         pick(1);
-        assertEquals(6, state());
+        assertEquals(6, TestSupport.gameState());
         soft(0);
         soft(0);
-        assertEquals(8, state());
+        assertEquals(8, TestSupport.gameState());
         pick(0);
         assertEquals(SaveData.texts[4], shown());
         playUntil(19, true);
@@ -156,7 +151,7 @@ public class MatchTest {
         assertEquals(20, SaveData.points);
         assertTrue(shown().indexOf(Platform.getText(458777)) > 0);
         press("55");
-        assertEquals(8, state());
+        assertEquals(8, TestSupport.gameState());
         pick(0);
         untilTurn();
         model().adjust(0, -1000);
@@ -168,7 +163,7 @@ public class MatchTest {
     @Test
     public void hotSeatHandsTheDeviceOverForTenRounds() {
         hotSeat();
-        assertEquals(34, state());
+        assertEquals(34, TestSupport.gameState());
         assertEquals(3, model().playerCount);
         playUntil(19, true);
         assertEquals(4, handOvers);
@@ -182,7 +177,7 @@ public class MatchTest {
     public void turnActionsOpenTheirDialogsAndPages() {
         freePlay(0);
         press("865");
-        assertEquals(22, state());
+        assertEquals(22, TestSupport.gameState());
         assertEquals(Game.formatText(458764, new String[] {"Rita", "" + model().valueAt(1, 1)}), shown());
         assertEquals(2, Platform.softKeys[0]);
         assertEquals(7, Platform.softKeys[1]);
@@ -191,17 +186,17 @@ public class MatchTest {
         int rita = model().totalOf(1);
         press("5");
         soft(0);
-        assertEquals(24, state());
+        assertEquals(24, TestSupport.gameState());
         assertEquals(model().valueAt(0, 1), model().amountAt(0, 1, 0));
         assertEquals(rita, model().totalOf(1));
         boolean report = false;
-        for (int i = 0; i < 200 && !(state() == 18 && model().isPlaying()); i++) {
-            report |= state() == 25 && shown().indexOf("Rita") >= 0;
+        for (int i = 0; i < 200 && !(TestSupport.gameState() == 18 && model().isPlaying()); i++) {
+            report |= TestSupport.gameState() == 25 && shown().indexOf("Rita") >= 0;
             press("5");
         }
         assertTrue(report);
         press("25");
-        assertEquals(23, state());
+        assertEquals(23, TestSupport.gameState());
         soft(0);
         assertEquals(0, model().amountAt(0, 1, 0));
         untilTurn();
@@ -210,33 +205,37 @@ public class MatchTest {
         press("5");
         assertEquals(Game.formatOneText(458763, "" + model().valueAt(0, 0) / 2), shown());
         soft(0);
-        assertEquals(20, state());
+        assertEquals(20, TestSupport.gameState());
         press("51");
-        assertEquals(28, state());
+        assertEquals(28, TestSupport.gameState());
         press("17");
-        assertEquals(30, state());
+        assertEquals(30, TestSupport.gameState());
         press("7");
         soft(0);
-        assertEquals(27, state());
+        assertEquals(27, TestSupport.gameState());
         int[] pages = {28, 30, 31, 32, 33};
         for (int row = 0; row < pages.length; row++) {
             pick(row);
-            assertEquals(pages[row], state());
+            assertEquals(pages[row], TestSupport.gameState());
             soft(0);
         }
         soft(1);
-        assertEquals(18, state());
+        assertEquals(18, TestSupport.gameState());
     }
 
     @Test
     public void pauseMenuSwitchesSoundAndQuitsAndIdlingPauses() {
         freePlay(0);
+        soft(1);
+        assertTrue(DCBlack.game.visible);
+        soft(1);
+        assertFalse(DCBlack.game.visible);
         TestSupport.frames(1510);
         assertTrue(DCBlack.game.visible);
         press("6");
         assertFalse(SaveData.soundEnabled);
         press("85");
-        assertEquals(19, state());
+        assertEquals(19, TestSupport.gameState());
         assertEquals(15, model().phase);
         assertEquals(1, SaveData.stats[52]);
     }
@@ -251,7 +250,7 @@ public class MatchTest {
         GameState.instance().enterModule();
         TestSupport.frames(15);
         pick(0);
-        assertEquals(16, state());
+        assertEquals(16, TestSupport.gameState());
         assertEquals(2, model().round);
         assertEquals(worth, model().totalOf(0));
         untilTurn();

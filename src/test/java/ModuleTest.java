@@ -25,11 +25,6 @@ public class ModuleTest {
         DCBlack.skipTutorial = false;
     }
 
-    private static int state() {
-        int[] stack = (int[]) TestSupport.field(DCBlack.game, "stateStack");
-        return stack[((Integer) TestSupport.field(DCBlack.game, "stackDepth")).intValue() - 1];
-    }
-
     /** Game's main screen, the tutorial taken as done. */
     private static void enterGame() {
         DCBlack.skipTutorial = true;
@@ -49,7 +44,7 @@ public class ModuleTest {
         TestSupport.soft(1);
         TestSupport.frames(5);
         assertEquals(2, DCBlack.game.mode);
-        assertEquals(0, state());
+        assertEquals(0, TestSupport.gameState());
         TestSupport.soft(1);
         TestSupport.frames(20);
         assertEquals(0, DCBlack.game.mode);
@@ -61,7 +56,7 @@ public class ModuleTest {
         enterGame();
         assertFalse(DCBlack.game.hasTouch());
         TestSupport.press(-5);
-        assertEquals(1, state());
+        assertEquals(1, TestSupport.gameState());
         Menu stages = gameScreen(1);
         assertEquals(1, stages.getItemState(4));
         assertEquals(0, stages.getItemState(0));
@@ -71,13 +66,13 @@ public class ModuleTest {
         TestSupport.press(-5);
         TestSupport.soft(0);
         TestSupport.soft(0);
-        assertEquals(8, state());
+        assertEquals(8, TestSupport.gameState());
         assertEquals(1, gameScreen(8).getItemState(1));
         TestSupport.soft(1);
         TestSupport.press(-2);
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(12, state());
+        assertEquals(12, TestSupport.gameState());
         assertEquals(2, gameScreen(12).getChoice(1));
     }
 

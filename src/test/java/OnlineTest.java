@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,30 +26,8 @@ public class OnlineTest {
         }
     }
 
-    /** Leaves the account statics as on a first install for the other test classes. */
-    @AfterClass
-    public static void tearDown() {
-        firstInstall();
-    }
-
-    /** TestSupport.start keeps DCBlack's account statics; a new phone has none. */
-    private static void firstInstall() {
-        DCBlack.mode = 1;
-        DCBlack.needsConfirm = false;
-        DCBlack.code = "";
-        DCBlack.phase = 0;
-        DCBlack.pendingPlayerName = null;
-        Profile.playerName = null;
-        ScreenController.playerName = null;
-    }
-
-    private static int screen() {
-        return DCBlack.sc.screenId;
-    }
-
     /** A phone of its own, as first installed, with a figure of that name (none for null). */
     private static void phone(String name) {
-        firstInstall();
         TestSupport.start();
         if (name != null) {
             DCBlack.progress.setEnabled(true);
@@ -85,19 +62,19 @@ public class OnlineTest {
     @Test
     public void registeringGivesACodeThatLoginNeedsAndAFigureMadeAfterLoginIsUploaded() {
         String pin = account("Ann");
-        assertEquals(68, screen());
+        assertEquals(68, TestSupport.screenId());
         assertEquals(0, DCBlack.mode);
         assertEquals("Ann", Profile.playerName);
         assertEquals(4, pin.length());
         phone(null);
         state(7, "Ann", pin.equals("1234") ? "4321" : "1234");
-        assertEquals(100, screen());
+        assertEquals(100, TestSupport.screenId());
         assertTrue(DCBlack.pendingMessage.indexOf("Wrong code") >= 0);
         state(7, "Ann", pin);
-        assertEquals(16, screen());
+        assertEquals(16, TestSupport.screenId());
         TestSupport.press(-4);
         TestSupport.soft(1);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
         assertEquals("Ann", DCBlack.progress.label);
         Hashtable figure = (Hashtable) GameServer.login("Ann", pin).get("fig");
         assertEquals(new Integer(DCBlack.progress.generation), figure.get("gen"));
@@ -109,21 +86,21 @@ public class OnlineTest {
         phone("Ann");
         TestSupport.choose(3);
         TestSupport.press(-5);
-        assertEquals(41, screen());
+        assertEquals(41, TestSupport.screenId());
         TestSupport.soft(0);
-        assertEquals(100, screen());
+        assertEquals(100, TestSupport.screenId());
         assertTrue(DCBlack.pendingMessage.indexOf("taken") >= 0);
         assertTrue(DCBlack.needsConfirm);
         TestSupport.soft(0);
         TestSupport.choose(3);
-        assertEquals(76, screen());
+        assertEquals(76, TestSupport.screenId());
         TestSupport.soft(0);
         TestSupport.type("Zoe");
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(101, screen());
+        assertEquals(101, TestSupport.screenId());
         TestSupport.soft(0);
-        assertEquals(68, screen());
+        assertEquals(68, TestSupport.screenId());
         assertEquals("Zoe", Profile.playerName);
         assertFalse(DCBlack.needsConfirm);
     }
@@ -132,26 +109,26 @@ public class OnlineTest {
     public void theAccountIsSecuredByAnEmailAddressAndThenANewCode() {
         account("Ann");
         TestSupport.press(-5);
-        assertEquals(82, screen());
+        assertEquals(82, TestSupport.screenId());
         TestSupport.soft(0);
         TestSupport.type("ann@mail.org");
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(94, screen());
+        assertEquals(94, TestSupport.screenId());
         assertEquals(2, DCBlack.getPhase());
         TestSupport.soft(0);
         TestSupport.choose(3);
         TestSupport.soft(0);
-        assertEquals(68, screen());
+        assertEquals(68, TestSupport.screenId());
         TestSupport.press(-5);
         TestSupport.soft(0);
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(96, screen());
+        assertEquals(96, TestSupport.screenId());
         TestSupport.type("4321");
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(95, screen());
+        assertEquals(95, TestSupport.screenId());
         assertEquals(3, DCBlack.getPhase());
         assertEquals("4321", DCBlack.getCode());
     }
@@ -162,10 +139,10 @@ public class OnlineTest {
         TestSupport.press(-2);
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(67, screen());
+        assertEquals(67, TestSupport.screenId());
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(69, screen());
+        assertEquals(69, TestSupport.screenId());
         assertEquals("Bob's party", DCBlack.party.name);
         String join = DCBlack.party.code;
         account("Ann");
@@ -174,7 +151,7 @@ public class OnlineTest {
         TestSupport.press(-2);
         TestSupport.press(-5);
         TestSupport.press(-5);
-        assertEquals(69, screen());
+        assertEquals(69, TestSupport.screenId());
         assertEquals("Bob's party", DCBlack.party.name);
         assertEquals("Bob", DCBlack.party.leaderName);
         account("Cid");
@@ -182,14 +159,14 @@ public class OnlineTest {
         TestSupport.press(-2);
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(66, screen());
+        assertEquals(66, TestSupport.screenId());
         TestSupport.type(join);
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(69, screen());
+        assertEquals(69, TestSupport.screenId());
         assertEquals(join, DCBlack.party.code);
         state(8, "000", null);
-        assertEquals(100, screen());
+        assertEquals(100, TestSupport.screenId());
         assertTrue(DCBlack.pendingMessage.indexOf("No party has the code 000") >= 0);
         assertEquals(join, DCBlack.party.code);
     }
@@ -212,9 +189,9 @@ public class OnlineTest {
         Vector counts = new Vector();
         other.collectCounts(counts);
         GameServer.sync("Bob", bob, table, counts, 20000);
-        assertEquals(69, screen());
+        assertEquals(69, TestSupport.screenId());
         TestSupport.soft(0);
-        assertEquals(69, screen());
+        assertEquals(69, TestSupport.screenId());
         assertEquals(2, DCBlack.party.depth);
         assertEquals(ScreenController.gaugeMax[1], DCBlack.party.pointsSpent);
         assertEquals(2, DCBlack.party.memberCount);
@@ -243,14 +220,14 @@ public class OnlineTest {
         TestSupport.press(-2);
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(91, screen());
+        assertEquals(91, TestSupport.screenId());
         TestSupport.press(-5);
-        assertEquals(92, screen());
+        assertEquals(92, TestSupport.screenId());
         assertTrue(shown(92).startsWith("1. Bob: 500|2. Cid: 400|3. Dan: 300|...|5. Ann: 100|"));
         TestSupport.soft(1);
-        assertEquals(91, screen());
+        assertEquals(91, TestSupport.screenId());
         TestSupport.soft(1);
-        assertEquals(85, screen());
+        assertEquals(85, TestSupport.screenId());
     }
 
     @Test
@@ -263,7 +240,7 @@ public class OnlineTest {
         TestSupport.press(-2);
         TestSupport.press(-5);
         TestSupport.press(-5);
-        assertEquals(48, screen());
+        assertEquals(48, TestSupport.screenId());
         assertTrue(shown(48).indexOf("Rising trader: 2") >= 0);
         assertTrue(shown(48).indexOf("Master trader: 1") >= 0);
     }

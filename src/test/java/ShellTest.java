@@ -18,26 +18,22 @@ public class ShellTest {
         TestSupport.start();
     }
 
-    private static int screen() {
-        return DCBlack.sc.screenId;
-    }
-
     private static int cursor() {
         return ((Integer) TestSupport.field(DCBlack.sc, "cursorPos")).intValue();
     }
 
     @Test
     public void startShowsTheStripWhereBackAsksBeforeQuitting() {
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
         int first = cursor();
         TestSupport.press(-2);
         assertEquals(first + 1, cursor());
         TestSupport.press(-1);
         assertEquals(first, cursor());
         TestSupport.soft(1);
-        assertEquals(46, screen());
+        assertEquals(46, TestSupport.screenId());
         TestSupport.soft(1);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
         TestSupport.soft(1);
         TestSupport.soft(0);
         assertTrue(GameState.instance().pendingBack);
@@ -47,19 +43,19 @@ public class ShellTest {
     @Test
     public void settingsSwitchSoundAndMusicAndKeepThem() {
         TestSupport.choose(5);
-        assertEquals(78, screen());
+        assertEquals(78, TestSupport.screenId());
         TestSupport.press(-4);
         assertEquals(0, Platform.getMusicState());
         TestSupport.press(-4);
         assertEquals(3, Platform.getMusicState());
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(79, screen());
+        assertEquals(79, TestSupport.screenId());
         TestSupport.press(-2);
         TestSupport.press(-5);
-        assertEquals(78, screen());
+        assertEquals(78, TestSupport.screenId());
         TestSupport.soft(1);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
         Platform.setMusicState(0);
         TestSupport.restart();
         assertEquals(1, DCBlack.musicVolume);
@@ -74,10 +70,10 @@ public class ShellTest {
         TestSupport.choose(5);
         TestSupport.screen(78).setTopIndex(8);
         TestSupport.press(-5);
-        assertEquals(37, screen());
+        assertEquals(37, TestSupport.screenId());
         TestSupport.soft(0);
         TestSupport.frames(20);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
         assertFalse(DCBlack.progress.isEnabled());
         assertEquals(1, DCBlack.party.depth);
     }
@@ -85,16 +81,16 @@ public class ShellTest {
     @Test
     public void infoRowsOpenTheirPagesAndAboutShowsItsText() {
         TestSupport.choose(6);
-        assertEquals(75, screen());
+        assertEquals(75, TestSupport.screenId());
         TestSupport.press(-5);
-        assertEquals(26, screen());
+        assertEquals(26, TestSupport.screenId());
         TestSupport.soft(1);
-        assertEquals(75, screen());
+        assertEquals(75, TestSupport.screenId());
         TestSupport.soft(1);
         TestSupport.choose(7);
-        assertEquals(17, screen());
+        assertEquals(17, TestSupport.screenId());
         TestSupport.soft(1);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
     }
 
     @Test
@@ -103,22 +99,22 @@ public class ShellTest {
         assertEquals(12, DCBlack.currentState);
         TestSupport.soft(1);
         assertEquals(0, DCBlack.currentState);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
         TestSupport.choose(10);
         assertEquals(Platform.getText(30), Preferences.key);
         assertEquals(21, Platform.softKeys[0]);
         TestSupport.soft(1);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
     }
 
     @Test
     public void linkScreenOffersTheAddress() {
         TestSupport.choose(9);
-        assertEquals(70, screen());
+        assertEquals(70, TestSupport.screenId());
         TestSupport.soft(0);
-        assertEquals(70, screen());
+        assertEquals(70, TestSupport.screenId());
         TestSupport.soft(1);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
     }
 
     @Test
@@ -126,9 +122,9 @@ public class ShellTest {
         TestSupport.choose(7);
         GameState.instance().requestPause();
         TestSupport.frames(2);
-        assertEquals(99, screen());
+        assertEquals(99, TestSupport.screenId());
         TestSupport.soft(0);
-        assertEquals(17, screen());
+        assertEquals(17, TestSupport.screenId());
     }
 
     @Test
@@ -137,9 +133,9 @@ public class ShellTest {
         DCBlack.progress.lastDayStamp = (int) (System.currentTimeMillis() / 86400000L) - 3;
         TestSupport.choose(7);
         TestSupport.soft(1);
-        assertEquals(65, screen());
+        assertEquals(65, TestSupport.screenId());
         TestSupport.soft(0);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
     }
 
     @Test
@@ -148,8 +144,8 @@ public class ShellTest {
         DCBlack.sc = new ScreenController();
         GameState.instance().startLoading();
         TestSupport.frames(40);
-        assertEquals(100, screen());
+        assertEquals(100, TestSupport.screenId());
         TestSupport.soft(0);
-        assertEquals(1001, screen());
+        assertEquals(1001, TestSupport.screenId());
     }
 }

@@ -123,6 +123,16 @@ public final class TestSupport {
         }
     }
 
+    public static int screenId() {
+        return DCBlack.sc.screenId;
+    }
+
+    /** The screen on top of Game's own screen stack. */
+    public static int gameState() {
+        int[] stack = (int[]) field(DCBlack.game, "stateStack");
+        return stack[((Integer) field(DCBlack.game, "stackDepth")).intValue() - 1];
+    }
+
     /** One of ScreenController's menu screens. */
     public static Menu screen(int id) {
         return ((Menu[]) field(DCBlack.sc, "screens"))[id];
