@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -175,7 +176,7 @@ public final class DCBlack extends MIDlet {
     public static void grantBonus(int bonus) {
         progress.incrementCount(bonus);
         String name = rewards == null || rewards.get(new Integer(bonus)) == null ? ""
-                      : (String) ((java.util.Vector) rewards.get(new Integer(bonus))).elementAt(0);
+                      : (String) ((Vector) rewards.get(new Integer(bonus))).elementAt(0);
         tell(Platform.format(Platform.getText(56), new String[] {name}));
         save();
     }
@@ -423,7 +424,7 @@ public final class DCBlack extends MIDlet {
 
     /** The party names that screen 67 lists and that state 9 sends. */
     private static void listParties() {
-        java.util.Vector names = (java.util.Vector) GameServer.parties().get("list");
+        Vector names = (Vector) GameServer.parties().get("list");
         if (names != null) {
             sc.options = new String[names.size()];
             names.copyInto(sc.options);
@@ -497,7 +498,7 @@ public final class DCBlack extends MIDlet {
     private static Hashtable upload() {
         Hashtable table = new Hashtable();
         progress.saveState(table, true);
-        java.util.Vector counts = new java.util.Vector();
+        Vector counts = new Vector();
         progress.collectCounts(counts);
         return GameServer.sync(Profile.playerName, code, table, counts, progress.getTotal());
     }
@@ -513,14 +514,14 @@ public final class DCBlack extends MIDlet {
     }
 
     private static Achievements restore(Achievements figure, Hashtable entry) {
-        figure.restoreState((Hashtable) entry.get("fig"), (java.util.Vector) entry.get("cnt"), true);
+        figure.restoreState((Hashtable) entry.get("fig"), (Vector) entry.get("cnt"), true);
         return figure;
     }
 
     /** The party from the answer: member 0 is the player, then the other members with a figure. */
     private static void refresh(Hashtable answer) {
         Hashtable p = (Hashtable) answer.get("party");
-        java.util.Vector others = p == null ? new java.util.Vector() : (java.util.Vector) p.get("mem");
+        Vector others = p == null ? new Vector() : (Vector) p.get("mem");
         Achievements[] members = new Achievements[others.size() + 1];
         members[0] = progress;
         for (int i = 1; i < members.length; i++) {
