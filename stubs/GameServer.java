@@ -170,18 +170,14 @@ public final class GameServer {
             a.put("code", x);
             a.put("phase", new Integer(3));
         } else if (op == BY_CODE || op == BY_NAME || op == CREATE) {
-            Hashtable p = op == BY_CODE ? withCode(x) : (Hashtable) parties.get(x);
+            // A party's join code is its leader's name, which the invitation hands on.
+            Hashtable p = op == BY_CODE ? ledBy(x) : (Hashtable) parties.get(x);
             if (op == CREATE) {
                 if (p != null) {
                     return "There is already a party called " + x + ".";
                 }
                 p = pair("name", x);
                 p.put("lead", name);
-                String join;
-                do {
-                    join = digits(6);
-                } while (withCode(join) != null);
-                p.put("join", join);
                 p.put("mem", new Vector());
                 p.put("lvl", new Integer(1));
                 p.put("spent", new Integer(0));
@@ -219,7 +215,7 @@ public final class GameServer {
     }
 
     /**
-     * The account record, its "party" replaced by the party record ("name", "join" code, "lead",
+     * The account record, its "party" replaced by the party record ("name", "lead",
      * "lvl" 1..5, "spent" on levels) with "mem" the other members' {"name", "fig", "cnt"}.
      */
     private static Hashtable account(String name) {
@@ -298,10 +294,10 @@ public final class GameServer {
         return tables;
     }
 
-    private static Hashtable withCode(Object join) {
+    private static Hashtable ledBy(Object leader) {
         for (Enumeration e = parties.elements(); e.hasMoreElements();) {
             Hashtable p = (Hashtable) e.nextElement();
-            if (p.get("join").equals(join)) {
+            if (p.get("lead").equals(leader)) {
                 return p;
             }
         }

@@ -1355,23 +1355,22 @@ public final class Achievements
 	}
 
 	/**
-	 * Sets the unlock flag for each of the pendingCount row indices directly before currentIndex,
-	 * or before the end of the table once finished, oldest first. Invalid rows in that range are
-	 * skipped without looking further back.
+	 * Sets the unlock flag of the rows that getPendingNames names: walking back from currentIndex,
+	 * or from past the last row once finished, the pendingCount valid rows, stepping over invalid
+	 * rows.
 	 */
 	public final void markAvailable()
 	{
 		int pendingCount = this.pendingCount;
 		int n2 = (this.currentIndex != -1) ? this.currentIndex : Achievements.ACHIEVEMENT.length;
 
-		while (pendingCount > 0)
+		while (pendingCount > 0 && n2 > 0)
 		{
-			if (this.isRowValid(n2 - pendingCount))
+			if (this.isRowValid(--n2))
 			{
-				setFlag(n2 - pendingCount, true);
+				setFlag(n2, true);
+				--pendingCount;
 			}
-
-			--pendingCount;
 		}
 	}
 

@@ -12,7 +12,6 @@ public final class Board {
     public String name;
     public int depth = 1;
     public String leaderName;
-    public String code;
     public int pointsSpent;
     public int memberCount;
     /** The once-per-run start-up check has been done. */
@@ -97,7 +96,6 @@ public final class Board {
     public void save(DataOutputStream out) throws IOException {
         out.writeUTF(name == null ? "" : name);
         out.writeUTF(leaderName == null ? "" : leaderName);
-        out.writeUTF(code == null ? "" : code);
         out.writeInt(depth);
         out.writeInt(pointsSpent);
         out.writeBoolean(pendingSync);
@@ -111,7 +109,6 @@ public final class Board {
         name = in.readUTF();
         name = name.length() == 0 ? null : name;
         leaderName = in.readUTF();
-        code = in.readUTF();
         depth = in.readInt();
         pointsSpent = in.readInt();
         pendingSync = in.readBoolean();

@@ -532,7 +532,6 @@ public final class DCBlack extends MIDlet {
         party.setSprites(ScreenController.cachedSprites);
         party.name = p == null ? null : (String) p.get("name");
         if (p != null) {
-            party.code = (String) p.get("join");
             party.leaderName = (String) p.get("lead");
             party.depth = ((Integer) p.get("lvl")).intValue();
             party.pointsSpent = ((Integer) p.get("spent")).intValue();

@@ -545,10 +545,6 @@ public final class Game extends GameBase {
         }
         break;
     }
-    if (key == 1) {
-      focusIndex = screens[1].selected;
-      showInfo(focusIndex);
-    }
     int commandFlag;
     if ((commandFlag = released != 0 && value == 1 || pressed != 0 && mapped == 53 ? 1 : 0) != 0) {
       handleCommand(key, 0);
@@ -575,6 +571,10 @@ public final class Game extends GameBase {
     Menu menu;
     if ((menu = screens[key]) != null) {
       menu.handleKey(value, action);
+    }
+    if (key == 1) {
+      focusIndex = screens[1].selected;
+      showInfo(focusIndex);
     }
   }
 

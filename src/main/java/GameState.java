@@ -55,17 +55,21 @@ public final class GameState extends Canvas implements Runnable {
         queue(1, key);
     }
 
-    /** A soft key is delivered on release as type 3 with the command of its side. */
+    /** A soft key is delivered on release as type 3 with the command of its side; a side without one does nothing. */
     protected void keyReleased(int key) {
-        if (key == Platform.SOFT_LEFT || key == Platform.SOFT_RIGHT) {
-            queue(3, softCommand(key == Platform.SOFT_LEFT ? 0 : 1));
+        int side = key == Platform.SOFT_LEFT ? 0 : 1;
+        if ((key == Platform.SOFT_LEFT || key == Platform.SOFT_RIGHT) && softCommand(side) != -1) {
+            queue(3, softCommand(side));
         }
     }
 
-    /** The command published for a side; without one, select on the left and back on the right. */
-    private static int softCommand(int side) {
+    /**
+     * The command that the showing screen published for a side, -1 for none. The menu strip
+     * (screens 1000 and up) is no menu screen: its keys are select and back.
+     */
+    private int softCommand(int side) {
         int command = Platform.softKeys[side];
-        return command != -1 ? command : side == 0 ? 0 : 5;
+        return command != -1 || loopState != MENU || DCBlack.sc.screenId < 1000 ? command : side == 0 ? 0 : 5;
     }
 
     private synchronized void queue(int type, int key) {
@@ -306,8 +310,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (game.visible) {
             game.updateMenu(elapsed);
-        } else {
+        } else if (game.mode == 2) {
             game.countUp(elapsed);
+        } else {
             game.countDown(elapsed);
         }
         int bonus = game.tryApplyBonus();
@@ -317,6 +322,8 @@ public final class GameState extends Canvas implements Runnable {
         game.paintLeft(g);
         game.paintRight(g);
         if (game.visible) {
+            // The pause menu shows over the module's screen: its keys are the ones published.
+            game.menu.invalidate();
             game.paintMenu(g);
         }
     }
@@ -349,7 +356,8 @@ public final class GameState extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.setFont(Font.getDefaultFont());
         for (int side = 0; side < 2; side++) {
-            g.drawString(Platform.getText(Platform.SOFT_KEY_TEXT + softCommand(side)), side == 0 ? 2 : getWidth() - 2,
+            int command = softCommand(side);
+            g.drawString(command == -1 ? "" : Platform.getText(Platform.SOFT_KEY_TEXT + command), side == 0 ? 2 : getWidth() - 2,
                          getHeight() - h + 1, Graphics.TOP | (side == 0 ? Graphics.LEFT : Graphics.RIGHT));
         }
     }

@@ -73,6 +73,10 @@ public final class MainMenu {
                 g.drawString(text, width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
+        if (overlay) {
+            Platform.drawSoftKey(2, 0);
+            Platform.drawSoftKey(7, 1);
+        }
         if (pages != null) {
             String[] lines = (String[]) pages.elementAt(page);
             int h = Math.min(boxHeight, (lines.length + (pages.size() > 1 ? 1 : 0)) * lh + 8);
@@ -162,12 +166,10 @@ public final class MainMenu {
         open(false, false);
     }
 
-    /** A question with the soft keys Yes (command 2) and No (command 7). */
+    /** A question with the soft keys Yes (command 2) and No (command 7), which paint publishes. */
     public void showMessage(String text) {
         showText(text, 0);
         overlay = true;
-        Platform.drawSoftKey(2, 0);
-        Platform.drawSoftKey(7, 1);
     }
 
     private void open(boolean timedPages, boolean question) {

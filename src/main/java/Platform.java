@@ -253,12 +253,12 @@ public final class Platform {
         return mapKey(key);
     }
 
-    /** The command bound to a soft key, or null for any other key. */
+    /** The command bound to a soft key, the character that a key types into a text field, or null. */
     public static Object getKeyBinding(int key, int n) {
         if (key == SOFT_LEFT || key == SOFT_RIGHT) {
             return new Integer(softKeys[key == SOFT_LEFT ? 0 : 1]);
         }
-        return null;
+        return key >= 32 && key <= 0xFFFF ? new Character((char) key) : null;
     }
 
     /** Role of a command id: 0 select, 2 back, 3 cancel, -1 other. */
@@ -292,7 +292,9 @@ public final class Platform {
         return TRACKS;
     }
 
+    /** A screen of the module opens or is redrawn: its clock restarts and it publishes its soft keys anew. */
     public static void resetTimer() {
+        softKeys[0] = softKeys[1] = -1;
         GameState.instance().resetTimer();
     }
 

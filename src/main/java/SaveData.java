@@ -224,9 +224,12 @@ public final class SaveData {
         }
     }
 
-    /** One 20 ms step of the match: the next event code, 0 for none. */
+    /** One 20 ms step of the match, and of its view (the board's reveal): the next event code, 0 for none. */
     public int tick(int now, int delta) {
         elapsedMillis += delta;
+        if (mainMenu != null) {
+            mainMenu.tick(delta);
+        }
         if (gameMode == 2 && roundOver) {
             spectating = true;
             return 4;
@@ -475,7 +478,10 @@ public final class SaveData {
         if (kind == 4) {
             return changeOf(me) > changeOf(ownerOf(param)) ? 4 : 2;
         }
-        return kind == 0 || kind == 7 || kind == 9 || gameMode == 0 ? 4 : 2;
+        if (gameMode == 0) {
+            return placeOf(me) == 1 ? 4 : 2;
+        }
+        return kind == 0 || kind == 7 || kind == 9 ? 4 : 2;
     }
 
     /** A rival sells a held good that will fall, else buys the good that will rise most, else makes one. */

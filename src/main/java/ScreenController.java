@@ -134,15 +134,18 @@ public final class ScreenController {
 
         if (DCBlack.extendedMode && msg == null && DCBlack.progress.isEnabled()
                 && DCBlack.mode != 1 && !DCBlack.party.hasMembers() && GameBase.nextRandom() % 2 == 0) {
-            Platform.getText(196636);
+            msg = Platform.getText(196636);
             Platform.getText(4);
             pendingAction = 6;
         }
 
         if (msg != null) {
-            screens[100] = createMenuScreen(-1, -1, null, pendingAction == 5 ? 102 : 1, 5);
+            screens[100] = createMenuScreen(-1, -1, null, pendingAction == 5 || pendingAction == 6 ? 102 : 1, 5);
             screens[100].setItem(0, 1, msg, (Image[]) null, 0);
             nextScreenId = 100;
+            // The strip that follows opens on its first entry, as after a plain start.
+            for (cursorPos = 0; menuCodes[cursorPos] != 0; cursorPos++) {
+            }
             return;
         }
         selectItem(0, false);
@@ -987,7 +990,7 @@ public final class ScreenController {
                 return;
             }
 
-            if ((confirm || (type == 3 && key == 1)) && screenId == 90) {
+            if ((confirm || (type == 3 && key == 3)) && screenId == 90) {
                 String name = screens[90].getText(0);
                 if (name.length() >= 3) {
                     applyPlayerName(name);

@@ -40,4 +40,19 @@ public class AchievementsTest {
         assertEquals(315, below.stepsToNext);
         assertFalse(below.hasPending());
     }
+
+    /** Rows 6 to 8 are reached; rows 9 to 12 have no name, so the next target is row 13. */
+    @Test
+    public void markAvailableFlagsTheRowsThatAreNamedAsReached() {
+        Achievements.clearFlags();
+        Achievements figure = figure(1);
+        figure.addScore(315 + 315 + 400);
+        figure.markAvailable();
+        assertArrayEquals(new String[] {figure.getEntryName(8), figure.getEntryName(7), figure.getEntryName(6)},
+                          figure.getPendingNames());
+        for (int row = 5; row <= 13; row++) {
+            assertEquals(row >= 6 && row <= 8, Achievements.isFlagged(row));
+        }
+        Achievements.clearFlags();
+    }
 }

@@ -27,15 +27,18 @@ public class FigureTest {
         TestSupport.press(-4);
         TestSupport.soft(1);
         assertEquals(90, TestSupport.screenId());
-        TestSupport.type("Ann");
-        TestSupport.press(-5);
+        TestSupport.type("A5");
+        TestSupport.soft(0);
+        assertEquals(90, TestSupport.screenId());
+        TestSupport.type("nn");
+        TestSupport.soft(0);
     }
 
     @Test
     public void theFirstVisitCreatesTheFigureThenOpensTheWardrobe() {
         createFigure();
         assertTrue(DCBlack.progress.isEnabled());
-        assertEquals("Ann", DCBlack.progress.label);
+        assertEquals("A5nn", DCBlack.progress.label);
         assertEquals(1, DCBlack.progress.generation);
         assertEquals(11, TestSupport.screenId());
     }
@@ -54,7 +57,7 @@ public class FigureTest {
         assertEquals(1001, TestSupport.screenId());
         TestSupport.restart();
         assertEquals(equipped, DCBlack.progress.getSlot(0));
-        assertEquals("Ann", DCBlack.progress.label);
+        assertEquals("A5nn", DCBlack.progress.label);
     }
 
     @Test

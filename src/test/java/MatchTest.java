@@ -224,6 +224,33 @@ public class MatchTest {
     }
 
     @Test
+    public void theMatchClockFollowsFrameTime() {
+        freePlay(0);
+        int before = SaveData.elapsedMillis;
+        TestSupport.frames(25);
+        assertEquals(before + 1000, SaveData.elapsedMillis);
+    }
+
+    @Test
+    public void eachScreenOffersOnlyItsOwnSoftKeys() {
+        hotSeat();
+        assertEquals(34, TestSupport.gameState());
+        soft(1);
+        assertTrue(DCBlack.game.visible);
+        soft(1);
+        assertFalse(DCBlack.game.visible);
+        assertEquals(1, Platform.softKeys[0]);
+        assertEquals(9, Platform.softKeys[1]);
+        soft(1);
+        press("85");
+        assertEquals(19, TestSupport.gameState());
+        assertEquals(-1, Platform.softKeys[0]);
+        assertEquals(-1, Platform.softKeys[1]);
+        soft(1);
+        assertEquals(19, TestSupport.gameState());
+    }
+
+    @Test
     public void pauseMenuSwitchesSoundAndQuitsAndIdlingPauses() {
         freePlay(0);
         soft(1);
@@ -261,6 +288,7 @@ public class MatchTest {
     public void statisticsCountAMatchAndItsScoreReachesTheFigure() {
         int points = DCBlack.progress.getTotal();
         freePlay(3);
+        model().adjust(0, 500);
         playUntil(19, true);
         SaveData m = model();
         assertTrue(m.turns > 1);
@@ -323,6 +351,18 @@ public class MatchTest {
         s = mission(0, 2, 0);
         assertEquals(0, play(s, 1));
         assertEquals(4, play(s, 1));
+    }
+
+    @Test
+    public void aFreePlayMatchIsWonInFirstPlaceOnly() {
+        SaveData.gameMode = 0;
+        SaveData.level = 0;
+        for (int seat = 1; seat >= 0; seat--) {
+            SaveData s = new SaveData();
+            s.start();
+            s.adjust(seat, 500);
+            assertEquals(seat == 0 ? 4 : 2, play(s, 10));
+        }
     }
 
     @Test

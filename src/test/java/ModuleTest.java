@@ -41,7 +41,12 @@ public class ModuleTest {
         TestSupport.choose(0);
         assertEquals(4, DCBlack.game.mode);
         assertTrue(SaveData.isOverlayShowing());
+        while (TestSupport.gameState() != 18) {
+            TestSupport.press(-5);
+        }
         TestSupport.soft(1);
+        TestSupport.press(-2);
+        TestSupport.press(-5);
         TestSupport.frames(5);
         assertEquals(2, DCBlack.game.mode);
         assertEquals(0, TestSupport.gameState());

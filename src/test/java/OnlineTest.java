@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -144,7 +145,6 @@ public class OnlineTest {
         TestSupport.press(-5);
         assertEquals(69, TestSupport.screenId());
         assertEquals("Bob's party", DCBlack.party.name);
-        String join = DCBlack.party.code;
         account("Ann");
         assertEquals("Bob's party", DCBlack.sc.options[0]);
         TestSupport.press(-2);
@@ -154,30 +154,49 @@ public class OnlineTest {
         assertEquals(69, TestSupport.screenId());
         assertEquals("Bob's party", DCBlack.party.name);
         assertEquals("Bob", DCBlack.party.leaderName);
+        TestSupport.soft(1);
+        TestSupport.press(-5);
+        assertEquals(Platform.format(Platform.getText(196622), new String[] {"Bob"}), Preferences.value);
         account("Cid");
         TestSupport.press(-2);
         TestSupport.press(-2);
         TestSupport.press(-2);
         TestSupport.press(-5);
         assertEquals(66, TestSupport.screenId());
-        TestSupport.type(join);
+        TestSupport.type("Bob");
         TestSupport.press(-2);
         TestSupport.press(-5);
         assertEquals(69, TestSupport.screenId());
-        assertEquals(join, DCBlack.party.code);
-        state(8, "000", null);
+        assertEquals("Bob's party", DCBlack.party.name);
+        state(8, "Ann", null);
         assertEquals(100, TestSupport.screenId());
-        assertTrue(DCBlack.pendingMessage.indexOf("No party has the code 000") >= 0);
-        assertEquals(join, DCBlack.party.code);
+        assertTrue(DCBlack.pendingMessage.indexOf("No party has the code Ann") >= 0);
+        assertEquals("Bob's party", DCBlack.party.name);
+    }
+
+    @Test
+    public void aSignedInPlayerWithoutAPartyIsOfferedToGoOnlineAtStart() {
+        account("Ann");
+        GameBase.random = new Random() {
+            public int nextInt() {
+                return 4;
+            }
+        };
+        TestSupport.restart();
+        GameBase.random = new Random();
+        assertEquals(100, TestSupport.screenId());
+        assertTrue(shown(100).startsWith(Platform.getText(196636)));
+        TestSupport.soft(0);
+        assertEquals(68, TestSupport.screenId());
+        assertEquals("Ann", Profile.playerName);
     }
 
     @Test
     public void aSyncFromTheStatusScreenMergesFigureAndCountsAndRaisesThePartyLevel() {
         String bob = account("Bob");
         state(10, null, null);
-        String join = DCBlack.party.code;
         account("Ann");
-        state(8, join, null);
+        state(8, "Bob", null);
         DCBlack.grantBonus(0);
         DCBlack.addScore(10000);
         assertEquals(1, DCBlack.party.depth);
