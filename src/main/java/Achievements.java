@@ -911,7 +911,7 @@ public final class Achievements
 		final int intValue = ((Integer) hashtable.get("scr")).intValue();
 
 		// When DCBlack.carryScore is set, the bonus is dropped if the incoming score rose by at
-		// least the bonus, and is otherwise added into points.
+		// least the bonus, and is otherwise moved into points.
 		if (DCBlack.carryScore)
 		{
 			int del = intValue - this.score;
@@ -923,6 +923,7 @@ public final class Achievements
 			else
 			{
 				this.points += this.bonus;
+				this.bonus = 0;
 			}
 		}
 

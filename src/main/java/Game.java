@@ -2564,6 +2564,7 @@ public final class Game extends GameBase {
       elapsed = stream.readInt();
       threshold = stream.readInt();
       deadline = stream.readInt();
+      pendingHints = null;
       if (stream.readBoolean()) {
         pendingHints = new String[stream.readInt()];
         for (int i = 0; i < pendingHints.length; i++) {

@@ -2197,7 +2197,7 @@ public final class ScreenController {
         DCBlack.progress.setEnabled(true);
         DCBlack.progress.label = playerName;
         buildTrackRows();
-        if (cursorPos == 4) {
+        if (menuCodes[cursorPos] == 4) {
             checkChallenge();
         } else {
             onMenuChosen();

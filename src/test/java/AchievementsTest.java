@@ -55,4 +55,19 @@ public class AchievementsTest {
         }
         Achievements.clearFlags();
     }
+
+    /** A bonus that the incoming score does not cover is moved into points, and counted once. */
+    @Test
+    public void restoreStateWithCarryOverCountsAnUncoveredBonusOnce() {
+        Achievements figure = figure(1);
+        java.util.Hashtable table = new java.util.Hashtable();
+        figure.saveState(table, false);
+        table.put("scr", new Integer(30));
+        figure.bonus = 50;
+        DCBlack.carryScore = true;
+        figure.restoreState(table, new java.util.Vector(), false);
+        DCBlack.carryScore = false;
+        assertEquals(50, figure.points);
+        assertEquals(80, figure.getTotal());
+    }
 }
