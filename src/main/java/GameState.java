@@ -57,9 +57,9 @@ public final class GameState extends Canvas implements Runnable {
 
     /** A soft key is delivered on release as type 3 with the command of its side; a side without one does nothing. */
     protected void keyReleased(int key) {
-        int side = key == Platform.SOFT_LEFT ? 0 : 1;
-        if ((key == Platform.SOFT_LEFT || key == Platform.SOFT_RIGHT) && softCommand(side) != -1) {
-            queue(3, softCommand(side));
+        int command = softCommand(key == Platform.SOFT_LEFT ? 0 : 1);
+        if ((key == Platform.SOFT_LEFT || key == Platform.SOFT_RIGHT) && command != -1) {
+            queue(3, command);
         }
     }
 
