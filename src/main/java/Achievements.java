@@ -55,7 +55,7 @@ public final class Achievements
 			{5, 3370, -2, -1, 0, 1, -2, -1, 0, 1}, {5, 3370, -2, -1, 3, 3, -2, -1, 3, 2},
 			{5, 3370, -2, -1, 2, 1, -2, -1, 2, 2}, {5, 3370, -2, -1, 0, 3, -2, -1, 0, 3}};
 	// number of ints needed for one flag bit per row
-	private static final int FLAG_WORDS = (((Achievements) null).ACHIEVEMENT.length >> 5) + 1;
+	private static final int FLAG_WORDS = (Achievements.ACHIEVEMENT.length >> 5) + 1;
 
 	/**
 	 * Maps an Integer tag to its Integer count; filled by incrementCount, restoreState and
@@ -158,11 +158,11 @@ public final class Achievements
 	/**
 	 * Per-row byte cache for isRowValid, allocated lazily and shared by all instances.
 	 */
-	private static byte[][] conditions;
+	private static byte[][] rowValidity;
 
-	public Achievements(final String itemStr, final int generation, final boolean locked)
+	public Achievements(final String label, final int generation, final boolean locked)
 	{
-		this.label = itemStr;
+		this.label = label;
 		this.generation = generation;
 		this.slots = new int[5];
 		this.disabled = locked;
@@ -176,28 +176,28 @@ public final class Achievements
 		this.swayDy = GameBase.nextRandom() & 0x1;
 		this.variant = 0;
 		// Column holding the slot index for this generation.
-		final int n = (this.generation == 0) ? 4 : 8;
+		final int slotColumn = (this.generation == 0) ? 4 : 8;
 
 		for (int i = 0; i < this.slots.length; ++i)
 		{
 			this.slots[i] = -1;
 		}
 
-		int n2 = 0;
+		int row = 0;
 
 		// each slot starts with the first row that belongs to it
-		while (n2 < Achievements.ACHIEVEMENT.length)
+		while (row < Achievements.ACHIEVEMENT.length)
 		{
-			final int idx = Achievements.ACHIEVEMENT[n2][n];
+			final int slot = Achievements.ACHIEVEMENT[row][slotColumn];
 
 			// For generation 0 the first five rows have slot indices 0..4, so slots starts as {0,
 			// 1, 2, 3, 4}.
-			if (this.slots[idx] == -1)
+			if (this.slots[slot] == -1)
 			{
-				this.slots[idx] = n2;
+				this.slots[slot] = row;
 			}
 
-			++n2;
+			++row;
 		}
 
 		// currentIndex is still 0 here, so with this table rows 1..5 are passed for their zero
@@ -234,12 +234,12 @@ public final class Achievements
 			out.writeInt(this.cachedStepCount);
 			out.writeUTF(this.label);
 			out.writeInt(this.variant);
-			int n = 0;
+			int slot = 0;
 
-			while (n < 5)
+			while (slot < 5)
 			{
-				out.writeInt(this.slots[n]);
-				++n;
+				out.writeInt(this.slots[slot]);
+				++slot;
 			}
 
 			// The pair count comes first so load knows how many key/value ints follow; a null map
@@ -251,10 +251,9 @@ public final class Achievements
 
 				while (keys.hasMoreElements())
 				{
-					final Integer n2;
-					final Integer n3;
-					out.writeInt((n2 = (Integer) keys.nextElement()).intValue());
-					out.writeInt((n3 = (Integer) this.counts.get(n2)).intValue());
+					final Integer key = (Integer) keys.nextElement();
+					out.writeInt(key.intValue());
+					out.writeInt(((Integer) this.counts.get(key)).intValue());
 				}
 			}
 			else
@@ -291,11 +290,11 @@ public final class Achievements
 				this.slots[i] = in.readInt();
 			}
 
-			final int int1;
+			final int size = in.readInt();
 
-			this.counts = new Hashtable(int1 = in.readInt());
+			this.counts = new Hashtable(size);
 
-			for (int j = 0; j < int1; ++j)
+			for (int j = 0; j < size; ++j)
 			{
 				final Integer key = new Integer(in.readInt());
 				final Integer value = new Integer(in.readInt());
@@ -312,7 +311,7 @@ public final class Achievements
 	 * covers both variants of all three body layers for both generations, and every row's sprite
 	 * column for either generation whose value is not 0 or -1.
 	 */
-	public static void collectRegions(final ScreenController list)
+	public static void collectRegions(final ScreenController controller)
 	{
 		int i = 0;
 
@@ -322,14 +321,10 @@ public final class Achievements
 
 			while (j < Achievements.BODY_SPRITES[i].length)
 			{
-				list.markSpriteUsed(Achievements.BODY_SPRITES[i][j][1]);
-				list.markSpriteUsed(1 + Achievements.BODY_SPRITES[i][j][1]);
-				final ScreenController list2 = list;
-				final int sx = Achievements.BODY_SPRITES[i][j][0];
-				list2.markSpriteUsed(sx);
-				final ScreenController list3 = list;
-				final int sx2 = Achievements.BODY_SPRITES[i][j][0];
-				list3.markSpriteUsed(sx2 + 1);
+				controller.markSpriteUsed(Achievements.BODY_SPRITES[i][j][1]);
+				controller.markSpriteUsed(1 + Achievements.BODY_SPRITES[i][j][1]);
+				controller.markSpriteUsed(Achievements.BODY_SPRITES[i][j][0]);
+				controller.markSpriteUsed(Achievements.BODY_SPRITES[i][j][0] + 1);
 				++j;
 			}
 
@@ -343,22 +338,14 @@ public final class Achievements
 
 			if (Achievements.ACHIEVEMENT[k][3] != 0 && Achievements.ACHIEVEMENT[k][3] != -1)
 			{
-				final ScreenController list4 = list;
-				final int sx3 = Achievements.ACHIEVEMENT[k][3];
-				list4.markSpriteUsed(sx3);
-				final ScreenController list5 = list;
-				final int sx4 = Achievements.ACHIEVEMENT[k][3];
-				list5.markSpriteUsed(sx4 + 1);
+				controller.markSpriteUsed(Achievements.ACHIEVEMENT[k][3]);
+				controller.markSpriteUsed(Achievements.ACHIEVEMENT[k][3] + 1);
 			}
 
 			if (Achievements.ACHIEVEMENT[k][7] != 0 && Achievements.ACHIEVEMENT[k][7] != -1)
 			{
-				final ScreenController list6 = list;
-				final int sx5 = Achievements.ACHIEVEMENT[k][7];
-				list6.markSpriteUsed(sx5);
-				final ScreenController list7 = list;
-				final int sx6 = Achievements.ACHIEVEMENT[k][7];
-				list7.markSpriteUsed(sx6 + 1);
+				controller.markSpriteUsed(Achievements.ACHIEVEMENT[k][7]);
+				controller.markSpriteUsed(Achievements.ACHIEVEMENT[k][7] + 1);
 			}
 
 			++k;
@@ -393,28 +380,28 @@ public final class Achievements
 		int y2 = y + this.offsetY;
 
 		// Sprite column for this generation.
-		final int n = (this.generation == 0) ? 3 : 7;
+		final int spriteColumn = (this.generation == 0) ? 3 : 7;
 		int layer = 0;
 
 		while (layer < 8)
 		{
-			int n2;
+			int spriteId;
 
 			switch (layer)
 			{
 				case 0:
 				{
-					n2 = Achievements.BODY_SPRITES[0][this.generation][this.variant];
+					spriteId = Achievements.BODY_SPRITES[0][this.generation][this.variant];
 					break;
 				}
 
 				case 2:
 				{
-					n2 = Achievements.ACHIEVEMENT[this.slots[3]][n];
+					spriteId = Achievements.ACHIEVEMENT[this.slots[3]][spriteColumn];
 
-					if (n2 == -1)
+					if (spriteId == -1)
 					{
-						n2 = ((this.generation == 0) ? 38 : 88);
+						spriteId = ((this.generation == 0) ? 38 : 88);
 					}
 
 					break;
@@ -422,17 +409,17 @@ public final class Achievements
 
 				case 3:
 				{
-					n2 = Achievements.BODY_SPRITES[1][this.generation][this.variant];
+					spriteId = Achievements.BODY_SPRITES[1][this.generation][this.variant];
 					break;
 				}
 
 				case 4:
 				{
-					n2 = Achievements.ACHIEVEMENT[this.slots[2]][n];
+					spriteId = Achievements.ACHIEVEMENT[this.slots[2]][spriteColumn];
 
-					if (n2 == -1)
+					if (spriteId == -1)
 					{
-						n2 = ((this.generation == 0) ? 50 : 100);
+						spriteId = ((this.generation == 0) ? 50 : 100);
 					}
 
 					break;
@@ -440,17 +427,17 @@ public final class Achievements
 
 				case 5:
 				{
-					n2 = Achievements.BODY_SPRITES[2][this.generation][this.variant];
+					spriteId = Achievements.BODY_SPRITES[2][this.generation][this.variant];
 					break;
 				}
 
 				case 6:
 				{
-					n2 = Achievements.ACHIEVEMENT[this.slots[1]][n];
+					spriteId = Achievements.ACHIEVEMENT[this.slots[1]][spriteColumn];
 
-					if (n2 == -1)
+					if (spriteId == -1)
 					{
-						n2 = ((this.generation == 0) ? 28 : 80);
+						spriteId = ((this.generation == 0) ? 28 : 80);
 					}
 
 					break;
@@ -458,11 +445,11 @@ public final class Achievements
 
 				case 7:
 				{
-					n2 = Achievements.ACHIEVEMENT[this.slots[0]][n];
+					spriteId = Achievements.ACHIEVEMENT[this.slots[0]][spriteColumn];
 
-					if (n2 == -1)
+					if (spriteId == -1)
 					{
-						n2 = ((this.generation == 0) ? 60 : 114);
+						spriteId = ((this.generation == 0) ? 60 : 114);
 					}
 
 					break;
@@ -470,34 +457,34 @@ public final class Achievements
 
 				default:
 				{
-					n2 = Achievements.ACHIEVEMENT[this.slots[4]][n];
+					spriteId = Achievements.ACHIEVEMENT[this.slots[4]][spriteColumn];
 
-					if (n2 == -1)
+					if (spriteId == -1)
 					{
-						n2 = ((this.generation == 0) ? 56 : 108);
+						spriteId = ((this.generation == 0) ? 56 : 108);
 					}
 
 					break;
 				}
 			}
 
-			if (n2 != 0 && n2 != -1)
+			if (spriteId != 0 && spriteId != -1)
 			{
 				// When slot 0 holds any row other than 0, these four slot-1 sprites are replaced
 				// by sprite 30.
-				if ((layer == 6 && (n2 == 36 || n2 == 32 || n2 == 28 || n2 == 34)) && this.slots[0] != 0)
+				if ((layer == 6 && (spriteId == 36 || spriteId == 32 || spriteId == 28 || spriteId == 34)) && this.slots[0] != 0)
 				{
-					n2 = 30;
+					spriteId = 30;
 				}
 
 				if (flipped)
 				{
-					++n2;
+					++spriteId;
 				}
 
-				final Sprite sprite;
+				final Sprite sprite = this.sprites[spriteId];
 
-				if ((sprite = this.sprites[n2]) != null)
+				if (sprite != null)
 				{
 					// Only body layer 5 animates. The sway changes x2 and y2 themselves, so layers
 					// 6 and 7 drawn after it move with it, and the x shift is mirrored when
@@ -548,9 +535,9 @@ public final class Achievements
 		}
 	}
 
-	public final void tick(final int n)
+	public final void tick(final int elapsed)
 	{
-		this.tick += n;
+		this.tick += elapsed;
 	}
 
 	/**
@@ -568,7 +555,7 @@ public final class Achievements
 			return;
 		}
 
-		int n = 0;
+		int cost = 0;
 
 		do
 		{
@@ -576,14 +563,14 @@ public final class Achievements
 
 			if (this.currentIndex < Achievements.ACHIEVEMENT.length)
 			{
-				n += Achievements.ACHIEVEMENT[this.currentIndex][1];
+				cost += Achievements.ACHIEVEMENT[this.currentIndex][1];
 			}
 		}
 		while (this.currentIndex < Achievements.ACHIEVEMENT.length && (Achievements.ACHIEVEMENT[this.currentIndex][1] == 0 || !this.isRowValid(this.currentIndex)));
 
 		if (this.currentIndex < Achievements.ACHIEVEMENT.length)
 		{
-			this.stepsToNext = n;
+			this.stepsToNext = cost;
 		}
 		else
 		{
@@ -604,12 +591,12 @@ public final class Achievements
 			this.savedSlots = new int[5];
 		}
 
-		int n = 0;
+		int slot = 0;
 
-		while (n < 5)
+		while (slot < 5)
 		{
-			this.savedSlots[n] = this.slots[n];
-			++n;
+			this.savedSlots[slot] = this.slots[slot];
+			++slot;
 		}
 	}
 
@@ -618,16 +605,16 @@ public final class Achievements
 	 */
 	public final boolean hasChanges()
 	{
-		int n = 0;
+		int slot = 0;
 
-		while (n < 5)
+		while (slot < 5)
 		{
-			if (this.savedSlots[n] != this.slots[n])
+			if (this.savedSlots[slot] != this.slots[slot])
 			{
 				return true;
 			}
 
-			++n;
+			++slot;
 		}
 
 		return false;
@@ -637,14 +624,14 @@ public final class Achievements
 	 * Out-of-range slot numbers are ignored; the row index is stored without checks, and draw
 	 * later reads it as an ACHIEVEMENT row.
 	 */
-	public final void setSlot(final int n, final int n2)
+	public final void setSlot(final int slot, final int row)
 	{
-		if (n < 0 || n >= 5)
+		if (slot < 0 || slot >= 5)
 		{
 			return;
 		}
 
-		this.slots[n] = n2;
+		this.slots[slot] = row;
 	}
 
 	/**
@@ -656,30 +643,30 @@ public final class Achievements
 	{
 		if (Achievements.cachedSpan == 0)
 		{
-			final int n = Achievements.BODY_SPRITES[2][this.generation][this.variant];
-			Achievements.cachedSpan = this.sprites[n].getOriginY();
+			final int spriteId = Achievements.BODY_SPRITES[2][this.generation][this.variant];
+			Achievements.cachedSpan = this.sprites[spriteId].getOriginY();
 		}
 
 		return Achievements.cachedSpan;
 	}
 
-	public final int getSlot(final int n)
+	public final int getSlot(final int slot)
 	{
-		return this.slots[n];
+		return this.slots[slot];
 	}
 
 	/**
 	 * Looks up the row's name string id for this generation.
 	 */
-	public final String getEntryName(final int n)
+	public final String getEntryName(final int row)
 	{
-		final int n2 = (this.generation == 0) ? 2 : 6;
-		return Platform.getString(Achievements.ACHIEVEMENT[n][n2]);
+		final int nameColumn = (this.generation == 0) ? 2 : 6;
+		return Platform.getString(Achievements.ACHIEVEMENT[row][nameColumn]);
 	}
 
-	public static String getIdName(final int n)
+	public static String getIdName(final int index)
 	{
-		return Platform.getString(Achievements.TROPHIES[n]);
+		return Platform.getString(Achievements.TROPHIES[index]);
 	}
 
 	/**
@@ -689,27 +676,27 @@ public final class Achievements
 	 */
 	public final String[] getPendingNames()
 	{
-		final String[] array;
-		int pendingCount = (array = new String[this.pendingCount]).length;
-		int appliedIndex = 0;
-		int n2 = (this.currentIndex != -1) ? this.currentIndex : Achievements.ACHIEVEMENT.length;
+		final String[] names = new String[this.pendingCount];
+		int pendingCount = names.length;
+		int nameIndex = 0;
+		int row = (this.currentIndex != -1) ? this.currentIndex : Achievements.ACHIEVEMENT.length;
 
 		while (pendingCount > 0)
 		{
-			if (!this.isRowValid(n2 - 1) && n2 > 0)
+			if (!this.isRowValid(row - 1) && row > 0)
 			{
-				--n2;
+				--row;
 			}
 			else
 			{
-				array[appliedIndex] = this.getEntryName(n2 - 1);
-				++appliedIndex;
+				names[nameIndex] = this.getEntryName(row - 1);
+				++nameIndex;
 				--pendingCount;
-				--n2;
+				--row;
 			}
 		}
 
-		return array;
+		return names;
 	}
 
 	public final boolean hasPending()
@@ -728,60 +715,60 @@ public final class Achievements
 	}
 
 	/**
-	 * Spends n points on progress toward currentIndex and adds exactly what it spends to points. A
+	 * Spends amount points on progress toward currentIndex and adds exactly what it spends to points. A
 	 * row whose tier is above board.depth absorbs nothing; at equal tier each point is one step,
 	 * and below it each point is two steps. Reaching a row increments pendingCount and advances,
-	 * and the remainder carries on. Example at equal tier: stepsToNext 315 and n 400 give points
+	 * and the remainder carries on. Example at equal tier: stepsToNext 315 and amount 400 give points
 	 * +315, one pending row and 85 left for the next row.
 	 */
-	public final void addScore(int n)
+	public final void addScore(int amount)
 	{
-		while (n > 0)
+		while (amount > 0)
 		{
 			if (this.currentIndex == -1 || this.stepsToNext <= 0 || Achievements.ACHIEVEMENT[this.currentIndex][0] > this.board.depth)
 			{
-				this.points += n;
-				n = 0;
+				this.points += amount;
+				amount = 0;
 			}
 			else if (Achievements.ACHIEVEMENT[this.currentIndex][0] == this.board.depth)
 			{
-				if (n >= this.stepsToNext)
+				if (amount >= this.stepsToNext)
 				{
 					this.points += this.stepsToNext;
-					n -= this.stepsToNext;
+					amount -= this.stepsToNext;
 					++this.pendingCount;
 					this.advanceIndex();
 				}
 				else
 				{
-					this.stepsToNext -= n;
-					this.points += n;
-					n = 0;
+					this.stepsToNext -= amount;
+					this.points += amount;
+					amount = 0;
 				}
 			}
 			else if (Achievements.ACHIEVEMENT[this.currentIndex][0] < this.board.depth)
 			{
 				// rows below the board depth progress twice as fast
-				if (n << 1 >= this.stepsToNext)
+				if (amount << 1 >= this.stepsToNext)
 				{
-					// Half the remaining steps are charged, rounded down: stepsToNext 315 with n
+					// Half the remaining steps are charged, rounded down: stepsToNext 315 with amount
 					// 200 costs 157 points and leaves 43 to carry on.
 					this.points += this.stepsToNext >> 1;
-					n -= this.stepsToNext >> 1;
+					amount -= this.stepsToNext >> 1;
 					++this.pendingCount;
 					this.advanceIndex();
 				}
 				else
 				{
-					this.stepsToNext -= n << 1;
-					this.points += n;
-					n = 0;
+					this.stepsToNext -= amount << 1;
+					this.points += amount;
+					amount = 0;
 				}
 			}
 			else
 			{
-				this.points += n;
-				n = 0;
+				this.points += amount;
+				amount = 0;
 			}
 		}
 	}
@@ -791,9 +778,9 @@ public final class Achievements
 		return !this.disabled;
 	}
 
-	public final void setEnabled(final boolean b)
+	public final void setEnabled(final boolean enabled)
 	{
-		this.disabled = !b;
+		this.disabled = !enabled;
 	}
 
 	/**
@@ -803,7 +790,7 @@ public final class Achievements
 	 */
 	public final int getPendingSteps()
 	{
-		int n = 0;
+		int steps = 0;
 
 		if (this.currentIndex != -1)
 		{
@@ -814,63 +801,63 @@ public final class Achievements
 
 			if (this.isRowValid(this.currentIndex))
 			{
-				n += Achievements.ACHIEVEMENT[this.currentIndex][1];
+				steps += Achievements.ACHIEVEMENT[this.currentIndex][1];
 			}
 
-			int n2 = 1;
+			int back = 1;
 
-			while (!this.isRowValid(this.currentIndex - n2))
+			while (!this.isRowValid(this.currentIndex - back))
 			{
-				n += Achievements.ACHIEVEMENT[this.currentIndex - n2][1];
-				++n2;
+				steps += Achievements.ACHIEVEMENT[this.currentIndex - back][1];
+				++back;
 			}
 		}
 
-		return n;
+		return steps;
 	}
 
 	/**
 	 * Writes progress and the five slot rows under short keys that restoreState reads back; "gr"
-	 * is written only when b is true. Slots 4 down to 0 go to "ss", "ps", "st", "hr" and "ht".
+	 * is written only when withGraphic is true. Slots 4 down to 0 go to "ss", "ps", "st", "hr" and "ht".
 	 */
-	public final void saveState(final Hashtable hashtable, final boolean b)
+	public final void saveState(final Hashtable table, final boolean withGraphic)
 	{
-		hashtable.put("gen", new Integer(this.generation));
-		hashtable.put("cig", new Integer(this.currentIndex));
-		hashtable.put("sfg", new Integer(this.stepsToNext));
-		hashtable.put("sc", new Integer(this.variant));
-		if (b)
+		table.put("gen", new Integer(this.generation));
+		table.put("cig", new Integer(this.currentIndex));
+		table.put("sfg", new Integer(this.stepsToNext));
+		table.put("sc", new Integer(this.variant));
+		if (withGraphic)
 		{
-			hashtable.put("gr", this.graphicName);
+			table.put("gr", this.graphicName);
 		}
-		hashtable.put("ta", this.getRecentString());
-		hashtable.put("ss", new Integer(this.slots[4]));
-		hashtable.put("ps", new Integer(this.slots[3]));
-		hashtable.put("st", new Integer(this.slots[2]));
-		hashtable.put("hr", new Integer(this.slots[1]));
-		hashtable.put("ht", new Integer(this.slots[0]));
+		table.put("ta", this.getRecentString());
+		table.put("ss", new Integer(this.slots[4]));
+		table.put("ps", new Integer(this.slots[3]));
+		table.put("st", new Integer(this.slots[2]));
+		table.put("hr", new Integer(this.slots[1]));
+		table.put("ht", new Integer(this.slots[0]));
 	}
 
 	/**
 	 * Appends one table per tag with a positive count, holding "tag", "count" and "used" = 1;
 	 * restoreState reads back only "tag" and "count".
 	 */
-	public final void collectCounts(final Vector vector)
+	public final void collectCounts(final Vector tables)
 	{
 		final Enumeration keys = this.counts.keys();
 
 		while (keys.hasMoreElements())
 		{
-			final Integer n = (Integer) keys.nextElement();
-			final Integer n2;
+			final Integer tag = (Integer) keys.nextElement();
+			final Integer count = (Integer) this.counts.get(tag);
 
-			if ((n2 = (Integer) this.counts.get(n)).intValue() > 0)
+			if (count.intValue() > 0)
 			{
-				Hashtable<String, Integer> hashtable;
-				(hashtable = new Hashtable<String, Integer>()).put("tag", n);
-				hashtable.put("used", new Integer(1));
-				hashtable.put("count", n2);
-				vector.addElement(hashtable);
+				final Hashtable table = new Hashtable();
+				table.put("tag", tag);
+				table.put("used", new Integer(1));
+				table.put("count", count);
+				tables.addElement(table);
 			}
 		}
 	}
@@ -896,27 +883,27 @@ public final class Achievements
 	 * checks. A missing or unknown "gen" leaves generation outside 0..1 and marks the instance
 	 * invalid.
 	 */
-	public final void restoreState(final Hashtable hashtable, final Vector vector, final boolean b)
+	public final void restoreState(final Hashtable table, final Vector countTables, final boolean withSlots)
 	{
-		this.generation = ((hashtable.get("gen") != null) ? ((Integer) hashtable.get("gen")).intValue() : -1);
+		this.generation = ((table.get("gen") != null) ? ((Integer) table.get("gen")).intValue() : -1);
 
 		if ((this.generation != 0) && this.generation != 1)
 		{
 			this.valid = false;
 		}
 
-		this.currentIndex = ((Integer) hashtable.get("cig")).intValue();
-		this.stepsToNext = ((Integer) hashtable.get("sfg")).intValue();
-		this.variant = ((Integer) hashtable.get("sc")).intValue();
-		final int intValue = ((Integer) hashtable.get("scr")).intValue();
+		this.currentIndex = ((Integer) table.get("cig")).intValue();
+		this.stepsToNext = ((Integer) table.get("sfg")).intValue();
+		this.variant = ((Integer) table.get("sc")).intValue();
+		final int newScore = ((Integer) table.get("scr")).intValue();
 
 		// When DCBlack.carryScore is set, the bonus is dropped if the incoming score rose by at
 		// least the bonus, and is otherwise moved into points.
 		if (DCBlack.carryScore)
 		{
-			int del = intValue - this.score;
+			int rise = newScore - this.score;
 
-			if (del >= this.bonus)
+			if (rise >= this.bonus)
 			{
 				this.bonus = 0;
 			}
@@ -927,24 +914,24 @@ public final class Achievements
 			}
 		}
 
-		this.score = intValue;
+		this.score = newScore;
 
 		// Each slot key is accepted only if its row's slot column names that slot and its sprite
 		// id lies in 1..143, or is 0 for slot 0, whose row 0 draws nothing; otherwise valid is
 		// cleared and the slot keeps its row. Example for generation 0: "ht" = 5 passes (slot 0,
 		// sprite 60), while "ht" = 10 fails because its sprite is -1.
-		if (b)
+		if (withSlots)
 		{
-			final int n = (this.generation == 1) ? 8 : 4;
-			final int n2 = (this.generation == 1) ? 7 : 3;
+			final int slotColumn = (this.generation == 1) ? 8 : 4;
+			final int spriteColumn = (this.generation == 1) ? 7 : 3;
 
-			int n3 = (hashtable.get("ss") != null) ? ((Integer) hashtable.get("ss")).intValue() : -1;
+			int row = (table.get("ss") != null) ? ((Integer) table.get("ss")).intValue() : -1;
 
-			if (n3 > -1)
+			if (row > -1)
 			{
-				if (Achievements.ACHIEVEMENT[n3][n] == 4 && Achievements.ACHIEVEMENT[n3][n2] > 0 && Achievements.ACHIEVEMENT[n3][n2] < 144)
+				if (Achievements.ACHIEVEMENT[row][slotColumn] == 4 && Achievements.ACHIEVEMENT[row][spriteColumn] > 0 && Achievements.ACHIEVEMENT[row][spriteColumn] < 144)
 				{
-					this.setSlot(4, n3);
+					this.setSlot(4, row);
 				}
 				else
 				{
@@ -952,13 +939,13 @@ public final class Achievements
 				}
 			}
 
-			n3 = ((hashtable.get("ps") != null) ? ((Integer) hashtable.get("ps")).intValue() : -1);
+			row = ((table.get("ps") != null) ? ((Integer) table.get("ps")).intValue() : -1);
 
-			if (n3 > -1)
+			if (row > -1)
 			{
-				if (Achievements.ACHIEVEMENT[n3][n] == 3 && Achievements.ACHIEVEMENT[n3][n2] > 0 && Achievements.ACHIEVEMENT[n3][n2] < 144)
+				if (Achievements.ACHIEVEMENT[row][slotColumn] == 3 && Achievements.ACHIEVEMENT[row][spriteColumn] > 0 && Achievements.ACHIEVEMENT[row][spriteColumn] < 144)
 				{
-					this.setSlot(3, n3);
+					this.setSlot(3, row);
 				}
 				else
 				{
@@ -966,13 +953,13 @@ public final class Achievements
 				}
 			}
 
-			n3 = ((hashtable.get("st") != null) ? ((Integer) hashtable.get("st")).intValue() : -1);
+			row = ((table.get("st") != null) ? ((Integer) table.get("st")).intValue() : -1);
 
-			if (n3 > -1)
+			if (row > -1)
 			{
-				if (Achievements.ACHIEVEMENT[n3][n] == 2 && Achievements.ACHIEVEMENT[n3][n2] > 0 && Achievements.ACHIEVEMENT[n3][n2] < 144)
+				if (Achievements.ACHIEVEMENT[row][slotColumn] == 2 && Achievements.ACHIEVEMENT[row][spriteColumn] > 0 && Achievements.ACHIEVEMENT[row][spriteColumn] < 144)
 				{
-					this.setSlot(2, n3);
+					this.setSlot(2, row);
 				}
 				else
 				{
@@ -980,13 +967,13 @@ public final class Achievements
 				}
 			}
 
-			n3 = ((hashtable.get("hr") != null) ? ((Integer) hashtable.get("hr")).intValue() : -1);
+			row = ((table.get("hr") != null) ? ((Integer) table.get("hr")).intValue() : -1);
 
-			if (n3 > -1)
+			if (row > -1)
 			{
-				if (Achievements.ACHIEVEMENT[n3][n] == 1 && Achievements.ACHIEVEMENT[n3][n2] > 0 && Achievements.ACHIEVEMENT[n3][n2] < 144)
+				if (Achievements.ACHIEVEMENT[row][slotColumn] == 1 && Achievements.ACHIEVEMENT[row][spriteColumn] > 0 && Achievements.ACHIEVEMENT[row][spriteColumn] < 144)
 				{
-					this.setSlot(1, n3);
+					this.setSlot(1, row);
 				}
 				else
 				{
@@ -994,13 +981,13 @@ public final class Achievements
 				}
 			}
 
-			n3 = ((hashtable.get("ht") != null) ? ((Integer) hashtable.get("ht")).intValue() : -1);
+			row = ((table.get("ht") != null) ? ((Integer) table.get("ht")).intValue() : -1);
 
-			if (n3 > -1)
+			if (row > -1)
 			{
-				if (Achievements.ACHIEVEMENT[n3][n] == 0 && Achievements.ACHIEVEMENT[n3][n2] >= 0 && Achievements.ACHIEVEMENT[n3][n2] < 144)
+				if (Achievements.ACHIEVEMENT[row][slotColumn] == 0 && Achievements.ACHIEVEMENT[row][spriteColumn] >= 0 && Achievements.ACHIEVEMENT[row][spriteColumn] < 144)
 				{
-					this.setSlot(0, n3);
+					this.setSlot(0, row);
 				}
 				else
 				{
@@ -1009,19 +996,17 @@ public final class Achievements
 			}
 		}
 
-		// Counts from the vector overwrite existing ones; null and empty tables are skipped.
-		if (vector != null)
+		// Counts from countTables overwrite existing ones; null and empty tables are skipped.
+		if (countTables != null)
 		{
 			int i = 0;
 
-			while (i < vector.size())
+			while (i < countTables.size())
 			{
-				final Hashtable hashtable2;
-				if ((hashtable2 = (Hashtable) vector.elementAt(i)) != null && !hashtable2.isEmpty())
+				final Hashtable countTable = (Hashtable) countTables.elementAt(i);
+				if (countTable != null && !countTable.isEmpty())
 				{
-					final Integer n4 = (Integer) hashtable2.get("tag");
-					final Integer n5 = (Integer) hashtable2.get("count");
-					this.counts.put(n4, n5);
+					this.counts.put(countTable.get("tag"), countTable.get("count"));
 				}
 
 				++i;
@@ -1070,36 +1055,36 @@ public final class Achievements
 		return this.currentIndex;
 	}
 
-	public final int getEntryValue(final int n)
+	public final int getEntryValue(final int row)
 	{
-		final int n2 = (this.generation == 0) ? 4 : 8;
-		return Achievements.ACHIEVEMENT[n][n2];
+		final int slotColumn = (this.generation == 0) ? 4 : 8;
+		return Achievements.ACHIEVEMENT[row][slotColumn];
 	}
 
 	/**
-	 * Sets slot n to its n2-th matching row in table order, counting from 0. Example for
-	 * generation 0, slot 1: the matching rows are 1, 8, 13, 21, 27 and 32, so n2 = 2 selects row
-	 * 13. An n2 past the last match leaves the slot unchanged.
+	 * Sets slot to its choice-th matching row in table order, counting from 0. Example for
+	 * generation 0, slot 1: the matching rows are 1, 8, 13, 21, 27 and 32, so choice 2 selects row
+	 * 13. A choice past the last match leaves the slot unchanged.
 	 */
-	public final void assignSlot(final int n, final int n2)
+	public final void assignSlot(final int slot, final int choice)
 	{
-		int n3 = 0;
-		final int n4 = (this.generation == 0) ? 4 : 8;
+		int matches = 0;
+		final int slotColumn = (this.generation == 0) ? 4 : 8;
 
-		// picks the n2-th row that belongs to slot n
+		// picks the choice-th row that belongs to slot
 		for (int i = 0; i < Achievements.ACHIEVEMENT.length; ++i)
 		{
-			final int n5 = Achievements.ACHIEVEMENT[i][n4];
+			final int rowSlot = Achievements.ACHIEVEMENT[i][slotColumn];
 
-			if (n5 == n && n3 == n2)
+			if (rowSlot == slot && matches == choice)
 			{
-				this.slots[n] = i;
+				this.slots[slot] = i;
 				return;
 			}
 
-			if (n5 == n)
+			if (rowSlot == slot)
 			{
-				++n3;
+				++matches;
 			}
 		}
 	}
@@ -1123,83 +1108,82 @@ public final class Achievements
 	 * cached per row and per name column, so each string is fetched at most once, and indexes
 	 * outside the table are invalid.
 	 */
-	private boolean isRowValid(final int n)
+	private boolean isRowValid(final int row)
 	{
-		if (n < 0 || n >= Achievements.ACHIEVEMENT.length)
+		if (row < 0 || row >= Achievements.ACHIEVEMENT.length)
 		{
 			return false;
 		}
 
-		if (Achievements.conditions == null)
+		if (Achievements.rowValidity == null)
 		{
-			Achievements.conditions = new byte[Achievements.ACHIEVEMENT.length][];
+			Achievements.rowValidity = new byte[Achievements.ACHIEVEMENT.length][];
 		}
 
-		if (Achievements.conditions[n] == null)
+		if (Achievements.rowValidity[row] == null)
 		{
-			Achievements.conditions[n] = new byte[Achievements.ACHIEVEMENT[n].length];
+			Achievements.rowValidity[row] = new byte[Achievements.ACHIEVEMENT[row].length];
 		}
 
-		final int n2 = (this.generation == 0) ? 2 : 6;
+		final int nameColumn = (this.generation == 0) ? 2 : 6;
 
 		// cached: 0 unchecked, 1 no name, 2 has a name
-		if (Achievements.conditions[n][n2] == 0)
+		if (Achievements.rowValidity[row][nameColumn] == 0)
 		{
-			Achievements.conditions[n][n2] = 1;
+			Achievements.rowValidity[row][nameColumn] = 1;
 
-			if (this.getEntryName(n).length() > 0)
+			if (this.getEntryName(row).length() > 0)
 			{
-				Achievements.conditions[n][n2] = 2;
+				Achievements.rowValidity[row][nameColumn] = 2;
 			}
 		}
 
-		return Achievements.conditions[n][n2] == 2;
+		return Achievements.rowValidity[row][nameColumn] == 2;
 	}
 
 	/**
-	 * array starts with a table of big-endian 16-bit pointers, where entry n is at bytes 2n and
-	 * 2n+1; n = 3 reads bytes 6 and 7. The record pointed to begins with a marker byte, and only a
+	 * data starts with a table of big-endian 16-bit pointers, where entry index is at bytes
+	 * 2 * index and 2 * index + 1; index 3 reads bytes 6 and 7. The record pointed to begins with a marker byte, and only a
 	 * marker of 0 sets offsetX and offsetY from the next four bytes as signed big-endian shorts.
 	 * The pointer's high byte is not masked, so pointers must stay below 32768.
 	 */
-	public final void loadOffsets(final byte[] array, final int n)
+	public final void loadOffsets(final byte[] data, final int index)
 	{
-		if (n == -1)
+		if (index == -1)
 		{
 			return;
 		}
 
 		// a table of 16-bit pointers, each to a record holding the x and y offsets
-		int n2 = n << 1;
-		int pos = (array[n2++] << 8) | (array[n2] & 0xFF);
+		int pointer = index << 1;
+		int pos = (data[pointer++] << 8) | (data[pointer] & 0xFF);
 
-		if (array[pos++] == 0)
+		if (data[pos++] == 0)
 		{
-			this.offsetX = (short) ((array[pos++] << 8) | (array[pos++] & 0xFF));
-			this.offsetY = (short) ((array[pos++] << 8) | (array[pos] & 0xFF));
+			this.offsetX = (short) ((data[pos++] << 8) | (data[pos++] & 0xFF));
+			this.offsetY = (short) ((data[pos++] << 8) | (data[pos] & 0xFF));
 		}
 	}
 
 	public final void resetOffsets()
 	{
-		final short n = 0;
-		this.offsetY = n;
-		this.offsetX = n;
+		this.offsetY = 0;
+		this.offsetX = 0;
 	}
 
 	/**
 	 * Adds one to the tag's count, starting from 0 when the tag is new.
 	 */
-	public final void incrementCount(final int n)
+	public final void incrementCount(final int tag)
 	{
-		Integer value;
-		if ((value = (Integer) this.counts.get(new Integer(n))) == null)
+		Integer value = (Integer) this.counts.get(new Integer(tag));
+		if (value == null)
 		{
 			value = 0;
 		}
 
 		++value;
-		this.counts.put(new Integer(n), new Integer(value));
+		this.counts.put(new Integer(tag), value);
 	}
 
 	/**
@@ -1214,35 +1198,35 @@ public final class Achievements
 
 		final Enumeration keys = this.counts.keys();
 
-		int n = 0;
+		int total = 0;
 
 		while (keys.hasMoreElements())
 		{
-			n += (Integer) this.counts.get(keys.nextElement());
+			total += (Integer) this.counts.get(keys.nextElement());
 		}
 
-		return n;
+		return total;
 	}
 
-	public final int getCount(final int n)
+	public final int getCount(final int tag)
 	{
 		if (this.counts == null)
 		{
 			return 0;
 		}
 
-		final Integer n2;
-		if ((n2 = (Integer) this.counts.get(new Integer(n))) == null)
+		final Integer count = (Integer) this.counts.get(new Integer(tag));
+		if (count == null)
 		{
 			return 0;
 		}
 
-		return n2;
+		return count;
 	}
 
-	public final void mergeFrom(final Achievements achievements)
+	public final void mergeFrom(final Achievements other)
 	{
-		this.mergeCounts(achievements);
+		this.mergeCounts(other);
 	}
 
 	/**
@@ -1251,12 +1235,11 @@ public final class Achievements
 	 * bonus 50 and scores 100 here and 130 there: the gap of 30 is under 50, so points grows by
 	 * 50.
 	 */
-	public final void syncScore(final Achievements achievements)
+	public final void syncScore(final Achievements other)
 	{
-		final int total = achievements.getTotal();
-		final int n;
+		final int total = other.getTotal();
 
-		if ((n = (achievements.score - this.score)) >= this.bonus)
+		if (other.score - this.score >= this.bonus)
 		{
 			this.bonus = 0;
 			this.score = total;
@@ -1274,20 +1257,20 @@ public final class Achievements
 	 * every key in DCBlack.statKeys the larger count is kept, so 3 here and 5 there keeps 5. A key
 	 * missing here is added only when the other count is positive.
 	 */
-	public final void mergeCounts(final Achievements achievements)
+	public final void mergeCounts(final Achievements other)
 	{
-		if (this.currentIndex != -1 && achievements.currentIndex != -1)
+		if (this.currentIndex != -1 && other.currentIndex != -1)
 		{
-			if (this.currentIndex < achievements.currentIndex)
+			if (this.currentIndex < other.currentIndex)
 			{
-				this.currentIndex = achievements.currentIndex;
-				this.stepsToNext = achievements.stepsToNext;
+				this.currentIndex = other.currentIndex;
+				this.stepsToNext = other.stepsToNext;
 				this.cachedStepCount = this.countStepsBack();
 			}
 		}
 		else
 		{
-			if (this.currentIndex != -1 && achievements.currentIndex == -1)
+			if (this.currentIndex != -1 && other.currentIndex == -1)
 			{
 				this.currentIndex = -1;
 				this.stepsToNext = 0;
@@ -1299,20 +1282,20 @@ public final class Achievements
 
 		while (keys.hasMoreElements())
 		{
-			final Integer n;
-			final Integer n2 = new Integer(achievements.getCount((n = (Integer) keys.nextElement()).intValue()));
+			final Integer key = (Integer) keys.nextElement();
+			final Integer otherCount = new Integer(other.getCount(key.intValue()));
 
-			if (this.counts.containsKey(n))
+			if (this.counts.containsKey(key))
 			{
-				if (this.getCount(n) < achievements.getCount(n))
+				if (this.getCount(key) < other.getCount(key))
 				{
-					this.counts.remove(n);
-					this.counts.put(n, n2);
+					this.counts.remove(key);
+					this.counts.put(key, otherCount);
 				}
 			}
-			else if (achievements.getCount(n) > 0 && n2 > 0)
+			else if (other.getCount(key) > 0 && otherCount > 0)
 			{
-				this.counts.put(n, n2);
+				this.counts.put(key, otherCount);
 			}
 		}
 	}
@@ -1323,35 +1306,33 @@ public final class Achievements
 	}
 
 	/**
-	 * Row n's bit is bit n & 31 of word n >> 5, so row 37 is bit 5 of word 1.
+	 * A row's bit is bit row & 31 of word row >> 5, so row 37 is bit 5 of word 1.
 	 */
-	public static boolean isFlagged(final int n)
+	public static boolean isFlagged(final int row)
 	{
-		return (Achievements.flags[n >> 5] & 1 << (n & 0x1F)) != 0x0;
+		return (Achievements.flags[row >> 5] & 1 << (row & 0x1F)) != 0;
 	}
 
-	public static void setFlag(final int n, final boolean b)
+	public static void setFlag(final int row, final boolean set)
 	{
-		if (b)
+		if (set)
 		{
-			final int[] flags;
-			(flags = Achievements.flags)[n >> 5] |= 1 << (n & 0x1F);
+			Achievements.flags[row >> 5] |= 1 << (row & 0x1F);
 		}
 		else
 		{
-			final int[] flags2;
-			(flags2 = Achievements.flags)[n >> 5] &= ~(1 << (n & 0x1F));
+			Achievements.flags[row >> 5] &= ~(1 << (row & 0x1F));
 		}
 	}
 
 	public static void clearFlags()
 	{
-		int n = 0;
+		int word = 0;
 
-		while (n < Achievements.flags.length)
+		while (word < Achievements.flags.length)
 		{
-			Achievements.flags[n] = 0;
-			++n;
+			Achievements.flags[word] = 0;
+			++word;
 		}
 	}
 
@@ -1363,13 +1344,13 @@ public final class Achievements
 	public final void markAvailable()
 	{
 		int pendingCount = this.pendingCount;
-		int n2 = (this.currentIndex != -1) ? this.currentIndex : Achievements.ACHIEVEMENT.length;
+		int row = (this.currentIndex != -1) ? this.currentIndex : Achievements.ACHIEVEMENT.length;
 
-		while (pendingCount > 0 && n2 > 0)
+		while (pendingCount > 0 && row > 0)
 		{
-			if (this.isRowValid(--n2))
+			if (this.isRowValid(--row))
 			{
-				setFlag(n2, true);
+				setFlag(row, true);
 				--pendingCount;
 			}
 		}
@@ -1387,23 +1368,23 @@ public final class Achievements
 	 */
 	private int countStepsBack()
 	{
-		int n = 0;
+		int steps = 0;
 
 		if (this.currentIndex != -1)
 		{
-			int n2 = this.currentIndex;
+			int row = this.currentIndex;
 
 			if (this.stepsToNext > Achievements.ACHIEVEMENT[this.currentIndex][1])
 			{
-				while (this.stepsToNext > n && n2 > 0)
+				while (this.stepsToNext > steps && row > 0)
 				{
-					n += Achievements.ACHIEVEMENT[n2][1];
-					--n2;
+					steps += Achievements.ACHIEVEMENT[row][1];
+					--row;
 				}
 			}
 		}
 
-		return n;
+		return steps;
 	}
 
 	/**
