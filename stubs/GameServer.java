@@ -204,7 +204,7 @@ public final class GameServer {
         // The party's level rises while its unspent points reach the game's online gauge.
         Hashtable p = (Hashtable) parties.get(a.get("party"));
         for (int level = p == null ? 5 : num(p, "lvl"); level < 5; level++) {
-            int spent = num(p, "spent") + ScreenController.gaugeMax[level];
+            int spent = num(p, "spent") + ScreenController.partyThresholds[level];
             if (points(p) < spent) {
                 break;
             }

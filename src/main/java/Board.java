@@ -6,7 +6,7 @@ import java.io.IOException;
  * The player's party. depth is the party level 1..5 that Achievements compares with each row's
  * tier; name is the party name, null while the player is in no online party. Member 0 is the
  * player's own figure. The level rises when the members' points, less the points already spent
- * on levels, reach the gauge of ScreenController.gaugeMax (online party) or gaugeMin (solo).
+ * on levels, reach the gauge of ScreenController.partyThresholds (online party) or soloThresholds (solo).
  */
 public final class Board {
     public String name;
@@ -78,7 +78,7 @@ public final class Board {
 
     /** The points the next level needs. */
     public int getGauge() {
-        int[] gauge = DCBlack.mode != 1 && hasMembers() ? ScreenController.gaugeMax : ScreenController.gaugeMin;
+        int[] gauge = DCBlack.mode != 1 && hasMembers() ? ScreenController.partyThresholds : ScreenController.soloThresholds;
         return gauge[depth];
     }
 

@@ -215,7 +215,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void load(Graphics g) {
-        int count = ScreenController.getSpriteCount();
+        int count = ScreenController.getLoadStepCount();
         for (int i = 0; i < 10 && step < count; i++) {
             if (step == count - 1) {
                 DCBlack.takeSprites();

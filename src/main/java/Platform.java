@@ -288,7 +288,7 @@ public final class Platform {
     }
 
     /** The music tracks; row [i][0] is the label. */
-    public static String[][] getRankings() {
+    public static String[][] getMusicTracks() {
         return TRACKS;
     }
 

@@ -21,8 +21,8 @@ public final class ScreenController {
     private Sprite[] sprites;
     public static Sprite[] cachedSprites;
     private byte[] spriteState;
-    public static int[] gaugeMax = {0, 28500, 48000, 60000, 120000};
-    public static int[] gaugeMin = {0, 2700, 4500, 5600, 11100};
+    public static int[] partyThresholds = {0, 28500, 48000, 60000, 120000};
+    public static int[] soloThresholds = {0, 2700, 4500, 5600, 11100};
     private String[] menuLabels;
     private static byte[] menuCodes;
     private int cursorPos;
@@ -32,9 +32,9 @@ public final class ScreenController {
     private Menu[] screens;
     private int slideOffset;
     private boolean sliding;
-    private int animStep;
+    private int slideDirection;
     private int slideDistance;
-    private int targetPos;
+    private int slideFromScreen;
     private static Image backdrop;
     /** Content area dimensions for menu screens. */
     public static int contentWidth;
@@ -45,20 +45,20 @@ public final class ScreenController {
     private boolean smallFont;
     public String[] textArgs = new String[3];
     /** Row of the current stage in each of the track groups. */
-    private int[] countdown;
+    private int[] selectedRows;
     private int[] spriteIds;
     private static byte[] spriteData;
     private Menu[] itemScreens;
     private Menu overlay;
     private boolean overlayVisible;
-    private int frameCount;
+    private int overlayTimeLeft;
     private static Image iconImage;
     public static String playerName;
-    private int returnState;
+    private int returnScreenId;
     private boolean streakCounted;
     private boolean resultsBuilt;
     private int pendingAction;
-    private int prevOffset;
+    private int slideTime;
     private boolean pendingBack;
     private static boolean menuRequested;
     private int listPadding;
@@ -68,7 +68,7 @@ public final class ScreenController {
     public static boolean introPending = true;
     public static MenuListener titleLoader;
     public static MenuListener menuListener;
-    private static boolean smallFontFlag = true;
+    private static boolean centerBoxPending = true;
 
     public ScreenController() {
         contentWidth = Platform.getWidth() - 28 - (GameBase.getMargin() << 1);
@@ -141,7 +141,7 @@ public final class ScreenController {
 
         if (msg != null) {
             screens[100] = createMenuScreen(-1, -1, null, pendingAction == 5 || pendingAction == 6 ? 102 : 1, 5);
-            screens[100].setItem(0, 1, msg, (Image[]) null, 0);
+            screens[100].setItem(0, 1, msg, null, 0);
             nextScreenId = 100;
             // The strip that follows opens on its first entry, as after a plain start.
             for (cursorPos = 0; menuCodes[cursorPos] != 0; cursorPos++) {
@@ -158,13 +158,13 @@ public final class ScreenController {
     public final void rebuildScreens(int which) {
         screens = new Menu[108];
         if (which == -1 || which == 2) buildTrackRows();
-        if (which == -1 || which == 4) buildSaveSlots();
-        if (which == -1 || which == 3) buildSettingsMenu();
+        if (which == -1 || which == 4) buildRewardScreens();
+        if (which == -1 || which == 3) buildPartyMenu();
         if (which == -1 || which == 6) buildOptionsScreen();
-        if (which == -1 || which == 5) buildLevelList();
+        if (which == -1 || which == 5) buildSettingsScreen();
         if (which == -1 || which == 7) buildHelpScreen();
         if (!DCBlack.progress.isEnabled() && screens[36] == null) {
-            buildMainMenu();
+            buildFirstRunScreens();
         }
 
         screens[46] = createMenuScreen(45, 46, null, 2, 7);
@@ -179,7 +179,7 @@ public final class ScreenController {
             screens[76] = createMenuScreen(131089, 131090, null, 2, 7);
             screens[77] = newScreen(0, 2, 131092);
             screens[77].setField(0, 0, "", Platform.getText(196617), null, 20, 0);
-            screens[77].setItem(1, 0, Platform.getText(196616), (Image[]) null, 504);
+            screens[77].setItem(1, 0, Platform.getText(196616), null, 504);
             screens[77].setOption(1, 0);
             screens[77].setOption(5, 1);
             screens[77].setSize(contentWidth, contentHeight);
@@ -197,15 +197,15 @@ public final class ScreenController {
 
         screens[99] = new Menu();
         screens[99].setLayout(1, 1, 3);
-        screens[99].setItem(0, 1, Platform.getText(54), (Image[]) null, 0);
+        screens[99].setItem(0, 1, Platform.getText(54), null, 0);
         screens[99].setSize(contentWidth, contentHeight);
         screens[99].setOption(15, 0);
         screens[99].setOption(-1, 1);
         screens[99].setListener(menuListener);
 
         if (DCBlack.linkEnabled) {
-            String url;
-            if ((url = Platform.getPrefString(10)) != null && !url.equals("nolink")) {
+            String url = Platform.getPrefString(10);
+            if (url != null && !url.equals("nolink")) {
                 screens[70] = createMenuScreen(28, 29, null, 20, 5);
                 return;
             }
@@ -214,18 +214,18 @@ public final class ScreenController {
     }
 
     /** Builds the first-run screens (36, 16) and, in extended mode, the name entry screens. */
-    private void buildMainMenu() {
+    private void buildFirstRunScreens() {
         screens[36] = createMenuScreen(65559, 65560, null, 1, 5);
         screens[16] = newScreen(0, 3, 99);
-        screens[16].setChoice(0, Platform.getText(103), (Image[]) null,
+        screens[16].setChoice(0, Platform.getText(103), null,
         new String[] {
             Platform.getText(104), Platform.getText(105)
-        }, (Image[]) null, 501);
+        }, null, 501);
         String[] patternOptions = {
             Platform.getText(101), Platform.getText(102)
         };
         int contentH = Platform.getHeight() - Platform.getFontHeight() >> 1;
-        screens[16].setChoice(1, Platform.getText(100), (Image[]) null, patternOptions, (Image[]) null, 500);
+        screens[16].setChoice(1, Platform.getText(100), null, patternOptions, null, 500);
         screens[16].setSize(contentWidth, contentH);
         screens[16].setOption(4, 0);
         screens[16].setOption(10, 1);
@@ -238,18 +238,18 @@ public final class ScreenController {
             screens[90].setOption(5, 1);
 
             screens[80] = newScreen(0, 2, 131097);
-            screens[80].setItem(0, 0, Platform.getText(131098), (Image[]) null, 16);
-            screens[80].setItem(1, 0, Platform.getText(131099), (Image[]) null, 83);
+            screens[80].setItem(0, 0, Platform.getText(131098), null, 16);
+            screens[80].setItem(1, 0, Platform.getText(131099), null, 83);
             screens[80].setSize(contentWidth, contentHeight);
             screens[80].setOption(0, 0);
             screens[80].setOption(5, 1);
 
             screens[83] = new Menu();
             screens[83].setLayout(0, 3, 0);
-            screens[83].addHeader(Platform.getText(196608), (Image) null, 1);
+            screens[83].addHeader(Platform.getText(196608), null, 1);
             screens[83].setField(0, 0, "", Platform.getText(131091), null, 12, 0);
             screens[83].setField(1, 3, "", Platform.getText(196609), null, 4, 0);
-            screens[83].setItem(2, 0, Platform.getText(196608), (Image[]) null, 509);
+            screens[83].setItem(2, 0, Platform.getText(196608), null, 509);
             screens[83].setOption(0, 0);
             screens[83].setOption(5, 1);
             screens[83].setSize(contentWidth, Platform.getHeight() - (Platform.getFontHeight() + 4) * 2);
@@ -259,20 +259,20 @@ public final class ScreenController {
 
     /** Builds the help screen (index 17). */
     private void buildHelpScreen() {
-        Menu helpScreen;
-        (helpScreen = new Menu()).setLayout(1, 3, 0);
-        helpScreen.addHeader(Platform.getText(111), (Image) null, 1);
-        String tailTmp;
+        Menu helpScreen = new Menu();
+        helpScreen.setLayout(1, 3, 0);
+        helpScreen.addHeader(Platform.getText(111), null, 1);
+        String text;
         if (DCBlack.linkEnabled) {
-            tailTmp = Platform.format(Platform.getText(112), new String[] {
+            text = Platform.format(Platform.getText(112), new String[] {
                         "\\n" + Platform.getText(262151)
                     });
         } else {
-            tailTmp = Platform.format(Platform.getText(112), new String[] {
+            text = Platform.format(Platform.getText(112), new String[] {
                         ""
                     });
         }
-        helpScreen.setItem(0, 1, tailTmp, (Image[]) null, 0);
+        helpScreen.setItem(0, 1, text, null, 0);
 
         if (iconImage == null) {
             iconImage = Platform.loadImage(589829);
@@ -280,40 +280,40 @@ public final class ScreenController {
         helpScreen.setItem(1, 1, null, new Image[] {
                     iconImage
                 }, 0);
-        helpScreen.setItem(2, 1, Platform.getText(65536), (Image[]) null, 0);
+        helpScreen.setItem(2, 1, Platform.getText(65536), null, 0);
         helpScreen.setListener(menuListener);
         helpScreen.setOption(5, 1);
-        helpScreen.setSize(contentWidth + 0, contentHeight);
+        helpScreen.setSize(contentWidth, contentHeight);
         screens[17] = helpScreen;
     }
 
     /** Builds the screen at index 78 and its sub-screens 37 and 79. */
-    private void buildLevelList() {
-        Menu listMenu;
-        addSoundToggle(listMenu = newScreen(0, 20, 43));
+    private void buildSettingsScreen() {
+        Menu settingsScreen = newScreen(0, 20, 43);
+        addSoundToggle(settingsScreen);
 
-        if (Platform.getRankings().length > 1) {
-            listMenu.setItemSprite(7, 0, Platform.getText(50), cachedSprites[136], 79);
+        if (Platform.getMusicTracks().length > 1) {
+            settingsScreen.setItemSprite(7, 0, Platform.getText(50), cachedSprites[136], 79);
         }
-        listMenu.setItemSprite(8, 0, Platform.getText(51), cachedSprites[142], 37);
+        settingsScreen.setItemSprite(8, 0, Platform.getText(51), cachedSprites[142], 37);
         if (DCBlack.extendedMode) {
             screens[37] = createMenuScreen(24, 52, null, 2, 7);
         } else {
             screens[37] = createMenuScreen(24, 53, null, 2, 7);
         }
 
-        GameBase.instance().addExtra(listMenu, 9);
-        listMenu.setSize(contentWidth, contentHeight);
-        listMenu.setOption(0, 0);
-        listMenu.setOption(5, 1);
-        screens[78] = listMenu;
-        if (Platform.getRankings().length > 1) {
-            String[][] rankings = Platform.getRankings();
-            screens[79] = newScreen(0, rankings.length, 50);
+        GameBase.instance().addExtra(settingsScreen, 9);
+        settingsScreen.setSize(contentWidth, contentHeight);
+        settingsScreen.setOption(0, 0);
+        settingsScreen.setOption(5, 1);
+        screens[78] = settingsScreen;
+        if (Platform.getMusicTracks().length > 1) {
+            String[][] tracks = Platform.getMusicTracks();
+            screens[79] = newScreen(0, tracks.length, 50);
             screens[79].setOption(0, 0);
             screens[79].setOption(5, 1);
-            for (int row = 0; row < rankings.length; row ++) {
-                screens[79].setItem(row, 0, rankings[row][0], (Image[]) null, 101);
+            for (int row = 0; row < tracks.length; row ++) {
+                screens[79].setItem(row, 0, tracks[row][0], null, 101);
             }
             screens[79].setSize(contentWidth, contentHeight);
         }
@@ -368,67 +368,67 @@ public final class ScreenController {
     }
 
     /** Builds the party menu (index 68) and its sub-screens. */
-    private void buildSettingsMenu() {
+    private void buildPartyMenu() {
         screens[68] = newScreen(0, 8, 131078);
 
         if (DCBlack.extendedMode) {
             if (DCBlack.extraEnabled && DCBlack.mode != 1 && DCBlack.party.hasMembers()) {
-                screens[68].setItem(0, 0, Platform.getText(65538), (Image[]) null, 502);
+                screens[68].setItem(0, 0, Platform.getText(65538), null, 502);
             }
 
             if (DCBlack.mode == 1) {
                 if (Profile.playerName != null && Profile.playerName.length() > 0 || Profile.playerName == null) {
-                    screens[68].setItem(1, 0, Platform.getText(196632), (Image[]) null, 41);
+                    screens[68].setItem(1, 0, Platform.getText(196632), null, 41);
                 }
             } else {
-                screens[68].setItem(2, 0, Platform.getText(196638), (Image[]) null, 513);
+                screens[68].setItem(2, 0, Platform.getText(196638), null, 513);
                 screens[98] = createMenuScreen(196639, 196654, null, 2, 7);
                 screens[94] = createMenuScreen(196639, 196648, null, 1, 0);
                 screens[95] = createMenuScreen(196639, 196649, null, 1, 0);
                 screens[97] = new Menu();
                 screens[97].setLayout(0, 2, 0);
-                screens[97].addHeader(Platform.getText(196639), (Image) null, 1);
-                screens[97].setItem(0, 0, Platform.getText(196650), (Image[]) null, 93);
-                screens[97].setItem(1, 0, Platform.getText(196651), (Image[]) null, 96);
+                screens[97].addHeader(Platform.getText(196639), null, 1);
+                screens[97].setItem(0, 0, Platform.getText(196650), null, 93);
+                screens[97].setItem(1, 0, Platform.getText(196651), null, 96);
                 screens[97].setOption(0, 0);
                 screens[97].setOption(5, 1);
                 screens[97].setSize(contentWidth, contentHeight);
                 screens[93] = new Menu();
                 screens[93].setLayout(0, 3, 0);
-                screens[93].addHeader(Platform.getText(196639), (Image) null, 1);
+                screens[93].addHeader(Platform.getText(196639), null, 1);
                 screens[93].setField(0, 2, Platform.getPrefString(8), Platform.getText(131117), null, 12,
                                         0);
-                screens[93].setItem(1, 0, Platform.getText(131116), (Image[]) null, 510);
+                screens[93].setItem(1, 0, Platform.getText(131116), null, 510);
                 screens[93].setOption(0, 0);
                 screens[93].setOption(5, 1);
                 screens[93].setSize(contentWidth, contentHeight);
                 screens[96] = new Menu();
                 screens[96].setLayout(0, 3, 0);
-                screens[96].addHeader(Platform.getText(196639), (Image) null, 1);
+                screens[96].addHeader(Platform.getText(196639), null, 1);
                 screens[96].setField(0, 3, "", Platform.getText(196609),
                                         null, 4, 0);
-                screens[96].setItem(1, 0, Platform.getText(131116), (Image[]) null, 514);
+                screens[96].setItem(1, 0, Platform.getText(131116), null, 514);
                 screens[96].setOption(0, 0);
                 screens[96].setOption(5, 1);
                 screens[96].setSize(contentWidth, contentHeight);
-                screens[68].setItem(4, 0, Platform.getText(65540), (Image[]) null, 504);
-                screens[68].setItem(5, 0, Platform.getText(65539), (Image[]) null, 66);
+                screens[68].setItem(4, 0, Platform.getText(65540), null, 504);
+                screens[68].setItem(5, 0, Platform.getText(65539), null, 66);
                 screens[66] = newScreen(0, 2, 65539);
                 screens[66].setField(0, 1, "", Platform.getText(65543), null, 24, 0);
                 screens[66].setOption(1, 0);
                 screens[66].setOption(5, 1);
-                screens[66].setItem(1, 0, Platform.getText(65539), (Image[]) null, 503);
+                screens[66].setItem(1, 0, Platform.getText(65539), null, 503);
                 screens[66].setSize(contentWidth, contentHeight);
                 screens[38] = createMenuScreen(65545, 65546, null, 2, 7);
                 buildChoiceList();
             }
         }
 
-        screens[68].setItem(3, 0, Platform.getText(65541), (Image[]) null, 69);
-        buildStatusBar();
+        screens[68].setItem(3, 0, Platform.getText(65541), null, 69);
+        buildPartyStatusScreen();
 
         if (DCBlack.helpEnabled) {
-            screens[68].setItem(6, 0, Platform.getText(27), (Image[]) null, 507);
+            screens[68].setItem(6, 0, Platform.getText(27), null, 507);
         }
         screens[68].setOption(0, 0);
         screens[68].setOption(5, 1);
@@ -436,17 +436,17 @@ public final class ScreenController {
     }
 
     /** Adds an optional options row if the loc text is non-empty. */
-    private void addOptionalRow(int row, int titleTxt, int descriptTxt) {
-        String desc = Platform.getText(descriptTxt);
-        if (desc == null || desc.length() <= 0) {
+    private void addOptionalRow(int row, int titleId, int descriptionId) {
+        String description = Platform.getText(descriptionId);
+        if (description == null || description.length() <= 0) {
             return;
         }
         if (row == 3 && DCBlack.extendedMode && DCBlack.extraEnabled) {
-            desc += Platform.getText(131077);
+            description += Platform.getText(131077);
         }
-        screens[75].setItemSprite(row, 0, Platform.getText(titleTxt), cachedSprites[137], 26 + row);
-        screens[26 + row] = createMenuScreen(titleTxt, -1, null, 0, 5);
-        screens[26 + row].setItem(0, 1, desc, (Image[]) null, 0);
+        screens[75].setItemSprite(row, 0, Platform.getText(titleId), cachedSprites[137], 26 + row);
+        screens[26 + row] = createMenuScreen(titleId, -1, null, 0, 5);
+        screens[26 + row].setItem(0, 1, description, null, 0);
         screens[26 + row].setSize(contentWidth, contentHeight);
     }
 
@@ -460,44 +460,44 @@ public final class ScreenController {
     }
 
     /** Creates a one-row message screen with an optional formatted text. */
-    public static Menu createMenuScreen(int titleId, int nextTitle, String[] params, int backLabel, int nextTag) {
-        Menu aScr = newScreen(1, 1, titleId);
-        if (nextTitle != -1) {
-            String text = Platform.getText(nextTitle);
+    public static Menu createMenuScreen(int titleId, int textId, String[] params, int leftCommand, int rightCommand) {
+        Menu screen = newScreen(1, 1, titleId);
+        if (textId != -1) {
+            String text = Platform.getText(textId);
             if (params != null) {
                 text = Platform.format(text, params);
             }
-            aScr.setItem(0, 1, text, (Image[]) null, 0);
+            screen.setItem(0, 1, text, null, 0);
         }
-        aScr.setSize(contentWidth, contentHeight);
-        aScr.setListener(menuListener);
-        if (nextTag != 0) {
-            aScr.setOption(nextTag, 1);
+        screen.setSize(contentWidth, contentHeight);
+        screen.setListener(menuListener);
+        if (rightCommand != 0) {
+            screen.setOption(rightCommand, 1);
         }
-        if (backLabel != 0) {
-            aScr.setOption(backLabel, 0);
+        if (leftCommand != 0) {
+            screen.setOption(leftCommand, 0);
         }
-        return aScr;
+        return screen;
     }
 
     /** Builds the screen at index 85 and the member screens 48..64 and 86. */
-    public final void buildSaveSlots() {
+    public final void buildRewardScreens() {
         screens[85] = newScreen(0, 5, 131093);
-        screens[85].setItem(0, 0, Platform.getText(196633), (Image[]) null, 516);
-        screens[48] = buildRankRow(0);
+        screens[85].setItem(0, 0, Platform.getText(196633), null, 516);
+        screens[48] = buildRewardScreen(0);
 
         if (DCBlack.extendedMode) {
-            screens[85].setItem(1, 0, Platform.getText(131095), (Image[]) null, 86);
+            screens[85].setItem(1, 0, Platform.getText(131095), null, 86);
             screens[86] = newScreen(0, 2 + DCBlack.party.memberCount, 0);
-            screens[86].addHeader(Platform.getText(196611), (Image) null, 1);
-            screens[86].setItem(0, 0, Platform.getText(196615), (Image[]) null, 48);
+            screens[86].addHeader(Platform.getText(196611), null, 1);
+            screens[86].setItem(0, 0, Platform.getText(196615), null, 48);
 
             if (DCBlack.party.hasMembers()) {
                 for (int member = 1; member < DCBlack.party.memberCount; member ++) {
                     if (DCBlack.party.getMember(member).getTotalCount() > 0) {
                         screens[86].setItem(member, 0, DCBlack.party.getMember(member).label,
-                                        (Image[]) null, 48 + member);
-                        screens[48 + member] = buildRankRow(member);
+                                        null, 48 + member);
+                        screens[48 + member] = buildRewardScreen(member);
                     }
                 }
             }
@@ -505,11 +505,11 @@ public final class ScreenController {
             screens[86].setOption(5, 1);
             screens[86].setSize(contentWidth, contentHeight);
         } else {
-            screens[85].setItem(1, 0, Platform.getText(196615), (Image[]) null, 48);
+            screens[85].setItem(1, 0, Platform.getText(196615), null, 48);
         }
 
         if (DCBlack.extendedMode && DCBlack.mode != 1) {
-            screens[85].setItem(2, 0, Platform.getText(196610), (Image[]) null, 511);
+            screens[85].setItem(2, 0, Platform.getText(196610), null, 511);
         }
 
         screens[85].setOption(0, 0);
@@ -518,17 +518,17 @@ public final class ScreenController {
     }
 
     /** Builds the reward summary screen of the given party member. */
-    private static Menu buildRankRow(int level) {
+    private static Menu buildRewardScreen(int member) {
         Menu viewScreen = new Menu();
         int rowCount = 2;
 
-        Enumeration aKey;
+        Enumeration keys;
 
         if (DCBlack.rewards != null) {
-            for (aKey = DCBlack.rewards.keys(); aKey.hasMoreElements();) {
-                Integer phs = (Integer) aKey.nextElement();
-                Vector equip = (Vector) DCBlack.rewards.get(phs);
-                if (equip != null && DCBlack.party.getMember(level).getCount(phs) > 0) {
+            for (keys = DCBlack.rewards.keys(); keys.hasMoreElements();) {
+                Integer rewardId = (Integer) keys.nextElement();
+                Vector reward = (Vector) DCBlack.rewards.get(rewardId);
+                if (reward != null && DCBlack.party.getMember(member).getCount(rewardId) > 0) {
                     rowCount += 2;
                 }
             }
@@ -536,36 +536,36 @@ public final class ScreenController {
 
         viewScreen.setLayout(2, rowCount + 1, 0);
 
-        if (level == 0) {
-            viewScreen.addHeader(Platform.getText(196615), (Image) null, 1);
+        if (member == 0) {
+            viewScreen.addHeader(Platform.getText(196615), null, 1);
             if (rowCount == 2) {
-                viewScreen.setItem(0, 1, Platform.getText(196671), (Image[]) null, 0);
+                viewScreen.setItem(0, 1, Platform.getText(196671), null, 0);
             }
         } else {
-            viewScreen.addHeader(DCBlack.party.getMemberName(level), (Image) null, 1);
+            viewScreen.addHeader(DCBlack.party.getMemberName(member), null, 1);
         }
 
         if (DCBlack.rewards != null && rowCount > 2) {
-            int dup = 0;
-            for (aKey = DCBlack.rewards.keys(); aKey.hasMoreElements();) {
-                Integer phs = (Integer) aKey.nextElement();
-                Vector equip = (Vector) DCBlack.rewards.get(phs);
-                if (equip == null) {
+            int row = 0;
+            for (keys = DCBlack.rewards.keys(); keys.hasMoreElements();) {
+                Integer rewardId = (Integer) keys.nextElement();
+                Vector reward = (Vector) DCBlack.rewards.get(rewardId);
+                if (reward == null) {
                     continue;
                 }
-                String name = (String) equip.elementAt(0);
-                int count = ((Integer) equip.elementAt(1)).intValue();
-                int nglTxt = DCBlack.party.getMember(level).getCount(phs);
-                if (nglTxt <= 0) {
+                String name = (String) reward.elementAt(0);
+                int iconIndex = ((Integer) reward.elementAt(1)).intValue();
+                int owned = DCBlack.party.getMember(member).getCount(rewardId);
+                if (owned <= 0) {
                     continue;
                 }
-                if (DCBlack.rewardIcons[count] != null) {
-                    viewScreen.setItem(dup++, 1, "", DCBlack.rewardIcons[count], 0);
+                if (DCBlack.rewardIcons[iconIndex] != null) {
+                    viewScreen.setItem(row++, 1, "", DCBlack.rewardIcons[iconIndex], 0);
                 }
-                String tailTmp = Platform.format(Platform.getText(131081), new String[] {
-                            name, "" + nglTxt
+                String text = Platform.format(Platform.getText(131081), new String[] {
+                            name, "" + owned
                         });
-                viewScreen.setItem(dup++, 1, tailTmp, (Image[]) null, 0);
+                viewScreen.setItem(row++, 1, text, null, 0);
             }
         }
         viewScreen.setSize(contentWidth, contentHeight);
@@ -574,70 +574,70 @@ public final class ScreenController {
     }
 
     /** Builds the party status screen (index 69) with level pips and progress bar. */
-    private void buildStatusBar() {
+    private void buildPartyStatusScreen() {
         screens[69] = new Menu();
         screens[69].setLayout(1, 7, 1);
         if (DCBlack.mode != 1) {
-            screens[69].addHeader(DCBlack.party.name, (Image) null, 1);
+            screens[69].addHeader(DCBlack.party.name, null, 1);
         } else {
-            screens[69].addHeader(Platform.getText(196624), (Image) null, 1);
+            screens[69].addHeader(Platform.getText(196624), null, 1);
         }
-        int nglTxt = DCBlack.party.depth;
+        int depth = DCBlack.party.depth;
 
-        Image statusImg;
-        statusImg = Image.createImage(
-                        (DCBlack.font.getWidth() + 2) * 5 + 0,
+        Image image;
+        image = Image.createImage(
+                        (DCBlack.font.getWidth() + 2) * 5,
                         DCBlack.font.getHeight() + 3);
 
-        Graphics aGr = statusImg.getGraphics();
-        aGr.setColor(11712334);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(11712334);
 
-        aGr.fillRect(0, 0, statusImg.getWidth(), statusImg.getHeight());
-        int endSt;
-        for (int dup = 0, aVal = DCBlack.font.getOffsetX(); dup < 5;
-                dup ++, aVal += DCBlack.font.getWidth() + 2) {
-            if (dup < nglTxt) {
-                DCBlack.font.paint(aGr, aVal, 0);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        int threshold;
+        for (int pip = 0, x = DCBlack.font.getOffsetX(); pip < 5;
+                pip ++, x += DCBlack.font.getWidth() + 2) {
+            if (pip < depth) {
+                DCBlack.font.paint(graphics, x, 0);
             } else {
-                DCBlack.emptyPip.paint(aGr, aVal, 0);
+                DCBlack.emptyPip.paint(graphics, x, 0);
             }
         }
         screens[69].setItem(2, 1, null, new Image[] {
-                    statusImg
+                    image
                 }, 0);
 
-        if (nglTxt < 5) {
-            screens[69].setItem(3, 1, Platform.getText(196621), (Image[]) null, 0);
+        if (depth < 5) {
+            screens[69].setItem(3, 1, Platform.getText(196621), null, 0);
 
-            statusImg = Image.createImage(DCBlack.barSprite.getWidth() + 2,
+            image = Image.createImage(DCBlack.barSprite.getWidth() + 2,
                                               DCBlack.barSprite.getHeight() + 3);
             int width;
-            int aVal = DCBlack.party.getPoints() - DCBlack.party.pointsSpent;
+            int points = DCBlack.party.getPoints() - DCBlack.party.pointsSpent;
             if (DCBlack.mode != 1 && DCBlack.party.hasMembers()) {
-                endSt = gaugeMax[nglTxt];
-                width = (DCBlack.barWidth * (endSt - aVal)) / endSt;
+                threshold = partyThresholds[depth];
+                width = (DCBlack.barWidth * (threshold - points)) / threshold;
             } else {
-                endSt = gaugeMin[nglTxt];
-                width = (DCBlack.barWidth * (endSt - aVal)) / endSt;
+                threshold = soloThresholds[depth];
+                width = (DCBlack.barWidth * (threshold - points)) / threshold;
             }
-            aGr = statusImg.getGraphics();
-            aGr.setColor(11712334);
-            aGr.fillRect(0, 0, statusImg.getWidth(), statusImg.getHeight());
-            DCBlack.barSprite.paint(aGr, DCBlack.barSprite.getOffsetX(), 0);
-            aGr.setClip(0, 0, width, DCBlack.barSprite.getHeight());
+            graphics = image.getGraphics();
+            graphics.setColor(11712334);
+            graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+            DCBlack.barSprite.paint(graphics, DCBlack.barSprite.getOffsetX(), 0);
+            graphics.setClip(0, 0, width, DCBlack.barSprite.getHeight());
 
-            DCBlack.barFill.paint(aGr, DCBlack.barSprite.getOffsetX(), 0);
+            DCBlack.barFill.paint(graphics, DCBlack.barSprite.getOffsetX(), 0);
             screens[69].setItem(4, 1, null, new Image[] {
-                        statusImg
+                        image
                     }, 0);
         }
         if (DCBlack.mode != 1) {
             screens[69].setItem(5, 1,
                                    Platform.format(Platform.getText(196620), new String[] {
                         DCBlack.party.leaderName
-                    }), (Image[]) null, 0);
+                    }), null, 0);
 
-            screens[69].setItem(6, 1, Platform.getText(262152), (Image[]) null, 0);
+            screens[69].setItem(6, 1, Platform.getText(262152), null, 0);
             screens[69].setOption(29, 0);
         }
         screens[69].setOption(5, 1);
@@ -652,24 +652,24 @@ public final class ScreenController {
         }
         screens[67] = newScreen(0, size, 65547);
         if (options != null) {
-            for (int aCol = 0; aCol < options.length; aCol ++) {
+            for (int index = 0; index < options.length; index ++) {
                 // The party's own entry is left out.
-                if (!options[aCol].equals(DCBlack.party.name)) {
-                    screens[67].setItem(aCol, 0, options[aCol], (Image[]) null, aCol);
+                if (!options[index].equals(DCBlack.party.name)) {
+                    screens[67].setItem(index, 0, options[index], null, index);
                 }
             }
         }
-        screens[67].setItem(size - 2, 0, Platform.getText(65551), (Image[]) null,
+        screens[67].setItem(size - 2, 0, Platform.getText(65551), null,
                                              89);
-        screens[67].setItem(size - 1, 0, Platform.getText(196619), (Image[]) null, 505);
+        screens[67].setItem(size - 1, 0, Platform.getText(196619), null, 505);
 
         screens[67].setOption(0, 0);
         screens[67].setOption(5, 1);
         screens[67].setSize(contentWidth, contentHeight);
         screens[89] = newScreen(0, 2, -1);
-        screens[89].addHeader(Platform.getText(196616), (Image) null, 1);
+        screens[89].addHeader(Platform.getText(196616), null, 1);
         screens[89].setField(0, 0, "", Platform.getText(196617), null, 24, 0);
-        screens[89].setItem(1, 0, Platform.getText(196616), (Image[]) null, 504);
+        screens[89].setItem(1, 0, Platform.getText(196616), null, 504);
         screens[89].setOption(0, 0);
         screens[89].setOption(5, 1);
         screens[89].setSize(contentWidth, contentHeight);
@@ -677,60 +677,60 @@ public final class ScreenController {
 
     /** Builds the five track group screens (11-15) with their stage rows. */
     private void buildTrackRows() {
-        if (countdown == null) {
-            countdown = new int[5];
+        if (selectedRows == null) {
+            selectedRows = new int[5];
         }
-        int[] idx = new int[5];
+        int[] rowCounts = new int[5];
 
-        for (int do1 = 11; do1 < 16; do1 ++) {
-            screens[do1] = newScreen(0, 15, 0);
-            screens[do1].setListener(menuListener);
-            screens[do1].addHeader(Achievements.getIdName(do1 - 11), (Image) null, 1);
+        for (int screen = 11; screen < 16; screen ++) {
+            screens[screen] = newScreen(0, 15, 0);
+            screens[screen].setListener(menuListener);
+            screens[screen].addHeader(Achievements.getIdName(screen - 11), null, 1);
         }
 
-        for (int do1 = 0; do1 < Achievements.getRowCount(); do1 ++) {
-            String aStg = DCBlack.progress.getEntryName(do1);
-            if (aStg.length() > 0) {
-                int val = DCBlack.progress.getEntryValue(do1);
-                idx[val] ++;
-                if (do1 > DCBlack.progress.getPrevIndex()) {
-                    screens[11 + val].setItemSprite(idx[val], 0, aStg,
-                            cachedSprites[120], do1);
-                    screens[11 + val].setCount(idx[val], 1);
+        for (int entry = 0; entry < Achievements.getRowCount(); entry ++) {
+            String name = DCBlack.progress.getEntryName(entry);
+            if (name.length() > 0) {
+                int group = DCBlack.progress.getEntryValue(entry);
+                rowCounts[group] ++;
+                if (entry > DCBlack.progress.getPrevIndex()) {
+                    screens[11 + group].setItemSprite(rowCounts[group], 0, name,
+                            cachedSprites[120], entry);
+                    screens[11 + group].setCount(rowCounts[group], 1);
                 } else {
-                    Sprite aSpr;
-                    if (Achievements.isFlagged(do1)) {
-                        aSpr = cachedSprites[121];
+                    Sprite icon;
+                    if (Achievements.isFlagged(entry)) {
+                        icon = cachedSprites[121];
                     } else {
-                        boolean aOK = DCBlack.progress.getSlot(val) == do1;
-                        if (aOK) {
-                            countdown[val] = idx[val];
+                        boolean selected = DCBlack.progress.getSlot(group) == entry;
+                        if (selected) {
+                            selectedRows[group] = rowCounts[group];
                         }
-                        aSpr = aOK ? cachedSprites[119] : null;
+                        icon = selected ? cachedSprites[119] : null;
                     }
-                    screens[11 + val].setItemSprite(idx[val], 0, aStg, aSpr, do1);
+                    screens[11 + group].setItemSprite(rowCounts[group], 0, name, icon, entry);
                 }
             }
         }
-        for (int do1 = 11; do1 < 16; do1 ++) {
+        for (int screen = 11; screen < 16; screen ++) {
             int contentH = (Platform.getHeight() - Platform.getFontHeight()) >> 1;
-            screens[do1].setSize(contentWidth, contentH);
-            screens[do1].setOption(0, 0);
-            screens[do1].setOption(10, 1);
+            screens[screen].setSize(contentWidth, contentH);
+            screens[screen].setOption(0, 0);
+            screens[screen].setOption(10, 1);
         }
     }
 
-    private static Menu newScreen(int layoutA, int layoutB, int gx) {
-        Menu baseScr = new Menu();
-        baseScr.setLayout(layoutA, layoutB, 0);
-        if (gx != -1) {
-            baseScr.addHeader(Platform.getText(gx), (Image) null, 1);
+    private static Menu newScreen(int mode, int rows, int titleId) {
+        Menu screen = new Menu();
+        screen.setLayout(mode, rows, 0);
+        if (titleId != -1) {
+            screen.addHeader(Platform.getText(titleId), null, 1);
         }
-        return baseScr;
+        return screen;
     }
 
     /** Returns the number of load steps. */
-    public static int getSpriteCount() {
+    public static int getLoadStepCount() {
         return 148;
     }
 
@@ -745,21 +745,21 @@ public final class ScreenController {
                 cachedSprites = new Sprite[144];
             }
             DCBlack.progress.sprites = cachedSprites;
-            DataInputStream dis = Platform.openStream(2490377);
+            DataInputStream input = Platform.openStream(2490377);
 
             try {
                 spriteIds = new int[144];
                 spriteState = new byte[144];
                 for (int i = 1; i < 144; i++) {
-                    spriteIds[i] = dis.readInt();
+                    spriteIds[i] = input.readInt();
                 }
-                dis.close();
+                input.close();
             } catch (IOException e) {
             }
-            for (int ni = 0; ni < cachedSprites.length; ni++) {
-                if (spriteState[ni] == 3) {
-                    cachedSprites[ni] = null;
-                    spriteState[ni] = 0;
+            for (int index = 0; index < cachedSprites.length; index++) {
+                if (spriteState[index] == 3) {
+                    cachedSprites[index] = null;
+                    spriteState[index] = 0;
                 }
             }
             loadSpriteTable();
@@ -799,7 +799,7 @@ public final class ScreenController {
             return step + 1;
 
         default:
-            if (step >= getSpriteCount() - 1) {
+            if (step >= getLoadStepCount() - 1) {
                 listHeight = DCBlack.progress.getSpan() + 20;
                 listPadding = (DCBlack.progress.getSpan() >> 1) + 5;
                 rebuildScreens(-1);
@@ -813,61 +813,61 @@ public final class ScreenController {
                 if (DCBlack.party.hasMembers()) {
                     createOverlay();
                     overlayVisible = true;
-                    frameCount = 10000;
+                    overlayTimeLeft = 10000;
                 }
                 return step + 1;
             }
             {
-                int sn = step - 3;
+                int spriteIndex = step - 3;
                 // Skip empty sprite slots.
-                while ((spriteIds[sn] == -1) || (spriteIds[sn] == 0)) {
+                while ((spriteIds[spriteIndex] == -1) || (spriteIds[spriteIndex] == 0)) {
                     step++;
-                    cachedSprites[sn] = null;
-                    sn = step - 3;
-                    if (step == getSpriteCount() - 1) {
+                    cachedSprites[spriteIndex] = null;
+                    spriteIndex = step - 3;
+                    if (step == getLoadStepCount() - 1) {
                         return step;
                     }
                 }
-                if (spriteIds[sn] == -1) {
-                    cachedSprites[sn] = null;
+                if (spriteIds[spriteIndex] == -1) {
+                    cachedSprites[spriteIndex] = null;
 
-                } else if ((sn == 119)
-                           || (sn == 133)
-                           || (sn == 132)
-                           || (sn == 141)
-                           || (sn == 131)
-                           || (sn == 140)
-                           || (sn == 137)
-                           || (sn == 136)
-                           || (sn == 138)
-                           || (sn == 134)
-                           || (sn == 130)
-                           || (sn == 129)
-                           || (sn == 135)
-                           || (sn == 142)
-                           || (sn == 143)
-                           || (sn == 139)
-                           || (sn == 119)
-                           || (sn == 120)
-                           || (sn == 121)) {
+                } else if ((spriteIndex == 119)
+                           || (spriteIndex == 133)
+                           || (spriteIndex == 132)
+                           || (spriteIndex == 141)
+                           || (spriteIndex == 131)
+                           || (spriteIndex == 140)
+                           || (spriteIndex == 137)
+                           || (spriteIndex == 136)
+                           || (spriteIndex == 138)
+                           || (spriteIndex == 134)
+                           || (spriteIndex == 130)
+                           || (spriteIndex == 129)
+                           || (spriteIndex == 135)
+                           || (spriteIndex == 142)
+                           || (spriteIndex == 143)
+                           || (spriteIndex == 139)
+                           || (spriteIndex == 119)
+                           || (spriteIndex == 120)
+                           || (spriteIndex == 121)) {
 
-                    if ((spriteState[sn] == 1) || (spriteState[sn] == 4)) {
-                        if (cachedSprites[sn] == null) {
-                            short[] frms = Sprite.loadFrames(spriteIds[sn]);
-                            cachedSprites[sn] = new Sprite(new short[][] {
-                                        frms, frms, frms
-                                    }, sn == 135);
+                    if ((spriteState[spriteIndex] == 1) || (spriteState[spriteIndex] == 4)) {
+                        if (cachedSprites[spriteIndex] == null) {
+                            short[] frames = Sprite.loadFrames(spriteIds[spriteIndex]);
+                            cachedSprites[spriteIndex] = new Sprite(new short[][] {
+                                        frames, frames, frames
+                                    }, spriteIndex == 135);
                         }
-                        spriteState[sn] = (spriteState[sn] == 1) ? (byte) 2 : (byte) 5;
+                        spriteState[spriteIndex] = (spriteState[spriteIndex] == 1) ? (byte) 2 : (byte) 5;
                     }
-                } else if ((spriteState[sn] == 1) || (spriteState[sn] == 4)) {
-                    boolean cp = (sn == -1) || (sn == -1)
-                                   || (sn == 127) || (sn == 128) || (sn == 126) || (sn == 125)
-                                   || (sn == -1) || (sn == -1) || (sn == -1);
-                    if (cachedSprites[sn] == null) {
-                        cachedSprites[sn] = new Sprite(Sprite.loadFrames(spriteIds[sn]), cp);
+                } else if ((spriteState[spriteIndex] == 1) || (spriteState[spriteIndex] == 4)) {
+                    boolean loop = (spriteIndex == -1) || (spriteIndex == -1)
+                                   || (spriteIndex == 127) || (spriteIndex == 128) || (spriteIndex == 126) || (spriteIndex == 125)
+                                   || (spriteIndex == -1) || (spriteIndex == -1) || (spriteIndex == -1);
+                    if (cachedSprites[spriteIndex] == null) {
+                        cachedSprites[spriteIndex] = new Sprite(Sprite.loadFrames(spriteIds[spriteIndex]), loop);
                     }
-                    spriteState[sn] = (spriteState[sn] == 1) ? (byte) 2 : (byte) 5;
+                    spriteState[spriteIndex] = (spriteState[spriteIndex] == 1) ? (byte) 2 : (byte) 5;
                 }
                 return step + 1;
             }
@@ -883,7 +883,7 @@ public final class ScreenController {
             overlay.addHeader(Platform.format(Platform.getText(196630), new String[] {
                         DCBlack.party.name,
                         "" + DCBlack.party.depth
-                    }), (Image) null,
+                    }), null,
                                  1);
             overlay.setSize(Platform.getWidth(), Platform.getHeight());
         }
@@ -891,29 +891,29 @@ public final class ScreenController {
 
     /** Builds the main menu entries and their label screens. */
     public final void initMenuItems() {
-        int idx = 0;
-        byte[] temp = new byte[14];
+        int count = 0;
+        byte[] codes = new byte[14];
         if (DCBlack.linkEnabled) {
-            idx++;
-            temp[0] = 9;
+            count++;
+            codes[0] = 9;
         }
-        temp[idx++] = 0;
-        temp[idx++] = 3;
-        temp[idx++] = 2;
+        codes[count++] = 0;
+        codes[count++] = 3;
+        codes[count++] = 2;
         if (DCBlack.helpEnabled) {
-            temp[idx++] = 8;
+            codes[count++] = 8;
         }
         if (DCBlack.extraEnabled) {
-            temp[idx++] = 10;
+            codes[count++] = 10;
         }
-        temp[idx++] = 5;
-        temp[idx++] = 4;
-        temp[idx++] = 6;
-        temp[idx++] = 7;
+        codes[count++] = 5;
+        codes[count++] = 4;
+        codes[count++] = 6;
+        codes[count++] = 7;
 
-        menuCodes = new byte[idx];
-        for (int i = 0; i < idx; i++) {
-            menuCodes[i] = temp[i];
+        menuCodes = new byte[count];
+        for (int i = 0; i < count; i++) {
+            menuCodes[i] = codes[i];
         }
 
         menuLabels = new String[14];
@@ -945,8 +945,8 @@ public final class ScreenController {
         for (int i = 0; i < menuCodes.length; i++) {
             itemScreens[i] = new Menu();
             itemScreens[i].setLayout(2, 1, 1);
-            itemScreens[i].addHeader(menuLabels[menuCodes[i]], (Image) null, 1);
-            itemScreens[i].setSize(maxWidth + 0, 100);
+            itemScreens[i].addHeader(menuLabels[menuCodes[i]], null, 1);
+            itemScreens[i].setSize(maxWidth, 100);
         }
         maxScroll = itemScreens[0].rowHeight << 1;
         scrollPos = maxScroll;
@@ -979,9 +979,9 @@ public final class ScreenController {
         boolean confirm = fire && (Platform.getKeyBinding(key, 1) == null);
         boolean back = false;
         if (type == 3) {
-            int evt = Platform.getPointerType(key);
-            fire |= (evt == 0);
-            back = (evt == 2) || (evt == 3);
+            int pointerType = Platform.getPointerType(key);
+            fire |= (pointerType == 0);
+            back = (pointerType == 2) || (pointerType == 3);
         }
 
         if (screenId < 1000) {
@@ -1024,8 +1024,8 @@ public final class ScreenController {
     private void stepSelection(int dir) {
         int target = screenId;
 
-        animStep = dir == 52 ? 1 : -1;
-        targetPos = screenId;
+        slideDirection = dir == 52 ? 1 : -1;
+        slideFromScreen = screenId;
         slideDistance = Platform.getWidth() - ((Platform.getWidth() - contentWidth) >> 1);
 
         if (dir == 54) {
@@ -1041,15 +1041,15 @@ public final class ScreenController {
     }
 
     /** Returns to the main menu with the given entry selected, by menu code or by index. */
-    private void selectItem(int id, boolean ilterateControl) {
+    private void selectItem(int id, boolean byIndex) {
         nextScreenId = 1001;
 
         checkDailyReward();
 
-        if (!ilterateControl) {
-            for (int do1 = 0; do1 < menuCodes.length; do1 ++) {
-                if (id == menuCodes[do1]) {
-                    this.cursorPos = do1;
+        if (!byIndex) {
+            for (int index = 0; index < menuCodes.length; index ++) {
+                if (id == menuCodes[index]) {
+                    this.cursorPos = index;
                     break;
                 }
             }
@@ -1069,8 +1069,7 @@ public final class ScreenController {
     /** Called when the user picks the selected main menu entry. */
     private void onMenuChosen() {
         redrawPending = false;
-        int idx = cursorPos;
-        byte code = menuCodes[idx];
+        byte code = menuCodes[cursorPos];
         screens = null;
         rebuildScreens(code);
 
@@ -1137,7 +1136,7 @@ public final class ScreenController {
             break;
 
         case 10:
-            openSettingsKeys(Platform.getText(30), Platform.getText(196623));
+            setShareText(Platform.getText(30), Platform.getText(196623));
             selectItem(10, false);
             nextState = 2;
             break;
@@ -1167,8 +1166,8 @@ public final class ScreenController {
 
         if (isOverlayShowing()) {
             overlay.update(DCBlack.frameDelta);
-            frameCount -= elapsed;
-            if (frameCount <= 0) {
+            overlayTimeLeft -= elapsed;
+            if (overlayTimeLeft <= 0) {
                 overlayVisible = false;
             }
         } else if (DCBlack.party.hasPendingSync(false)) {
@@ -1249,7 +1248,7 @@ public final class ScreenController {
                 } else if (screenId == 18) {
                     setNextState(5);
                 } else if (screenId == 47) {
-                    openSettingsKeys(Platform.format(Platform.getText(131106),
+                    setShareText(Platform.format(Platform.getText(131106),
                                                   new String[] {
                                                       DCBlack.party.leaderName
                                                   }),
@@ -1330,7 +1329,7 @@ public final class ScreenController {
                 } else if (screenId == 92) {
                     nextScreenId = 91;
                 } else if (screenId == 101) {
-                    nextScreenId = returnState;
+                    nextScreenId = returnScreenId;
                 } else if (screenId == 91) {
                     nextState = 23;
                     nextScreenId = 85;
@@ -1402,9 +1401,9 @@ public final class ScreenController {
                 return;
 
             case 20:
-                String pkgUrl;
-                if ((screenId == 70) && !(pkgUrl = Platform.getPrefString(10)).equals("nolink")) {
-                    DCBlack.openUrl(pkgUrl);
+                String url;
+                if ((screenId == 70) && !(url = Platform.getPrefString(10)).equals("nolink")) {
+                    DCBlack.openUrl(url);
                 }
                 return;
 
@@ -1467,19 +1466,19 @@ public final class ScreenController {
 
         if ((res != null) && (res[0] == 1)) {
             if ((screenId >= 11) && (screenId <= 15)) {
-                int idx = screenId - 11;
+                int group = screenId - 11;
                 if (res[1] > DCBlack.progress.getPrevIndex()) {
                     return;
                 }
-                if (res[1] != DCBlack.progress.getSlot(idx)) {
-                    DCBlack.progress.setSlot(idx, res[1]);
-                    int oldIdx = countdown[screenId - 11];
-                    int newIdx = screens[screenId].selectedIndex;
-                    screens[screenId].setItemIcon(newIdx, cachedSprites[119]);
-                    screens[screenId].setItemIcon(oldIdx, null);
+                if (res[1] != DCBlack.progress.getSlot(group)) {
+                    DCBlack.progress.setSlot(group, res[1]);
+                    int oldRow = selectedRows[screenId - 11];
+                    int newRow = screens[screenId].selectedIndex;
+                    screens[screenId].setItemIcon(newRow, cachedSprites[119]);
+                    screens[screenId].setItemIcon(oldRow, null);
                     Achievements.setFlag(res[1], false);
-                    countdown[screenId - 11] = newIdx;
-                    screens[screenId].setTopIndex(newIdx);
+                    selectedRows[screenId - 11] = newRow;
+                    screens[screenId].setTopIndex(newRow);
                     screens[screenId].setSize(screens[screenId].width, screens[screenId].height);
                     screens[screenId].layout();
                 }
@@ -1519,14 +1518,14 @@ public final class ScreenController {
             case 74:
                 if (res[1] == 504) {
                     if (DCBlack.needsConfirm) {
-                        returnState = screenId;
+                        returnScreenId = screenId;
                         nextScreenId = 101;
                     } else {
                         buildChoiceList();
                         nextScreenId = 67;
                     }
                 } else if (DCBlack.extraEnabled && (res[1] == 502)) {
-                    openSettingsKeys(Platform.format(Platform.getText(131106),
+                    setShareText(Platform.format(Platform.getText(131106),
                                                   new String[] {
                                                       DCBlack.party.leaderName
                                                   }),
@@ -1544,7 +1543,7 @@ public final class ScreenController {
                     nextScreenId = 82;
                 } else if (res[1] == 66) {
                     if (DCBlack.needsConfirm) {
-                        returnState = screenId;
+                        returnScreenId = screenId;
                         nextScreenId = 101;
                     } else {
                         nextScreenId = res[1];
@@ -1567,8 +1566,8 @@ public final class ScreenController {
 
             case 78:
                 if (res[1] == 102) {
-                    int soundMode;
-                    Platform.setMusicState(soundMode = screens[78].getOption(4) == 0 ? 0 : 3);
+                    int soundMode = screens[78].getOption(4) == 0 ? 0 : 3;
+                    Platform.setMusicState(soundMode);
                     Platform.applySoundMode(soundMode);
                     Platform.playEffect(262145, 1);
                 } else if (res[1] == 79) {
@@ -1581,7 +1580,7 @@ public final class ScreenController {
                 break;
 
             case 79:
-                saveSettings();
+                applyMusicTrack();
                 break;
 
             case 83:
@@ -1657,7 +1656,7 @@ public final class ScreenController {
     }
 
     /** Applies the entry chosen on screen 79. */
-    private void saveSettings() {
+    private void applyMusicTrack() {
         DCBlack.musicVolume = screens[79].selectedIndex;
         Platform.stopMusic();
         Platform.setMusic(DCBlack.musicVolume);
@@ -1682,19 +1681,19 @@ public final class ScreenController {
     /** Advances the screen-slide animation. */
     private void tickSlide(int elapsed) {
         if (sliding) {
-            int curr = contentWidth * Math.min(prevOffset, 512) >> 9;
-            prevOffset += elapsed;
-            slideOffset = Math.min(contentWidth - curr, contentWidth - 10);
+            int grown = contentWidth * Math.min(slideTime, 512) >> 9;
+            slideTime += elapsed;
+            slideOffset = Math.min(contentWidth - grown, contentWidth - 10);
             if (slideOffset < 0) {
                 slideOffset = 0;
                 sliding = false;
             }
         }
-        if (animStep != 0) {
+        if (slideDirection != 0) {
             slideDistance -= 35;
             if (slideDistance <= 0) {
                 slideDistance = 0;
-                animStep = 0;
+                slideDirection = 0;
             }
         }
     }
@@ -1707,11 +1706,11 @@ public final class ScreenController {
         screenId = newScreen;
 
         if (isTrackScreen(prevScreen) && (newScreen != 104) && (newScreen != 99)) {
-            for (int aCat = 0; aCat < Achievements.getRowCount(); aCat ++) {
-                if ((DCBlack.progress.getEntryValue(aCat) == (prevScreen - 11))
-                        && Achievements.isFlagged(aCat)) {
-                    screens[prevScreen].removeItem(aCat);
-                    Achievements.setFlag(aCat, false);
+            for (int entry = 0; entry < Achievements.getRowCount(); entry ++) {
+                if ((DCBlack.progress.getEntryValue(entry) == (prevScreen - 11))
+                        && Achievements.isFlagged(entry)) {
+                    screens[prevScreen].removeItem(entry);
+                    Achievements.setFlag(entry, false);
                 }
             }
         }
@@ -1740,7 +1739,7 @@ public final class ScreenController {
         if (screenId < 1000) {
             if (slide) {
                 slideOffset = contentWidth * 2 / 3;
-                prevOffset = 0;
+                slideTime = 0;
                 sliding = true;
             } else {
                 slideOffset = 0;
@@ -1831,9 +1830,9 @@ public final class ScreenController {
         int y = (Platform.getHeight() - height) >> 1;
         if (slideOffset != 0) {
             int centerX = Platform.getWidth() >> 1;
-            int cy = y + (height >> 1);
+            int centerY = y + (height >> 1);
             height = Math.max(height - slideOffset, 5);
-            y = cy - (height >> 1);
+            y = centerY - (height >> 1);
             width = Math.max(width - slideOffset, 5);
             x = centerX - (width >> 1);
         }
@@ -1860,30 +1859,30 @@ public final class ScreenController {
         paintHeader(g);
 
         if ((screenId >= 11) && (screenId <= 15)) {
-            int idx = screenId - 11;
-            int arrowX = x + width + 0;
-            cachedSprites[118].setFrame(idx);
-            cachedSprites[118].paint(g, arrowX, y - 3);
+            int group = screenId - 11;
+            int iconX = x + width;
+            cachedSprites[118].setFrame(group);
+            cachedSprites[118].paint(g, iconX, y - 3);
 
-            int lx = arrowX - cachedSprites[118].getOffsetX();
-            int ly = y - 3 - cachedSprites[118].getOffsetY() + (cachedSprites[118].getHeight() >> 1);
-            cachedSprites[127].paint(g, lx, ly);
-            int rx = lx + cachedSprites[118].getWidth();
-            cachedSprites[128].paint(g, rx, ly);
+            int leftArrowX = iconX - cachedSprites[118].getOffsetX();
+            int arrowY = y - 3 - cachedSprites[118].getOffsetY() + (cachedSprites[118].getHeight() >> 1);
+            cachedSprites[127].paint(g, leftArrowX, arrowY);
+            int rightArrowX = leftArrowX + cachedSprites[118].getWidth();
+            cachedSprites[128].paint(g, rightArrowX, arrowY);
         }
 
-        if (animStep == -1) {
+        if (slideDirection == -1) {
             paintPanel(g, x - (Platform.getWidth() - x - slideDistance), y, width, height, 0);
-            screens[targetPos].paint(g, x - (Platform.getWidth() - x - slideDistance), y);
+            screens[slideFromScreen].paint(g, x - (Platform.getWidth() - x - slideDistance), y);
 
             paintPanel(g, x + slideDistance, y, width, height, 0);
             screens[screenId].paint(g, x + slideDistance, y);
 
-        } else if (animStep == 1) {
+        } else if (slideDirection == 1) {
 
             paintPanel(g, x + (Platform.getWidth() - x - slideDistance), y, width, height,
                            0);
-            screens[targetPos].paint(g, x + (Platform.getWidth() - x - slideDistance), y);
+            screens[slideFromScreen].paint(g, x + (Platform.getWidth() - x - slideDistance), y);
 
             paintPanel(g, x - slideDistance, y, width, height, 0);
             screens[screenId].paint(g, x - slideDistance, y);
@@ -1909,38 +1908,38 @@ public final class ScreenController {
      */
     public final void paintBackground(Graphics g) {
         int ox = ((Platform.getWidth() - sprites[0].getWidth()) >> 1)
-                   - sprites[0].gaugeX - 0;
+                   - sprites[0].offsetX;
 
         int oy = ((Platform.getHeight() - sprites[0].getHeight()) >> 1)
-                   - sprites[0].gaugeY - 0;
+                   - sprites[0].offsetY;
 
         // Fill the screen when the backdrop does not cover it.
         if ((sprites[0].getWidth() < Platform.getWidth())
                 || (sprites[0].getHeight() < Platform.getHeight())
-                || ((oy + sprites[0].getHeight() + sprites[0].gaugeY) < Platform.getHeight())) {
+                || ((oy + sprites[0].getHeight() + sprites[0].offsetY) < Platform.getHeight())) {
             Menu.paintGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730,
                                    10699793, 4);
 
         }
 
-        for (int do1 = 0; do1 < sprites.length; do1 ++) {
-            if (sprites[do1] != null) {
-                sprites[do1].paint(g, ox, oy);
+        for (int i = 0; i < sprites.length; i ++) {
+            if (sprites[i] != null) {
+                sprites[i].paint(g, ox, oy);
             }
         }
 
-        int[] matrix = new int[] { 4, 5, 7, 8 };
+        int[] offsetSlots = new int[] { 4, 5, 7, 8 };
 
-        for (int do1 = 0; (do1 < DCBlack.party.memberCount) && (do1 < 4); do1 ++) {
-            Achievements ac;
-            if (!((ac = DCBlack.party.getMember(do1)) != null)) {
+        for (int index = 0; (index < DCBlack.party.memberCount) && (index < 4); index ++) {
+            Achievements member = DCBlack.party.getMember(index);
+            if (member == null) {
                 continue;
             }
 
-            boolean svg = do1 >= 2;
-            ac.loadOffsets(spriteData, matrix[do1]);
-            ac.draw(g, ox, oy, svg);
-            ac.reset();
+            boolean flipped = index >= 2;
+            member.loadOffsets(spriteData, offsetSlots[index]);
+            member.draw(g, ox, oy, flipped);
+            member.reset();
         }
 
         sprites[25].paint(g, ox, oy);
@@ -1950,25 +1949,25 @@ public final class ScreenController {
     private void paintHeader(Graphics g) {
         boolean track = (screenId >= 11) && (screenId <= 15);
         int x = (Platform.getWidth() / 5) - slideOffset;
-        int cpos = Platform.getHeight() - Platform.getFontHeight() + (DCBlack.progress.getSpan() << 1) >> 2;
-        int sy = cpos - listPadding - 5;
+        int gaugeY = Platform.getHeight() - Platform.getFontHeight() + (DCBlack.progress.getSpan() << 1) >> 2;
+        int bandY = gaugeY - listPadding - 5;
 
-        if ((slideOffset > 0) && smallFontFlag) {
+        if ((slideOffset > 0) && centerBoxPending) {
             paintCenterBox(g);
-            smallFontFlag = false;
+            centerBoxPending = false;
         }
-        if ((slideOffset <= 0) && !smallFontFlag) {
-            smallFontFlag = true;
+        if ((slideOffset <= 0) && !centerBoxPending) {
+            centerBoxPending = true;
         }
 
         Menu.paintGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight() - (slideOffset << 1),
                                12285730, 10699793, 4);
         g.setColor(196, 119, 35);
-        g.fillRect(0, cpos - listPadding, Platform.getWidth(), 3);
-        g.fillRect(0, sy, Platform.getWidth(), listPadding - 5);
+        g.fillRect(0, gaugeY - listPadding, Platform.getWidth(), 3);
+        g.fillRect(0, bandY, Platform.getWidth(), listPadding - 5);
         if (track || (screenId == 16)) {
-            cachedSprites[3].paint(g, x, cpos);
-            DCBlack.progress.draw(g, x, cpos, false);
+            cachedSprites[3].paint(g, x, gaugeY);
+            DCBlack.progress.draw(g, x, gaugeY, false);
         }
 
     }
@@ -1998,15 +1997,15 @@ public final class ScreenController {
         int h = itemScreens[cursorPos].rowHeight;
         int x = (Platform.getWidth() - w) >> 1;
         int y = Platform.getHeight() - 25 - h;
-        int y2 = y + scrollPos;
+        int stripY = y + scrollPos;
 
-        GameBase.paintFrame(g, x, y2, w, itemScreens[cursorPos].rowHeight, 0);
+        GameBase.paintFrame(g, x, stripY, w, itemScreens[cursorPos].rowHeight, 0);
 
-        itemScreens[cursorPos].paint(g, x, y2);
+        itemScreens[cursorPos].paint(g, x, stripY);
 
-        cachedSprites[126].paint(g, x + (w >> 1), y2 - 2);
+        cachedSprites[126].paint(g, x + (w >> 1), stripY - 2);
 
-        cachedSprites[125].paint(g, x + (w >> 1), y2 + h + 2);
+        cachedSprites[125].paint(g, x + (w >> 1), stripY + h + 2);
 
     }
 
@@ -2047,13 +2046,12 @@ public final class ScreenController {
 
         if (DCBlack.progress.lastDayStamp != currentDay()) {
             int days = currentDay() - DCBlack.progress.lastDayStamp;
-            int r;
-            if ((r = GameBase.findHint(days)) != -1) {
-                String title;
-                title = Platform.format(Platform.getText(196629),
+            int hint = GameBase.findHint(days);
+            if (hint != -1) {
+                String text = Platform.format(Platform.getText(196629),
                                            new String[] { Platform.getText(
-                                                   r) });
-                screens[65].setItem(0, 1, title, (Image[]) null, 0);
+                                                   hint) });
+                screens[65].setItem(0, 1, text, null, 0);
                 screens[65].setSize(contentWidth, contentHeight);
                 nextScreenId = 65;
                 DCBlack.progress.lastDayStamp = currentDay();
@@ -2063,12 +2061,12 @@ public final class ScreenController {
 
     /** Plays one of three sounds at random. */
     public static void playRandomSound() {
-        int seed = GameBase.nextRandom() % 3;
+        int choice = GameBase.nextRandom() % 3;
         int soundId = 131074;
 
-        if (seed == 1) {
+        if (choice == 1) {
             soundId = 196608;
-        } else if (seed == 2) {
+        } else if (choice == 2) {
             soundId = 262144;
         }
         Platform.playSound(soundId, -1);
@@ -2082,14 +2080,14 @@ public final class ScreenController {
     /**
      * Builds the ranking list screen (index 91) from the given tables.
      */
-    public final void buildRankingScreen(Hashtable params, Hashtable keys) {
-        int count = keys.size();
+    public final void buildRankingScreen(Hashtable tables, Hashtable order) {
+        int count = order.size();
         screens[91] = new Menu();
         screens[91].setLayout(0, count, 0);
-        screens[91].addHeader(Platform.getText(196610), (Image) null, 1);
+        screens[91].addHeader(Platform.getText(196610), null, 1);
         for (int i = 0; i < count; i ++) {
-            Hashtable item = (Hashtable) params.get(keys.get("" + i));
-            screens[91].setItem(i, 0, (String) item.get("tl"), (Image[]) null, 512);
+            Hashtable table = (Hashtable) tables.get(order.get("" + i));
+            screens[91].setItem(i, 0, (String) table.get("tl"), null, 512);
         }
         screens[91].setOption(0, 0);
         screens[91].setOption(5, 1);
@@ -2097,50 +2095,50 @@ public final class ScreenController {
     }
 
     /** Builds the ranking detail screen (index 92) for the given table. */
-    public final void buildDetailScreen(Hashtable data, String key) {
-        Hashtable row = (Hashtable) data.get(key);
-        String[][] items = (String[][]) row.get("td");
+    public final void buildDetailScreen(Hashtable tables, String key) {
+        Hashtable table = (Hashtable) tables.get(key);
+        String[][] rows = (String[][]) table.get("td");
         screens[92] = new Menu();
-        screens[92].setLayout(1, items.length + 1, 0);
-        screens[92].addHeader((String) row.get("tl"), (Image) null, 1);
-        int k = -1, rank = 1, count = 0;
+        screens[92].setLayout(1, rows.length + 1, 0);
+        screens[92].addHeader((String) table.get("tl"), null, 1);
+        int rankColumn = -1, rank = 1, line = 0;
         boolean dots = false;
-        for (int i = 0; i < items[0].length; i ++) {
-            if (items[0][i].equals("rank")) {
-                k = i;
+        for (int i = 0; i < rows[0].length; i ++) {
+            if (rows[0][i].equals("rank")) {
+                rankColumn = i;
                 break;
             }
         }
-        for (int i = 1; i < items.length; i ++) {
+        for (int i = 1; i < rows.length; i ++) {
             String text = "";
-            for (int j = 0; j < items[i].length; j ++) {
-                if (j == k) {
-                    text += items[i][j] + ". ";
+            for (int j = 0; j < rows[i].length; j ++) {
+                if (j == rankColumn) {
+                    text += rows[i][j] + ". ";
                 } else {
 
-                    if (j == (items[i].length - 2)) {
+                    if (j == (rows[i].length - 2)) {
 
-                        text += items[i][j] + ": ";
+                        text += rows[i][j] + ": ";
                     } else {
-                        if (j == (items[i].length - 1)) {
+                        if (j == (rows[i].length - 1)) {
 
-                            text += items[i][j];
+                            text += rows[i][j];
                         } else {
-                            text += items[i][j] + " ";
+                            text += rows[i][j] + " ";
                         }
                     }
                 }
             }
             // Insert "..." once where the ranks stop being consecutive.
-            if ((k > -1) && !dots) {
-                int value = Integer.parseInt(items[i][k]);
-                if (value > (rank + 1)) {
-                    screens[92].setItem(count++, 1, "...", (Image[]) null, 0);
+            if ((rankColumn > -1) && !dots) {
+                int rankValue = Integer.parseInt(rows[i][rankColumn]);
+                if (rankValue > (rank + 1)) {
+                    screens[92].setItem(line++, 1, "...", null, 0);
                     dots = true;
                 }
-                rank = value;
+                rank = rankValue;
             }
-            screens[92].setItem(count++, 1, text, (Image[]) null, 0);
+            screens[92].setItem(line++, 1, text, null, 0);
         }
         screens[92].setOption(5, 1);
         screens[92].setSize(contentWidth, contentHeight);
@@ -2150,41 +2148,41 @@ public final class ScreenController {
     public final void buildResultsScreen() {
         screens[82] = new Menu();
         screens[82].setLayout(1, 5, 0);
-        screens[82].addHeader(Platform.getText(196638), (Image) null, 1);
+        screens[82].addHeader(Platform.getText(196638), null, 1);
         String msg = Platform.format(Platform.getText(196640),
                                          new String[] { DCBlack.progress.label });
-        screens[82].setItem(0, 1, msg, (Image[]) null, 0);
-        String tmp;
+        screens[82].setItem(0, 1, msg, null, 0);
+        String text;
         if (DCBlack.getCode().length() >= 4) {
-            tmp = Platform.format(Platform.getText(196641),
+            text = Platform.format(Platform.getText(196641),
                                       new String[] { "" + DCBlack.getCode() });
         } else {
-            tmp = Platform.format(Platform.getText(196641),
+            text = Platform.format(Platform.getText(196641),
                                       new String[] { Platform.getText(196655) });
         }
-        screens[82].setItem(1, 1, tmp, (Image[]) null, 0);
-        tmp = Platform.format(Platform.getText(196642), new String[] { "" +
+        screens[82].setItem(1, 1, text, null, 0);
+        text = Platform.format(Platform.getText(196642), new String[] { "" +
                             DCBlack.progress.getTotal() });
-        screens[82].setItem(2, 1, tmp, (Image[]) null, 0);
-        tmp = Platform.format(Platform.getText(196643), new String[] { "" +
+        screens[82].setItem(2, 1, text, null, 0);
+        text = Platform.format(Platform.getText(196643), new String[] { "" +
                             DCBlack.progress.getBonusTotal() });
-        screens[82].setItem(3, 1, tmp, (Image[]) null, 0);
+        screens[82].setItem(3, 1, text, null, 0);
 
         switch (DCBlack.getPhase()) {
             case 0:
-                tmp = "\\n" + Platform.getText(196644);
-                screens[82].setItem(4, 1, tmp, (Image[]) null, 0);
+                text = "\\n" + Platform.getText(196644);
+                screens[82].setItem(4, 1, text, null, 0);
                 screens[82].setOption(30, 0);
                 break;
             case 1:
             case 2:
-                tmp = "\\n" + Platform.getText(196645);
-                screens[82].setItem(4, 1, tmp, (Image[]) null, 0);
+                text = "\\n" + Platform.getText(196645);
+                screens[82].setItem(4, 1, text, null, 0);
                 screens[82].setOption(12, 0);
                 break;
             case 3:
-                tmp = "\\n" + Platform.getText(196646);
-                screens[82].setItem(4, 1, tmp, (Image[]) null, 0);
+                text = "\\n" + Platform.getText(196646);
+                screens[82].setItem(4, 1, text, null, 0);
                 break;
             default:
                 break;
@@ -2193,9 +2191,9 @@ public final class ScreenController {
         screens[82].setSize(contentWidth, contentHeight);
     }
 
-    private void applyPlayerName(String playerName) {
+    private void applyPlayerName(String name) {
         DCBlack.progress.setEnabled(true);
-        DCBlack.progress.label = playerName;
+        DCBlack.progress.label = name;
         buildTrackRows();
         if (menuCodes[cursorPos] == 4) {
             checkChallenge();
@@ -2234,7 +2232,7 @@ public final class ScreenController {
     /** Sets the next state, going to screen 101 first while a confirmation is needed. */
     private void setNextState(int newState) {
         if (DCBlack.needsConfirm && newState != 5) {
-            returnState = screenId;
+            returnScreenId = screenId;
             nextScreenId = 101;
             return;
         }
@@ -2248,15 +2246,15 @@ public final class ScreenController {
         screens = new Menu[108];
         screens[99] = new Menu();
         screens[99].setLayout(1, 1, 3);
-        screens[99].setItem(0, 1, Platform.getText(54), (Image[]) null, 0);
+        screens[99].setItem(0, 1, Platform.getText(54), null, 0);
         screens[99].setSize(contentWidth, contentHeight);
         screens[99].setOption(15, 0);
         screens[99].setOption(-1, 1);
         screens[99].setListener(menuListener);
     }
 
-    private static void openSettingsKeys(String key, String value) {
-        Preferences.setKey(key);
-        Preferences.setValue(value);
+    private static void setShareText(String title, String text) {
+        Preferences.setKey(title);
+        Preferences.setValue(text);
     }
 }

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 /**
  * An animated picture with one frame list per row state (0 normal, 1 focused, 2 disabled). Frames
  * are described by loadFrames as {file, first index, width, height, count, originX, originY} and
- * drawn as blank placeholders. paint puts the origin at (x + gaugeX, y + gaugeY).
+ * drawn as blank placeholders. paint puts the origin at (x + offsetX, y + offsetY).
  */
 public final class Sprite {
     /** Placement offset set by load. */
-    public int gaugeX;
-    public int gaugeY;
+    public int offsetX;
+    public int offsetY;
     private Image[][] frames;
     private int originX;
     private int originY;
@@ -60,12 +60,12 @@ public final class Sprite {
                             (short) Math.max(1, art[2]), (short) art[3], (short) art[4]};
     }
 
-    /** Sets gaugeX and gaugeY from record rec of an offset table, as Achievements.loadOffsets reads it. */
+    /** Sets offsetX and offsetY from record rec of an offset table, as Achievements.loadOffsets reads it. */
     public void load(byte[] data, int rec) {
         int pos = (data[rec << 1] << 8) | (data[(rec << 1) + 1] & 0xFF);
         if (data[pos++] == 0) {
-            gaugeX = (short) ((data[pos++] << 8) | (data[pos++] & 0xFF));
-            gaugeY = (short) ((data[pos++] << 8) | (data[pos] & 0xFF));
+            offsetX = (short) ((data[pos++] << 8) | (data[pos++] & 0xFF));
+            offsetY = (short) ((data[pos++] << 8) | (data[pos] & 0xFF));
         }
     }
 
@@ -81,7 +81,7 @@ public final class Sprite {
     void paintState(Graphics g, int x, int y, int state) {
         Image[] list = frames[Math.min(state, frames.length - 1)];
         if (list != null) {
-            g.drawImage(list[Math.min(frame, list.length - 1)], x + gaugeX - originX, y + gaugeY - originY,
+            g.drawImage(list[Math.min(frame, list.length - 1)], x + offsetX - originX, y + offsetY - originY,
                         Graphics.TOP | Graphics.LEFT);
         }
     }

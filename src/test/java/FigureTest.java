@@ -90,9 +90,9 @@ public class FigureTest {
     public void thePartyLevelRisesWithPointsShowsOnTheStatusScreenAndIsKept() {
         createFigure();
         TestSupport.soft(1);
-        DCBlack.game.submitScore(ScreenController.gaugeMin[1] + 10, true);
+        DCBlack.game.submitScore(ScreenController.soloThresholds[1] + 10, true);
         assertEquals(2, DCBlack.party.depth);
-        assertEquals(ScreenController.gaugeMin[1], DCBlack.party.pointsSpent);
+        assertEquals(ScreenController.soloThresholds[1], DCBlack.party.pointsSpent);
         TestSupport.choose(3);
         assertEquals(68, TestSupport.screenId());
         TestSupport.press(-2);

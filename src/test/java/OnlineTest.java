@@ -212,7 +212,7 @@ public class OnlineTest {
         TestSupport.soft(0);
         assertEquals(69, TestSupport.screenId());
         assertEquals(2, DCBlack.party.depth);
-        assertEquals(ScreenController.gaugeMax[1], DCBlack.party.pointsSpent);
+        assertEquals(ScreenController.partyThresholds[1], DCBlack.party.pointsSpent);
         assertEquals(2, DCBlack.party.memberCount);
         Achievements member = DCBlack.party.getMember(1);
         assertEquals("Bob", member.label);
