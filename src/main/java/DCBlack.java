@@ -93,7 +93,7 @@ public final class DCBlack extends MIDlet {
         }
         ScreenController.pendingTutorial = extendedMode && Profile.playerName == null;
         ScreenController.introPending = true;
-        game.setTopCount(0);
+        game.runMenuLoadStep(0);
         sc = new ScreenController();
         connect();
     }

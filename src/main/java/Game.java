@@ -21,27 +21,27 @@ public final class Game extends GameBase {
   private static int[] resourceIds;
   public static int hintMask;
   private static int[] soundIds;
-  private boolean countdownFlag;
+  private boolean loadingSprites;
   private Sprite[] sprites;
   private int firstSpriteIndex;
   private int secondSpriteIndex;
   private int thirdSpriteIndex;
   private boolean trialMode;
   private Image background;
-  private int selectedIndex;
-  private int menuIndex;
-  private int nextMenuIndex;
+  private int difficultyRow;
+  private int soundRow;
+  private int quitRow;
   private boolean loaded;
   public static int panelWidth;
   public static int panelHeight;
   private SaveData gameState;
   public static MainMenu primaryMenu;
   public static MainMenu currentMenu;
-  private int nextScreen;
-  private int nextAction;
+  private int leftSoftKey;
+  private int rightSoftKey;
   private boolean needsRedraw;
-  private boolean endlessMode;
-  private boolean resumeMode;
+  private boolean screenHidden;
+  private boolean won;
   private String[] infoLines;
   private int focusIndex;
   private int infoY;
@@ -49,16 +49,16 @@ public final class Game extends GameBase {
   private int statsPage;
   private int[] statValues;
   private String[] statLabels;
-  private boolean forceBattle;
+  private boolean campaignCompleted;
   public static int[][] stageTable;
   public static int[][] trackTable;
   public static int[][] unitTable;
   public static String[] textTable;
-  public static int cursorY;
+  public static int labelWidth;
   public static boolean gameStarted;
   private String[] pendingHints;
   private int deadline;
-  public boolean hintShown;
+  public boolean abandoned;
 
   private void ensureLoaded() {
     if (!initialized) {
@@ -150,9 +150,9 @@ public final class Game extends GameBase {
   }
 
   private final synchronized void refreshState() {
-    countdownFlag = false;
-    int state;
-    if ((state = currentState()) >= 0 && state < screens.length) {
+    loadingSprites = false;
+    int state = currentState();
+    if (state >= 0 && state < screens.length) {
       Platform.resetTimer();
       active = true;
       animTime = 0;
@@ -161,39 +161,39 @@ public final class Game extends GameBase {
     }
   }
 
-  public final int getTopCount() {
-    return getLabelCount(true);
+  public final int getMenuLoadSteps() {
+    return countLoadSteps(true);
   }
 
-  public final void setTopCount(int value) {
-    setScreenSelection(true, value);
+  public final void runMenuLoadStep(int value) {
+    runLoadStep(true, value);
   }
 
-  public final int getBottomCount() {
-    return getLabelCount(false);
+  public final int getMatchLoadSteps() {
+    return countLoadSteps(false);
   }
 
-  public final void setBottomCount(int value) {
-    setScreenSelection(false, value);
+  public final void runMatchLoadStep(int value) {
+    runLoadStep(false, value);
   }
 
-  public final synchronized void setKeyValue(int key, int value) {
+  public final synchronized void keyEvent(int type, int key) {
     if (active && stackDepth > 0 && currentState() >= 0) {
-      handleKey(currentState(), key, value);
+      handleKey(currentState(), type, key);
     }
   }
 
-  public final synchronized void setKeyValueSecondary(int key, int value) {
+  public final synchronized void keyEventSecondary(int type, int key) {
     if (active && stackDepth > 0 && currentState() >= 0) {
-      handleKey(currentState(), key, value);
+      handleKey(currentState(), type, key);
     }
   }
 
-  public final int countUp(int amount) {
+  public final int stepMenus(int amount) {
     return advanceTimer(amount, 2);
   }
 
-  public final int countDown(int amount) {
+  public final int stepMatch(int amount) {
     return advanceTimer(amount, 4);
   }
 
@@ -210,12 +210,12 @@ public final class Game extends GameBase {
       }
       threshold += 20;
       this.animTime += 20;
-      handlePointer(currentState(), elapsed, 20);
+      stepState(currentState(), elapsed, 20);
     }
     return 0;
   }
 
-  public final synchronized void paintLeft(Graphics graphics) {
+  public final synchronized void paintMenus(Graphics graphics) {
     if (stackDepth > 0) {
       int state = currentState();
       if (this.mode == 2 && state >= 0 && state < 13 && active) {
@@ -224,7 +224,7 @@ public final class Game extends GameBase {
     }
   }
 
-  public final synchronized void paintRight(Graphics graphics) {
+  public final synchronized void paintMatch(Graphics graphics) {
     if (stackDepth > 0) {
       int state = currentState();
       if (this.mode == 4 && state >= 13 && state < 35 && active) {
@@ -261,10 +261,9 @@ public final class Game extends GameBase {
     textTable = new String[first.length + second.length];
     System.arraycopy(first, 0, textTable, 0, first.length);
     System.arraycopy(second, 0, textTable, first.length, second.length);
-    cursorY = 48;
+    labelWidth = 48;
     for (int i = 0; i <= 3; i++) {
-      int width;
-      cursorY = MathUtil.max((width = Renderer.measure(textTable[i], 0)) + 8, cursorY);
+      labelWidth = MathUtil.max(Renderer.measure(textTable[i], 0) + 8, labelWidth);
     }
   }
 
@@ -328,7 +327,7 @@ public final class Game extends GameBase {
     return -1;
   }
 
-  private static int mapKeyA(int key) {
+  private static int horizontalDirection(int key) {
     switch (key) {
       case 52:
         return -1;
@@ -339,7 +338,7 @@ public final class Game extends GameBase {
     }
   }
 
-  private static int mapKeyB(int key) {
+  private static int verticalDirection(int key) {
     switch (key) {
       case 50:
         return -1;
@@ -358,11 +357,11 @@ public final class Game extends GameBase {
   private static Object readResource(int id) {
     DataInputStream stream = null;
     try {
-      short header;
-      int kind;
-      if ((kind = (header = (stream = Platform.open(id)).readShort()) & 7) == 2) {
-        short count;
-        int[][] matrix = new int[count = stream.readShort()][];
+      stream = Platform.open(id);
+      int kind = stream.readShort() & 7;
+      if (kind == 2) {
+        short count = stream.readShort();
+        int[][] matrix = new int[count][];
         for (int i = 0; i < count; i++) {
           matrix[i] = readIntArray(stream);
         }
@@ -397,10 +396,9 @@ public final class Game extends GameBase {
 
   private static int[] readIntArrayResource(int id) {
     try {
-      DataInputStream stream;
-      (stream = Platform.open(id)).readShort();
-      int[] values;
-      return values = readIntArray(stream);
+      DataInputStream stream = Platform.open(id);
+      stream.readShort();
+      return readIntArray(stream);
     } catch (IOException e) {
       return null;
     }
@@ -409,14 +407,12 @@ public final class Game extends GameBase {
   private static int[] readIntArray(DataInputStream stream) {
     if (stream != null) {
       try {
-        short count;
-        short length = count = stream.readShort();
+        short count = stream.readShort();
         int[] values = new int[count];
-        if (length > 0) {
+        if (count > 0) {
           int index = 0;
-          while (index < length) {
-            int value = stream.readInt();
-            values[index++] = value;
+          while (index < count) {
+            values[index++] = stream.readInt();
           }
         }
         return values;
@@ -472,115 +468,114 @@ public final class Game extends GameBase {
     currentMenu.setState(this.gameState);
   }
 
-  private final void handleKey(int key, int action, int value) {
+  private final void handleKey(int state, int type, int key) {
     if (gameState != null) {
       gameState.idleTime = 0;
     }
-    int pressed = action == 0 ? 1 : 0;
-    int released = action == 3 ? 1 : 0;
-    int mapped;
-    int mappedA = mapKeyA(mapped = Platform.mapKey(value));
-    int mappedB = mapKeyB(mapped);
-    if (released != 0) {
-      if (value == 9) {
+    int pressed = type == 0 ? 1 : 0;
+    int softKey = type == 3 ? 1 : 0;
+    int keypadKey = Platform.mapKey(key);
+    int horizontal = horizontalDirection(keypadKey);
+    int vertical = verticalDirection(keypadKey);
+    if (softKey != 0) {
+      if (key == 9) {
         onBack(true);
         return;
       }
-      if (value == 13 || value == 5) {
+      if (key == 13 || key == 5) {
         popState();
         return;
       }
-      if (value == 27) {
+      if (key == 27) {
         pushState(27);
         return;
       }
     }
-    switch (key) {
+    switch (state) {
       case 18:
-        if (pressed != 0 && mapped == 53) {
+        if (pressed != 0 && keypadKey == 53) {
           gameState.confirm();
           return;
         }
-        if (mappedA == 0 && mappedB == 0) {
-          if (pressed != 0 && mapped == 49) {
+        if (horizontal == 0 && vertical == 0) {
+          if (pressed != 0 && keypadKey == 49) {
             pushState(28);
             return;
           }
-          if (pressed != 0 && mapped == 55) {
+          if (pressed != 0 && keypadKey == 55) {
             pushState(30);
           }
         } else {
           if (pressed != 0) {
-            gameState.moveCursor(mappedA, mappedB, false);
+            gameState.moveCursor(horizontal, vertical, false);
             return;
           }
-          if (action == 1) {
-            gameState.step(mappedB);
+          if (type == 1) {
+            gameState.step(vertical);
             return;
           }
         }
         return;
       case 21:
-        if (released != 0) {
-          gameState.answerPayment(value == 2);
+        if (softKey != 0) {
+          gameState.answerPayment(key == 2);
           currentMenu.clearMessages();
           currentMenu.clearOverlay();
           popState();
         }
         break;
       case 22:
-        if (released != 0) {
-          gameState.answerPurchase(value == 2);
+        if (softKey != 0) {
+          gameState.answerPurchase(key == 2);
           currentMenu.clearMessages();
           currentMenu.clearOverlay();
           popState();
         }
         break;
       case 23:
-        if (released != 0) {
-          gameState.answerExchange(value == 2);
+        if (softKey != 0) {
+          gameState.answerExchange(key == 2);
           currentMenu.clearMessages();
           currentMenu.clearOverlay();
           popState();
         }
         break;
     }
-    int commandFlag;
-    if ((commandFlag = released != 0 && value == 1 || pressed != 0 && mapped == 53 ? 1 : 0) != 0) {
-      handleCommand(key, 0);
-    } else if (key >= 13) {
+    if (softKey != 0 && key == 1 || pressed != 0 && keypadKey == 53) {
+      handleCommand(state, 0);
+    } else if (state >= 13) {
       if (pressed != 0) {
-        if (key == 28) {
-          if (mapped == 49) {
+        if (state == 28) {
+          if (keypadKey == 49) {
             popToState(18);
           }
-        } else if (key == 30) {
-          if (mapped == 55) {
+        } else if (state == 30) {
+          if (keypadKey == 55) {
             popToState(18);
           }
-        } else if (key == 24) {
-          if (mappedA != 0) {
-            primaryMenu.moveSelection(mappedA);
+        } else if (state == 24) {
+          if (horizontal != 0) {
+            primaryMenu.moveSelection(horizontal);
           }
         }
       }
-      if (mappedB != 0) {
-        currentMenu.handleKey(action, value);
+      if (vertical != 0) {
+        currentMenu.handleKey(type, key);
       }
     }
-    Menu menu;
-    if ((menu = screens[key]) != null) {
-      menu.handleKey(value, action);
+    Menu menu = screens[state];
+    if (menu != null) {
+      menu.handleKey(key, type);
     }
-    if (key == 1) {
+    if (state == 1) {
       focusIndex = screens[1].selected;
       showInfo(focusIndex);
     }
   }
 
   private final void openScreen(int state) {
-    nextScreen = -1;
-    nextAction = -1;
+    leftSoftKey = -1;
+    rightSoftKey = -1;
     needsRedraw = true;
     if (currentMenu != null) {
       currentMenu.clearMessages();
@@ -589,14 +584,11 @@ public final class Game extends GameBase {
       case 0: {
         if (!trialMode && (SaveData.progressFlags & 0x10000) != 0 || DCBlack.skipTutorial) {
           resetSession(false);
-          Object unused = null;
           Image[] images = {Renderer.sprites[1], Renderer.sprites[1], Renderer.sprites[0]};
           screens[0] = newBasicScreen(Platform.getText(327686), 5, 0, 13);
           int slot = 0;
-          if (hasTouch()) {
-            Menu list = screens[0];
-            slot++;
-            list.addItem(0, 0, Platform.getText(327690), images, 327690);
+          if (hasSavedMatch()) {
+            screens[0].addItem(slot++, 0, Platform.getText(327690), images, 327690);
           }
           screens[0].addItem(slot++, 0, Platform.getText(327687), images, 327687);
           Image[] images1 = {Renderer.sprites[3], Renderer.sprites[3], Renderer.sprites[0]};
@@ -619,15 +611,14 @@ public final class Game extends GameBase {
         int slot = 0;
         String title = Platform.getText(327687);
         screens[1] = newGridScreen(0, 6, 0, 0, 5);
-        Object unused = null;
         Image[] images = {Renderer.sprites[1], Renderer.sprites[1], Renderer.sprites[0]};
-        int soundOn = 0;
-        int musicOn = 0;
+        int stageFourLocked = 0;
+        int stageFiveLocked = 0;
         if ((SaveData.progressFlags & 0x4000) == 0) {
-          soundOn = 1;
+          stageFourLocked = 1;
         }
         if ((SaveData.progressFlags & 0x8000) == 0) {
-          musicOn = 1;
+          stageFiveLocked = 1;
         }
         screens[1].addItem(0, 0, Platform.getText(327692), images, 0);
         screens[1].addItem(4, 0, Platform.getText(327693), images, 1);
@@ -635,9 +626,9 @@ public final class Game extends GameBase {
         screens[1].addItem(5, 0, Platform.getText(327695), images, 3);
         screens[1].addItem(2, 0, Platform.getText(327696), images, 4);
         screens[1].addItem(3, 0, Platform.getText(327697), images, 5);
-        screens[1].setDisabled(4, soundOn);
-        screens[1].setDisabled(5, musicOn);
-        screens[1].setTitle(title, (Image)null, 1);
+        screens[1].setDisabled(4, stageFourLocked);
+        screens[1].setDisabled(5, stageFiveLocked);
+        screens[1].setTitle(title, null, 1);
         focusIndex = MathUtil.max(0, MathUtil.min(5, focusIndex));
         screens[1].select(focusIndex);
         showInfo(focusIndex);
@@ -646,7 +637,7 @@ public final class Game extends GameBase {
       case 2: {
         String title = Platform.getText(327687);
         screens[2] = newGridScreen(2, 3, 0, 1, 5);
-        screens[2].setTitle(title, (Image)null, 1);
+        screens[2].setTitle(title, null, 1);
         showInfo(focusIndex);
         break;
       }
@@ -661,9 +652,8 @@ public final class Game extends GameBase {
       }
       case 4: {
         int required = MathUtil.abs(stageTable[SaveData.level][7]);
-        int current;
-        int reached;
-        if ((reached = (current = SaveData.points) >= required ? 1 : 0) != 0) {
+        int current = SaveData.points;
+        if (current >= required) {
           pushState(14);
           break;
         } else {
@@ -684,11 +674,11 @@ public final class Game extends GameBase {
         } else {
           screens[5] = newGridScreen(0, 4, 0, 0, 5);
           String title = Platform.getText(327704);
-          screens[5].setTitle(title, (Image)null, 1);
+          screens[5].setTitle(title, null, 1);
           Image image = Renderer.sprites[1];
           Image[] images = {image, image, image};
           for (int i = 0; i < 4; i++) {
-            String label = getStatLabel(i);
+            String label = getChapterTitle(i);
             screens[5].addItem(i, 0, label, images, i);
           }
           refreshScreen();
@@ -701,8 +691,8 @@ public final class Game extends GameBase {
           break;
         } else {
           String title = SaveData.texts[0];
-          String body;
-          if ((body = SaveData.texts[1]) != null) {
+          String body = SaveData.texts[1];
+          if (body != null) {
             screens[6] = newTwoLineScreen(title, body);
             refreshScreen();
             SaveData.flags |= 0x1000000;
@@ -716,8 +706,8 @@ public final class Game extends GameBase {
       }
       case 7: {
         String title = SaveData.texts[0];
-        String body;
-        if ((body = SaveData.texts[2]) != null) {
+        String body = SaveData.texts[2];
+        if (body != null) {
           screens[7] = newTwoLineScreen(title, body);
           refreshScreen();
           break;
@@ -734,9 +724,9 @@ public final class Game extends GameBase {
         if (SaveData.unlockedMask == 0) {
           SaveData.unlockedMask = 1;
         }
-        list.setTitle(title, (Image)null, 1);
+        list.setTitle(title, null, 1);
         for (int i = 0; i < count; i++) {
-          String label = getUnitLabel(i, 0);
+          String label = getMissionText(i, 0);
           int bit = 1 << i;
           int locked = 0;
           Image image;
@@ -749,7 +739,7 @@ public final class Game extends GameBase {
             image = Renderer.sprites[2];
           }
           if (image == null) {
-            list.addItem(i, 0, label, (Image[])null, i);
+            list.addItem(i, 0, label, null, i);
           } else {
             list.addItem(i, 0, label, new Image[] {image, image, image}, i);
           }
@@ -775,9 +765,8 @@ public final class Game extends GameBase {
       }
       case 11: {
         int goal = SaveData.counts[4];
-        int current;
-        int reached;
-        if ((reached = (current = SaveData.points) >= goal ? 1 : 0) != 0) {
+        int current = SaveData.points;
+        if (current >= goal) {
           pushState(14);
           break;
         } else {
@@ -792,14 +781,14 @@ public final class Game extends GameBase {
         }
       }
       case 12: {
-        Menu list;
-        (list = newBasicScreen(Platform.getText(327689), 2, 0, 5)).addItem(0, 0, Platform.getText(327691), (Image[])null, 327691);
+        Menu list = newBasicScreen(Platform.getText(327689), 2, 0, 5);
+        list.addItem(0, 0, Platform.getText(327691), null, 327691);
         String title = Platform.getText(655386);
         String[] choices = new String[5];
         for (int i = 0; i < 5; i++) {
           choices[i] = Integer.toString(i + 2);
         }
-        list.addChoice(1, title, (Image[])null, choices, (Image[])null, 0);
+        list.addChoice(1, title, null, choices, null, 0);
         list.setChoice(1, 2);
         screens[12] = list;
         refreshScreen();
@@ -824,8 +813,8 @@ public final class Game extends GameBase {
         newSession();
         gameStarted = false;
         gameState.start();
-        updateTier();
-        endlessMode = SaveData.gameMode == 2;
+        updateHint();
+        screenHidden = SaveData.gameMode == 2;
         SaveData.pendingAction = 0;
         SaveData.elapsedMillis = 0;
         SaveData.lastRound = -1;
@@ -840,16 +829,16 @@ public final class Game extends GameBase {
           replaceState(18);
         }
         pendingHints = null;
-        hintShown = false;
+        abandoned = false;
         break;
       case 15:
       case 17: {
-        String text;
-        if ((text = buildBattleLabel()) != null) {
-          String[] names = Renderer.split(text, panelWidth, 1);
-          currentMenu.showPages(new String[][] {names});
-          nextScreen = 1;
-          nextAction = 9;
+        String text = buildBattleLabel();
+        if (text != null) {
+          String[] lines = Renderer.split(text, panelWidth, 1);
+          currentMenu.showPages(new String[][] {lines});
+          leftSoftKey = 1;
+          rightSoftKey = 9;
           break;
         } else {
           handleCommand(state, 0);
@@ -857,18 +846,18 @@ public final class Game extends GameBase {
         }
       }
       case 16: {
-        String[][] names = buildChoices();
+        String[][] pages = buildStatusPages();
         if (SaveData.gameMode == 2) {
           if (SaveData.currentPlayer != SaveData.lastRound) {
             SaveData.lastRound = SaveData.currentPlayer;
           } else {
-            names = (String[][])null;
+            pages = null;
           }
         }
-        if (names != null) {
-          currentMenu.showPages(names);
-          nextScreen = 1;
-          nextAction = 9;
+        if (pages != null) {
+          currentMenu.showPages(pages);
+          leftSoftKey = 1;
+          rightSoftKey = 9;
           break;
         } else {
           handleCommand(state, 0);
@@ -876,8 +865,8 @@ public final class Game extends GameBase {
         }
       }
       case 18:
-        nextScreen = 27;
-        nextAction = 9;
+        leftSoftKey = 27;
+        rightSoftKey = 9;
         break;
       case 19:
         primaryMenu.clearOverlay();
@@ -886,7 +875,7 @@ public final class Game extends GameBase {
           primaryMenu.setActive(false);
         }
         if (SaveData.isOverlayShowing()) {
-          if (!resumeMode) {
+          if (!won) {
             SaveData.loadChapter(SaveData.chapter, false);
             popToState(0);
             break;
@@ -896,7 +885,7 @@ public final class Game extends GameBase {
         SaveData.syncData = null;
         SaveData.savedState = null;
         if (!gameStarted) {
-          showDetails(resumeMode);
+          showDetails(won);
           gameStarted = true;
           break;
         }
@@ -907,33 +896,33 @@ public final class Game extends GameBase {
         break;
       }
       case 21: {
-        int focus = gameState.playerIndex;
-        String text = formatOneText(458763, Integer.toString(gameState.priceOf(focus, focus, 0) / 2));
+        int player = gameState.playerIndex;
+        String text = formatOneText(458763, Integer.toString(gameState.priceOf(player, player, 0) / 2));
         currentMenu.showMessage(text);
         break;
       }
       case 22: {
         int row = gameState.selectedRow;
-        int col = gameState.selectedColumn;
+        int column = gameState.selectedColumn;
         String name = gameState.nameOf(row);
-        int value = gameState.valueAt(row, col);
+        int value = gameState.valueAt(row, column);
         String text = formatText(458764, new String[] {name, Integer.toString(value)});
         currentMenu.showMessage(text);
         break;
       }
       case 23: {
         int row = gameState.selectedRow;
-        int col = gameState.selectedColumn;
+        int column = gameState.selectedColumn;
         String name = gameState.nameOf(row);
-        String first = SaveData.formatValue(gameState.amountAt(row, col, 0));
-        String second = SaveData.formatValue(gameState.amountAt(row, col, 2));
+        String first = SaveData.formatValue(gameState.amountAt(row, column, 0));
+        String second = SaveData.formatValue(gameState.amountAt(row, column, 2));
         String text = formatText(458765, new String[] {name, first, second});
         currentMenu.showMessage(text);
         break;
       }
       case 24:
-        nextScreen = 1;
-        nextAction = 9;
+        leftSoftKey = 1;
+        rightSoftKey = 9;
         if (SaveData.gameMode != 2) {
           if (!SaveData.isOverlayShowing()) {
             saveProgress();
@@ -954,8 +943,8 @@ public final class Game extends GameBase {
           break;
         }
       case 26: {
-        String text;
-        if ((text = getUnitLabel(SaveData.level, 1)) != null) {
+        String text = getMissionText(SaveData.level, 1);
+        if (text != null) {
           currentMenu.showText(text, 0);
           break;
         } else {
@@ -965,14 +954,13 @@ public final class Game extends GameBase {
       }
       case 27: {
         screens[27] = newBasicScreen(Platform.getText(327709), 6, 0, 5);
-        Object unused = null;
         Image[] images = {Renderer.sprites[34], Renderer.sprites[34], Renderer.sprites[34]};
         screens[27].addItem(0, 0, Platform.getText(327710), images, 327710);
         Image[] images1 = {Renderer.sprites[37], Renderer.sprites[37], Renderer.sprites[37]};
         screens[27].addItem(1, 0, Platform.getText(327711), images1, 327711);
-        screens[27].addItem(2, 0, Platform.getText(327681), (Image[])null, 327681);
-        screens[27].addItem(3, 0, Platform.getText(327683), (Image[])null, 327683);
-        screens[27].addItem(4, 0, Platform.getText(327712), (Image[])null, 327712);
+        screens[27].addItem(2, 0, Platform.getText(327681), null, 327681);
+        screens[27].addItem(3, 0, Platform.getText(327683), null, 327683);
+        screens[27].addItem(4, 0, Platform.getText(327712), null, 327712);
         refreshScreen();
         break;
       }
@@ -985,15 +973,15 @@ public final class Game extends GameBase {
           text = Platform.getText(393218);
         }
         screens[28] = newGridScreen(2, 1, 0, 5, -1);
-        screens[28].addItem(0, 1, text, (Image[])null, 327710);
-        screens[28].setTitle(Platform.getText(327710), (Image)null, 3);
+        screens[28].addItem(0, 1, text, null, 327710);
+        screens[28].setTitle(Platform.getText(327710), null, 3);
         refreshScreen();
         break;
       }
       case 30: {
         String text = "";
-        int change;
-        if ((change = gameState.trend) >= 4) {
+        int change = gameState.trend;
+        if (change >= 4) {
           text = Platform.getText(393219);
         } else if (change < 4 && change > 0) {
           text = Platform.getText(393220);
@@ -1005,45 +993,44 @@ public final class Game extends GameBase {
           text = Platform.getText(393223);
         }
         screens[30] = newGridScreen(2, 1, 0, 5, -1);
-        screens[30].addItem(0, 1, text, (Image[])null, 327711);
-        screens[30].setTitle(Platform.getText(327711), (Image)null, 3);
+        screens[30].addItem(0, 1, text, null, 327711);
+        screens[30].setTitle(Platform.getText(327711), null, 3);
         refreshScreen();
         break;
       }
       case 31: {
         String text = Platform.getText(327680);
         screens[31] = newGridScreen(2, 1, 0, 5, -1);
-        screens[31].addItem(0, 1, text, (Image[])null, 327681);
-        screens[31].setTitle(Platform.getText(327681), (Image)null, 3);
+        screens[31].addItem(0, 1, text, null, 327681);
+        screens[31].setTitle(Platform.getText(327681), null, 3);
         refreshScreen();
         break;
       }
       case 32: {
         String text = Platform.getText(327682);
         screens[32] = newGridScreen(2, 1, 0, 5, -1);
-        screens[32].addItem(0, 1, text, (Image[])null, 327683);
-        screens[32].setTitle(Platform.getText(327683), (Image)null, 3);
+        screens[32].addItem(0, 1, text, null, 327683);
+        screens[32].setTitle(Platform.getText(327683), null, 3);
         refreshScreen();
         break;
       }
       case 33: {
         String text = Platform.getText(393216);
         screens[33] = newGridScreen(2, 1, 0, 5, -1);
-        screens[33].addItem(0, 1, text, (Image[])null, 327712);
-        screens[33].setTitle(Platform.getText(327712), (Image)null, 3);
+        screens[33].addItem(0, 1, text, null, 327712);
+        screens[33].setTitle(Platform.getText(327712), null, 3);
         refreshScreen();
         break;
       }
       case 34: {
         screens[34] = newGridScreen(2, 1, 3, 1, 9);
-        int header;
-        String text = formatText(header = SaveData.syncState == null ? 655405 : 458799, new String[] {Integer.toString(SaveData.currentPlayer + 1), Integer.toString(gameState.round)});
-        screens[34].addItem(0, 1, text, (Image[])null, 0);
-        screens[34].setTitle(Platform.getText(327689), (Image)null, 3);
+        String text = formatText(SaveData.syncState == null ? 655405 : 458799, new String[] {Integer.toString(SaveData.currentPlayer + 1), Integer.toString(gameState.round)});
+        screens[34].addItem(0, 1, text, null, 0);
+        screens[34].setTitle(Platform.getText(327689), null, 3);
         refreshScreen();
         playSound(0);
         MainMenu.setTransition(false, false);
-        endlessMode = false;
+        screenHidden = false;
         break;
       }
     }
@@ -1051,10 +1038,9 @@ public final class Game extends GameBase {
 
   private void refreshScreen() {
     if (stackDepth > 0) {
-      Menu list;
-      if (screens != null && (list = screens[currentState()]) != null) {
+      if (screens != null && screens[currentState()] != null) {
         int state = currentState();
-        list = screens[state];
+        Menu list = screens[state];
         switch (state) {
           case 1:
             showInfo(list.selected);
@@ -1076,9 +1062,9 @@ public final class Game extends GameBase {
     }
   }
 
-  private static String getStatLabel(int index) {
+  private static String getChapterTitle(int chapter) {
     String[] names = null;
-    switch (index) {
+    switch (chapter) {
       case 0:
         names = (String[])loadResource(11);
         break;
@@ -1103,11 +1089,11 @@ public final class Game extends GameBase {
     return null;
   }
 
-  private static boolean canUnlock(int kind, int area, int level) {
-    switch (kind) {
+  private static boolean isHintDue(int hint, int chapter, int level) {
+    switch (hint) {
       case 0:
         if ((hintMask & 1) == 0) {
-          if (!SaveData.isOverlayShowing() && area == 0 && level <= 4) {
+          if (!SaveData.isOverlayShowing() && chapter == 0 && level <= 4) {
             return true;
           }
           return false;
@@ -1115,7 +1101,7 @@ public final class Game extends GameBase {
         break;
       case 1:
         if ((hintMask & 2) == 0) {
-          if (!SaveData.isOverlayShowing() && area == 3) {
+          if (!SaveData.isOverlayShowing() && chapter == 3) {
             return true;
           }
           return false;
@@ -1129,19 +1115,19 @@ public final class Game extends GameBase {
     return false;
   }
 
-  public static final void updateTier() {
+  public static final void updateHint() {
     if (SaveData.gameMode == 1) {
-      int area = SaveData.chapter;
+      int chapter = SaveData.chapter;
       int level = SaveData.level;
-      if (canUnlock(0, area, level)) {
+      if (isHintDue(0, chapter, level)) {
         primaryMenu.setHint(0);
         return;
       }
-      if (canUnlock(1, area, level)) {
+      if (isHintDue(1, chapter, level)) {
         primaryMenu.setHint(1);
         return;
       }
-      if (canUnlock(3, area, level)) {
+      if (isHintDue(3, chapter, level)) {
         primaryMenu.setHint(3);
         return;
       }
@@ -1152,9 +1138,9 @@ public final class Game extends GameBase {
   }
 
   private final void buildInfo(int stage) {
-    int first = stageTable[stage][4];
-    int second = stageTable[stage][5];
-    String line1 = formatText(655387, new String[] {Integer.toString(first), Integer.toString(second)});
+    int playerCount = stageTable[stage][4];
+    int startingCash = stageTable[stage][5];
+    String line1 = formatText(655387, new String[] {Integer.toString(playerCount), Integer.toString(startingCash)});
     int nameIndex = stageTable[stage][0];
     String line2 = formatOneText(655388, textTable[nameIndex + 60]);
     String line3 = null;
@@ -1187,10 +1173,9 @@ public final class Game extends GameBase {
 
   private final void layoutInfo() {
     if (screens[1] != null) {
-      int unused = 0;
       infoY = 3 * Renderer.lineHeight + Renderer.gap;
-      int top = Platform.getHeight() - Platform.getTextHeight() - infoY - 4;
-      screens[1].setSize(panelWidth, top);
+      int height = Platform.getHeight() - Platform.getTextHeight() - infoY - 4;
+      screens[1].setSize(panelWidth, height);
     }
   }
 
@@ -1198,16 +1183,16 @@ public final class Game extends GameBase {
     setupScreen(screens[state], panelWidth, panelHeight);
   }
 
-  private int getLabelCount(boolean top) {
-    if (top) {
+  private int countLoadSteps(boolean menuHalf) {
+    if (menuHalf) {
       if (trialMode) {
         return 1;
       }
       return 10;
     }
     int count = 1;
-    if (Renderer.sprites[5] == null || countdownFlag) {
-      countdownFlag = true;
+    if (Renderer.sprites[5] == null || loadingSprites) {
+      loadingSprites = true;
       count = 201;
     }
     if (trialMode) {
@@ -1216,27 +1201,27 @@ public final class Game extends GameBase {
     return count;
   }
 
-  private void setScreenSelection(boolean top, int index) {
+  private void runLoadStep(boolean menuHalf, int step) {
     if (trialMode) {
-      if (!top) {
-        if (index < 9) {
-          index++;
-          top = true;
+      if (!menuHalf) {
+        if (step < 9) {
+          step++;
+          menuHalf = true;
         } else {
-          index -= 9;
+          step -= 9;
         }
       }
     }
-    if (top) {
-      if (index != 0) {
-        if (--index < 5) {
-          if (Renderer.sprites[index] == null) {
-            Renderer.loadSprite(index);
+    if (menuHalf) {
+      if (step != 0) {
+        if (--step < 5) {
+          if (Renderer.sprites[step] == null) {
+            Renderer.loadSprite(step);
           }
           return;
         }
-        index -= 5;
-        switch (index) {
+        step -= 5;
+        switch (step) {
           case 0:
             stageTable = (int[][])loadResource(3);
             trackTable = (int[][])loadResource(2);
@@ -1261,7 +1246,7 @@ public final class Game extends GameBase {
       }
       ensureLoaded();
       resetLayout();
-      if (!trySaveState()) {
+      if (!loadState()) {
         SaveData.loadChapter(0, true);
       }
       if (!trialMode && (SaveData.progressFlags & 0x10000) == 0 && !DCBlack.skipTutorial) {
@@ -1272,13 +1257,13 @@ public final class Game extends GameBase {
         return;
       }
     } else {
-      if (countdownFlag) {
-        if (index < 144) {
-          Renderer.draw(index);
+      if (loadingSprites) {
+        if (step < 144) {
+          Renderer.draw(step);
           return;
         }
-        int slot;
-        if ((slot = index - 144) < 56) {
+        int slot = step - 144;
+        if (slot < 56) {
           if (Renderer.sprites[slot + 5] == null) {
             Renderer.loadSprite(slot + 5);
           }
@@ -1300,24 +1285,24 @@ public final class Game extends GameBase {
       renderer = new Renderer();
     }
     renderer.setTarget(graphics, Platform.getWidth(), Platform.getHeight());
-    if (!endlessMode) {
+    if (!screenHidden) {
       if (needsRedraw) {
         Platform.resetTimer();
-        Menu list;
-        if ((list = screens[currentState()]) != null) {
+        Menu list = screens[currentState()];
+        if (list != null) {
           list.invalidate();
         } else {
-          if (nextScreen >= 0) {
-            Platform.drawSoftKey(nextScreen, 0);
+          if (leftSoftKey >= 0) {
+            Platform.drawSoftKey(leftSoftKey, 0);
           }
-          if (nextAction >= 0) {
-            Platform.drawSoftKey(nextAction, 1);
+          if (rightSoftKey >= 0) {
+            Platform.drawSoftKey(rightSoftKey, 1);
           }
         }
         needsRedraw = false;
       }
-      int state;
-      switch (state = currentState()) {
+      int state = currentState();
+      switch (state) {
         case 0:
         case 1:
         case 2:
@@ -1358,17 +1343,15 @@ public final class Game extends GameBase {
           break;
       }
       if (state != 1) {
-        Menu list;
-        if ((list = screens[currentState()]) != null) {
+        Menu list = screens[currentState()];
+        if (list != null) {
           renderer.drawMenu(list, 0, 0, 3, animTime, 500);
           return;
         }
       } else {
-        Menu list;
-        if ((list = screens[currentState()]) != null) {
-          int zero = 0;
-          int top = infoY;
-          renderer.drawMenu(list, 0, top, 17, animTime, 500);
+        Menu list = screens[currentState()];
+        if (list != null) {
+          renderer.drawMenu(list, 0, infoY, 17, animTime, 500);
         }
         if (infoLines != null) {
           if (animTime >= 500) {
@@ -1403,7 +1386,7 @@ public final class Game extends GameBase {
     }
   }
 
-  private final void handlePointer(int state, int x, int delta) {
+  private final void stepState(int state, int time, int delta) {
     if (gameState != null) {
       if (gameState.phase != -1) {
         gameState.idleTime += delta;
@@ -1414,10 +1397,10 @@ public final class Game extends GameBase {
         }
       }
     }
-    Menu list;
-    if ((list = screens[state]) != null) {
-      int[] result;
-      if ((result = list.update(delta)) != null && result[0] == 1) {
+    Menu list = screens[state];
+    if (list != null) {
+      int[] result = list.update(delta);
+      if (result != null && result[0] == 1) {
         handleCommand(state, result[1]);
         return;
       }
@@ -1440,7 +1423,7 @@ public final class Game extends GameBase {
               return;
             }
           }
-          dispatchAction(gameState.tick(x, delta));
+          dispatchAction(gameState.tick(time, delta));
           if (SaveData.gameMode == 2) {
             if (!SaveData.finished[SaveData.currentPlayer] && !SaveData.spectating) {
               SaveData.syncState.finish(1);
@@ -1514,8 +1497,8 @@ public final class Game extends GameBase {
         replaceState(14);
         break;
       case 5: {
-        int choice;
-        SaveData.chapter = choice = screens[5].selected;
+        int choice = screens[5].selected;
+        SaveData.chapter = choice;
         SaveData.unlockedMask = -1;
         SaveData.completedMask = -1;
         SaveData.flags &= 0xfeffffff;
@@ -1564,12 +1547,12 @@ public final class Game extends GameBase {
       case 19:
         if (!currentMenu.nextPage()) {
           if (SaveData.gameMode == 1) {
-            if (!forceBattle) {
+            if (!campaignCompleted) {
               if (!popToState(8)) {
                 popToState(0);
               }
             } else {
-              forceBattle = false;
+              campaignCompleted = false;
               popToState(0);
             }
           } else {
@@ -1642,11 +1625,11 @@ public final class Game extends GameBase {
         break;
       case 2:
       case 3:
-        resumeMode = false;
+        won = false;
         replaceState(19);
         break;
       case 4:
-        resumeMode = true;
+        won = true;
         replaceState(19);
         break;
       case 5:
@@ -1685,7 +1668,6 @@ public final class Game extends GameBase {
         if (!SaveData.spectating) {
           attachState(SaveData.savedState);
           MainMenu.setTransition(false, true);
-          int cleared;
           if (SaveData.currentPlayer == 0) {
             for (int i = 0; i < gameState.playerCount; i++) {
               int diff = SaveData.syncState.totalOf(i) - gameState.totalOf(i);
@@ -1698,7 +1680,7 @@ public final class Game extends GameBase {
           if (SaveData.currentPlayer == 0) {
             gameState.settle();
             gameState.postEvent(0x1d000000 | SaveData.currentPlayer);
-            cleared = 0;
+            int cleared = 0;
             for (int i = 0; i < gameState.playerCount; i++) {
               if (SaveData.finished[i]) {
                 cleared++;
@@ -1749,7 +1731,7 @@ public final class Game extends GameBase {
   }
 
   public final void reset() {
-    trySaveState();
+    loadState();
     SaveData.init();
     statsPanel = null;
     statsPage = -1;
@@ -1763,57 +1745,56 @@ public final class Game extends GameBase {
     ensureLoaded();
     animTime = 0;
     if (page != statsPage) {
-      trySaveState();
+      loadState();
     }
-    (statsPanel = new Menu()).configure(2, 11, 0);
+    statsPanel = new Menu();
+    statsPanel.configure(2, 11, 0);
     if (page == 0) {
-      statsPanel.setTitle(Platform.getText(393224), (Image)null, 1);
+      statsPanel.setTitle(Platform.getText(393224), null, 1);
       int progress = 100 * getProgress() / 27;
-      int ratio;
-      int ratio2;
-      if ((ratio = getStat(49)) > 0) {
-        ratio2 = 100 * getStat(50) / ratio;
+      int started = getStat(49);
+      int winPercent;
+      if (started > 0) {
+        winPercent = 100 * getStat(50) / started;
       } else {
-        ratio2 = 0;
+        winPercent = 0;
       }
-      int count = 0;
-      int avgA = 0;
-      int avgB = 0;
-      if ((count = getStat(18)) > 0) {
-        if (ratio > 0) {
-          int level;
-          int idx;
-          for (level = 4; level <= 21; level++) {
-            avgA += level * getStat(idx = 0 + (level - 4));
+      int finished = getStat(18);
+      int averageDays = 0;
+      int averageDeals = 0;
+      if (finished > 0) {
+        if (started > 0) {
+          int value;
+          for (value = 4; value <= 21; value++) {
+            averageDays += value * getStat(0 + (value - 4));
           }
-          avgA /= count;
-          for (level = 2; level <= 10; level++) {
-            avgB += level * getStat(idx = 37 + (level - 2));
+          averageDays /= finished;
+          for (value = 2; value <= 10; value++) {
+            averageDeals += value * getStat(37 + (value - 2));
           }
-          avgB /= count;
+          averageDeals /= finished;
         }
       }
       int hours = getStat(54) / 3600;
       int minutes = getStat(54) % 3600 / 60;
       int[] time = {hours, minutes};
       String[] rows = new String[11];
-      int unusedRow = 0;
       rows[0] = formatIntParam(393225, SaveData.points);
       rows[1] = formatIntParam(393226, SaveData.totalPoints);
-      rows[2] = formatIntParam(393227, avgA);
-      rows[3] = formatIntParam(393228, avgB);
+      rows[2] = formatIntParam(393227, averageDays);
+      rows[3] = formatIntParam(393228, averageDeals);
       rows[4] = formatStatInt(393229, 46);
       rows[5] = formatStatInt(393230, 47);
       rows[6] = formatStatInt(393231, 48);
       rows[7] = formatStatInt(393232, 49);
-      rows[8] = formatIntParam(393233, ratio2);
+      rows[8] = formatIntParam(393233, winPercent);
       rows[9] = formatIntParam(393234, progress);
       rows[10] = formatIntArray(393235, time);
       for (int row = 0; row < 11; row++) {
-        statsPanel.addItem(row, 1, rows[row], (Image[])null, 0);
+        statsPanel.addItem(row, 1, rows[row], null, 0);
       }
     } else if (page == 1) {
-      statsPanel.setTitle(Platform.getText(393236), (Image)null, 1);
+      statsPanel.setTitle(Platform.getText(393236), null, 1);
       int first = getStat(53);
       int second = getStat(51) - first;
       int third = getStat(52);
@@ -1823,21 +1804,17 @@ public final class Game extends GameBase {
     } else {
       if (page == 2) {
         int i;
-        statsPanel.setTitle(Platform.getText(458756), (Image)null, 1);
+        statsPanel.setTitle(Platform.getText(458756), null, 1);
         statValues = new int[18];
-        int value;
         for (i = 0; i < statValues.length; i++) {
-          value = getStat(0 + i);
-          statValues[i] = value;
+          statValues[i] = getStat(0 + i);
         }
       } else if (page == 3) {
         int i;
-        statsPanel.setTitle(Platform.getText(458757), (Image)null, 1);
+        statsPanel.setTitle(Platform.getText(458757), null, 1);
         statValues = new int[18];
-        int value;
         for (i = 0; i < statValues.length; i++) {
-          value = getStat(19 + i);
-          statValues[i] = value;
+          statValues[i] = getStat(19 + i);
         }
       }
     }
@@ -1853,42 +1830,41 @@ public final class Game extends GameBase {
     for (int i = 0; i < SaveData.chapter; i++) {
       total += unitTable[i][0];
     }
-    int result;
-    return result = total + SaveData.level;
+    return total + SaveData.level;
   }
 
-  private static String formatStatInt(int key, int statIndex) {
-    return formatOneText(key, Integer.toString(SaveData.stats[statIndex]));
+  private static String formatStatInt(int textId, int statIndex) {
+    return formatOneText(textId, Integer.toString(SaveData.stats[statIndex]));
   }
 
-  private static String formatIntParam(int key, int value) {
-    return formatOneText(key, Integer.toString(value));
+  private static String formatIntParam(int textId, int value) {
+    return formatOneText(textId, Integer.toString(value));
   }
 
-  private static String formatIntArray(int key, int[] values) {
+  private static String formatIntArray(int textId, int[] values) {
     String[] texts = new String[values.length];
     for (int i = 0; i < values.length; i++) {
       texts[i] = Integer.toString(values[i]);
     }
-    return formatText(key, texts);
+    return formatText(textId, texts);
   }
 
   private static final int getStat(int index) {
     return SaveData.stats[index];
   }
 
-  public final void handleStatsKey(int page, int action, int value) {
+  public final void handleStatsKey(int page, int type, int key) {
     if (statsPanel != null) {
       if (page == statsPage) {
-        statsPanel.handleKey(value, action);
+        statsPanel.handleKey(key, type);
       }
     }
   }
 
-  public final void addProgress(int index, int amount) {
+  public final void updateStats(int page, int amount) {
     animTime += amount;
     if (statsPanel != null) {
-      if (index == statsPage) {
+      if (page == statsPage) {
         statsPanel.update(amount);
       }
     }
@@ -1897,26 +1873,26 @@ public final class Game extends GameBase {
   public final void paintStats(Graphics graphics, int page) {
     if (initialized) {
       if (page == statsPage) {
-        Renderer canvas;
-        int x = (canvas = new Renderer(graphics, Platform.getWidth(), Platform.getHeight())).width - ScreenController.contentWidth >> 1;
+        Renderer canvas = new Renderer(graphics, Platform.getWidth(), Platform.getHeight());
+        int x = canvas.width - ScreenController.contentWidth >> 1;
         int y = canvas.height - ScreenController.contentHeight >> 1;
-        int x2 = x + 2;
-        int y2 = y + SaveData.headerHeight() + 2;
-        int w = ScreenController.contentWidth - 4;
-        int h = ScreenController.contentHeight - SaveData.headerHeight() - 4;
+        int chartX = x + 2;
+        int chartY = y + SaveData.headerHeight() + 2;
+        int chartWidth = ScreenController.contentWidth - 4;
+        int chartHeight = ScreenController.contentHeight - SaveData.headerHeight() - 4;
         canvas.drawMenu(statsPanel, x, y, 0, animTime, 500);
         if (animTime >= 500) {
           switch (page) {
             case 0:
               break;
             case 1:
-              drawLabeledChart(graphics, x2, y2, w, h, statValues, statLabels);
+              drawLabeledChart(graphics, chartX, chartY, chartWidth, chartHeight, statValues, statLabels);
               break;
             case 2:
-              drawChart(graphics, x2, y2 + 0, w, h, statValues);
+              drawChart(graphics, chartX, chartY + 0, chartWidth, chartHeight, statValues);
               break;
             case 3:
-              drawChart(graphics, x2, y2 + 0, w, h, statValues);
+              drawChart(graphics, chartX, chartY + 0, chartWidth, chartHeight, statValues);
               break;
           }
         }
@@ -1924,7 +1900,7 @@ public final class Game extends GameBase {
     }
   }
 
-  private final void showPrompt(int id) {
+  private final void addQuitRow(int row) {
     String text;
     if (SaveData.isOverlayShowing()) {
       text = Platform.getText(655404);
@@ -1932,22 +1908,22 @@ public final class Game extends GameBase {
       text = Platform.getText(458758);
     }
     ensureSprites();
-    menu.addSpriteItem(id, 0, text, sprites[firstSpriteIndex], 1000);
+    menu.addSpriteItem(row, 0, text, sprites[firstSpriteIndex], 1000);
     refreshScreen();
   }
 
-  public final void showMenu(Menu list, int index) {
+  public final void showMenu(Menu list, int row) {
     ensureSprites();
     list.setSprite(0, sprites[secondSpriteIndex]);
     String[] choices = {Platform.getText(4), Platform.getText(9)};
-    list.addSpriteChoice(index, Platform.getText(655393), sprites[thirdSpriteIndex], choices, null, 1001);
-    menuIndex = index;
+    list.addSpriteChoice(row, Platform.getText(655393), sprites[thirdSpriteIndex], choices, null, 1001);
+    soundRow = row;
     if (!SaveData.soundEnabled) {
-      list.setChoice(menuIndex, 1);
+      list.setChoice(soundRow, 1);
     }
-    index++;
-    nextMenuIndex = index;
-    showPrompt(nextMenuIndex);
+    row++;
+    quitRow = row;
+    addQuitRow(quitRow);
     refreshScreen();
   }
 
@@ -1955,8 +1931,8 @@ public final class Game extends GameBase {
     if (result[0] == 1) {
       if (result[1] == 1000) {
         if (currentState() != 19) {
-          hintShown = true;
-          resumeMode = false;
+          abandoned = true;
+          won = false;
           replaceState(19);
         } else {
           popToState(0);
@@ -1965,8 +1941,7 @@ public final class Game extends GameBase {
         return;
       }
       if (result[1] == 1001) {
-        int toggled;
-        SaveData.soundEnabled = (toggled = menu.getChoice(menuIndex)) == 0;
+        SaveData.soundEnabled = menu.getChoice(soundRow) == 0;
         if (gameState.phase == 10) {
           if (gameState.isPlaying()) {
             if (!SaveData.soundEnabled) {
@@ -1992,7 +1967,7 @@ public final class Game extends GameBase {
             }
             gameState.idleTime = 0;
           }
-          showPrompt(nextMenuIndex);
+          addQuitRow(quitRow);
           return;
         }
       }
@@ -2008,22 +1983,21 @@ public final class Game extends GameBase {
     if (result[0] == 1) {
       if (result[1] == 1002) {
         clearSaved();
-        trySaveState();
-        int value;
-        SaveData.difficulty = value = list.getChoice(selectedIndex);
+        loadState();
+        SaveData.difficulty = list.getChoice(difficultyRow);
         saveState();
       }
     }
   }
 
-  public final void showSlider(Menu list, int index) {
-    trySaveState();
+  public final void showSlider(Menu list, int row) {
+    loadState();
     SaveData.loadChapter(SaveData.chapter, false);
     ensureSprites();
     String[] choices = {Platform.getText(458760), Platform.getText(458761)};
-    list.addSpriteChoice(index, Platform.getText(458759), sprites[thirdSpriteIndex], choices, null, 1002);
-    selectedIndex = index;
-    list.setChoice(selectedIndex, SaveData.difficulty);
+    list.addSpriteChoice(row, Platform.getText(458759), sprites[thirdSpriteIndex], choices, null, 1002);
+    difficultyRow = row;
+    list.setChoice(difficultyRow, SaveData.difficulty);
   }
 
   private final void openSettings() {
@@ -2034,50 +2008,45 @@ public final class Game extends GameBase {
     pushState(14);
   }
 
-  private static String getUnitLabel(int index, int field) {
-    return SaveData.texts[3 + index * 4 + field];
+  private static String getMissionText(int mission, int field) {
+    return SaveData.texts[3 + mission * 4 + field];
   }
 
-  private final void showDetails(boolean resume) {
+  private final void showDetails(boolean won) {
     if (SaveData.gameMode == 2) {
       submitScore(SaveData.elapsedMillis / 1000 * 100 / 60, true);
     }
     String text = "";
+    int rounds = 0;
     int kind;
-    int area;
-    int level;
-    int first;
-    int second;
-    kind = 0;
-    area = 0;
-    level = 0;
+    int goal;
     if (SaveData.gameMode == 1) {
-      first = SaveData.missions[SaveData.level][0];
-      second = SaveData.missions[SaveData.level][2];
-      level = SaveData.missions[SaveData.level][1];
+      kind = SaveData.missions[SaveData.level][0];
+      goal = SaveData.missions[SaveData.level][2];
+      rounds = SaveData.missions[SaveData.level][1];
     } else if (SaveData.gameMode == 2) {
-      first = 7;
-      second = 0;
+      kind = 7;
+      goal = 0;
     } else {
-      first = stageTable[SaveData.level][1];
-      second = stageTable[SaveData.level][2];
-      level = stageTable[SaveData.level][3];
-      resume = true;
+      kind = stageTable[SaveData.level][1];
+      goal = stageTable[SaveData.level][2];
+      rounds = stageTable[SaveData.level][3];
+      won = true;
     }
     if (SaveData.gameMode == 2) {
       String header = Platform.getText(458800);
       text = new StringBuffer().append(header).append("\\n").append(joinLines(buildRankLines(-1, true))).toString();
-    } else if (resume) {
+    } else if (won) {
       String[] lines = buildRankLines(-1, false);
-      switch (first) {
+      switch (kind) {
         case 0:
           if (SaveData.gameMode != 0) {
-            text = formatOneText(458766, Integer.toString(level));
+            text = formatOneText(458766, Integer.toString(rounds));
           } else {
-            int days;
-            int improved;
+            int days = gameState.round - 1;
+            int improved = days > SaveData.bestDays && days >= 1 ? 1 : 0;
             String header;
-            if ((improved = (days = gameState.round - 1) > SaveData.bestDays && days >= 1 ? 1 : 0) != 0) {
+            if (improved != 0) {
               header = Platform.getText(655399);
             } else {
               header = Platform.getText(655402);
@@ -2093,8 +2062,8 @@ public final class Game extends GameBase {
           break;
         case 1:
         case 2: {
-          int index = gameState.placeOf(gameState.playerIndex);
-          text = formatOneText(458767, textTable[index - 1 + 7]);
+          int place = gameState.placeOf(gameState.playerIndex);
+          text = formatOneText(458767, textTable[place - 1 + 7]);
           break;
         }
         case 7:
@@ -2106,40 +2075,39 @@ public final class Game extends GameBase {
           break;
         case 3:
         case 8:
-          text = formatOneText(458768, Integer.toString(second));
+          text = formatOneText(458768, Integer.toString(goal));
           break;
         case 4:
-          text = formatOneText(458769, gameState.nameOf(gameState.ownerOf(second)));
+          text = formatOneText(458769, gameState.nameOf(gameState.ownerOf(goal)));
           break;
         case 5:
-          text = formatOneText(458770, Integer.toString(second));
+          text = formatOneText(458770, Integer.toString(goal));
           break;
         case 6:
           if (SaveData.gameMode != 0) {
-            int t;
-            String value = Integer.toString(t = gameState.turns);
+            String value = Integer.toString(gameState.turns);
             if (SaveData.gameMode == 1) {
-              text = formatText(458771, new String[] {value, Integer.toString(second)});
+              text = formatText(458771, new String[] {value, Integer.toString(goal)});
             } else {
               text = new StringBuffer().append(Platform.getText(458772)).append("\\n").append(formatOneText(458787, value)).toString();
             }
           } else {
-            int t;
-            int improved = (t = gameState.turns) > SaveData.bestTurns && t >= 1 ? 1 : 0;
-            int unlocked = gameState.round - 1 >= stageTable[SaveData.level][3] ? 1 : 0;
+            int turns = gameState.turns;
+            int improved = turns > SaveData.bestTurns && turns >= 1 ? 1 : 0;
+            int allRoundsPlayed = gameState.round - 1 >= stageTable[SaveData.level][3] ? 1 : 0;
             String header;
             if (improved != 0) {
               header = Platform.getText(655399);
-            } else if (gameState.totalOf(gameState.playerIndex) > gameState.target || unlocked != 0 || hintShown) {
+            } else if (gameState.totalOf(gameState.playerIndex) > gameState.target || allRoundsPlayed != 0 || abandoned) {
               header = Platform.getText(655402);
             } else {
               header = Platform.getText(655398);
             }
-            text = new StringBuffer().append(header).append("\\n").append(formatOneText(655403, Integer.toString(t))).toString();
+            text = new StringBuffer().append(header).append("\\n").append(formatOneText(655403, Integer.toString(turns))).toString();
             if (improved == 0) {
               text = new StringBuffer().append(text).append("\\n").append(formatOneText(655401, Integer.toString(SaveData.bestTurns))).toString();
             } else {
-              SaveData.bestTurns = t;
+              SaveData.bestTurns = turns;
               saveState();
             }
           }
@@ -2157,18 +2125,18 @@ public final class Game extends GameBase {
         }
         text = new StringBuffer().append(text).append(joinLines(lines)).toString();
       }
-      String[] extra;
+      String[] hints;
       if (pendingHints == null) {
-        extra = buildHints();
-        pendingHints = extra;
+        hints = buildHints();
+        pendingHints = hints;
       } else {
-        extra = pendingHints;
+        hints = pendingHints;
       }
-      if (extra != null) {
+      if (hints != null) {
         text = new StringBuffer().append(text).append("###").append(Platform.getText(458774)).toString();
-        for (int i = 0; i < extra.length; i++) {
-          if (extra[i] != null) {
-            text = new StringBuffer().append(text).append("\\n* ").append(extra[i]).toString();
+        for (int i = 0; i < hints.length; i++) {
+          if (hints[i] != null) {
+            text = new StringBuffer().append(text).append("\\n* ").append(hints[i]).toString();
           }
         }
       }
@@ -2176,8 +2144,8 @@ public final class Game extends GameBase {
         if (SaveData.isOverlayShowing()) {
           MainMenu.displayFlags |= 0x00000040;
         }
-        String override;
-        if ((override = getUnitLabel(SaveData.level, 3)) != null) {
+        String override = getMissionText(SaveData.level, 3);
+        if (override != null) {
           if (SaveData.isOverlayShowing()) {
             text = override;
           } else {
@@ -2185,11 +2153,11 @@ public final class Game extends GameBase {
           }
         }
       }
-    } else if (first != 9) {
-      String[] args = {Integer.toString(second)};
+    } else if (kind != 9) {
+      String[] args = {Integer.toString(goal)};
       String prefix = "";
       String body;
-      if (!hintShown) {
+      if (!abandoned) {
         if (gameState.totalOf(gameState.playerIndex) >= gameState.target) {
           body = new StringBuffer().append(prefix).append(Platform.getText(458775)).append("\\n").toString();
         } else {
@@ -2198,32 +2166,32 @@ public final class Game extends GameBase {
       } else {
         body = new StringBuffer().append(prefix).append(Platform.getText(458775)).append("\\n").toString();
       }
-      if (first != 1 && first != 2) {
-        if (first != 7) {
-          body = new StringBuffer().append(body).append(textTable[44 + first]).toString();
+      if (kind != 1 && kind != 2) {
+        if (kind != 7) {
+          body = new StringBuffer().append(body).append(textTable[44 + kind]).toString();
         }
       } else {
-        int key = 458795;
-        if (second == 2) {
-          key = 458796;
-        } else if (second == 3) {
-          key = 458797;
+        int textId = 458795;
+        if (goal == 2) {
+          textId = 458796;
+        } else if (goal == 3) {
+          textId = 458797;
         }
-        body = new StringBuffer().append(body).append(Platform.getText(key)).toString();
+        body = new StringBuffer().append(body).append(Platform.getText(textId)).toString();
       }
-      if (first == 4) {
-        args[0] = gameState.nameOf(gameState.ownerOf(second));
-      } else if (first == 6) {
+      if (kind == 4) {
+        args[0] = gameState.nameOf(gameState.ownerOf(goal));
+      } else if (kind == 6) {
         String turns = Integer.toString(gameState.turns);
         args = new String[] {turns, args[0]};
       }
       text = Platform.format(body, args);
     }
     currentMenu.showText(text, 0);
-    if (resume && !hintShown) {
+    if (won && !abandoned) {
       playSound(1);
     }
-    if (first == 9) {
+    if (kind == 9) {
       SaveData.loadChapter(SaveData.chapter, false);
     } else {
       clearSaved();
@@ -2298,7 +2266,7 @@ public final class Game extends GameBase {
       return Platform.getText(458780);
     } else {
       SaveData.allUnlocked = true;
-      forceBattle = true;
+      campaignCompleted = true;
       saveState();
       flushState();
       return Platform.getText(458781);
@@ -2307,22 +2275,22 @@ public final class Game extends GameBase {
 
   private final String buildBattleLabel() {
     int kind;
-    int area;
-    int level;
+    int rounds;
+    int goal;
     if (SaveData.gameMode == 1) {
       kind = SaveData.missions[SaveData.level][0];
-      area = SaveData.missions[SaveData.level][1];
-      level = SaveData.missions[SaveData.level][2];
+      rounds = SaveData.missions[SaveData.level][1];
+      goal = SaveData.missions[SaveData.level][2];
     } else if (SaveData.gameMode == 2) {
       kind = 7;
-      area = 10;
-      level = 0;
+      rounds = 10;
+      goal = 0;
     } else {
       kind = stageTable[SaveData.level][1];
-      area = stageTable[SaveData.level][3];
-      level = stageTable[SaveData.level][2];
+      rounds = stageTable[SaveData.level][3];
+      goal = stageTable[SaveData.level][2];
     }
-    String[] args = {Integer.toString(area), Integer.toString(level)};
+    String[] args = {Integer.toString(rounds), Integer.toString(goal)};
     switch (kind) {
       case 7:
         return formatOneText(524309, args[0]);
@@ -2333,13 +2301,13 @@ public final class Game extends GameBase {
         return formatOneText(524310, args[0]);
       case 1:
       case 2: {
-        int key = 524311;
-        if (level == 2) {
-          key = 524312;
-        } else if (level == 3) {
-          key = 524313;
+        int textId = 524311;
+        if (goal == 2) {
+          textId = 524312;
+        } else if (goal == 3) {
+          textId = 524313;
         }
-        return formatOneText(key, args[0]);
+        return formatOneText(textId, args[0]);
       }
       case 6:
         if (SaveData.gameMode == 0) {
@@ -2349,8 +2317,8 @@ public final class Game extends GameBase {
       case 8:
         return formatText(524316, args);
       case 4: {
-        String name = gameState.nameOf(gameState.ownerOf(level));
-        return formatText(524317, new String[] {Integer.toString(area), name});
+        String name = gameState.nameOf(gameState.ownerOf(goal));
+        return formatText(524317, new String[] {Integer.toString(rounds), name});
       }
       case 3:
         return formatText(524314, args);
@@ -2361,26 +2329,26 @@ public final class Game extends GameBase {
     }
   }
 
-  private final String[][] buildChoices() {
+  private final String[][] buildStatusPages() {
     int kind;
-    int area;
-    int level;
+    int rounds;
+    int goal;
     if (SaveData.gameMode == 1) {
       kind = SaveData.missions[SaveData.level][0];
-      area = SaveData.missions[SaveData.level][1];
-      level = SaveData.missions[SaveData.level][2];
+      rounds = SaveData.missions[SaveData.level][1];
+      goal = SaveData.missions[SaveData.level][2];
     } else if (SaveData.gameMode == 2) {
       kind = 7;
-      area = 10;
-      level = 0;
+      rounds = 10;
+      goal = 0;
     } else {
       kind = stageTable[SaveData.level][1];
-      area = stageTable[SaveData.level][3];
-      level = stageTable[SaveData.level][2];
+      rounds = stageTable[SaveData.level][3];
+      goal = stageTable[SaveData.level][2];
     }
-    int current = gameState.balanceOf(gameState.playerIndex);
-    int remaining = 1 + area - gameState.round;
-    int spare = gameState.totalBalance() - current;
+    int startWorth = gameState.balanceOf(gameState.playerIndex);
+    int remaining = 1 + rounds - gameState.round;
+    int gain = gameState.totalBalance() - startWorth;
     String header;
     if (remaining == 1) {
       header = Platform.getText(458782);
@@ -2392,8 +2360,8 @@ public final class Game extends GameBase {
         return new String[][] {{header}, buildRankLines(-1, SaveData.gameMode == 2)};
       case 0:
         if (SaveData.gameMode == 0) {
-          int left = gameState.round - 1;
-          return new String[][] {{formatText(655400, new String[] {Integer.toString(left)})}};
+          int days = gameState.round - 1;
+          return new String[][] {{formatText(655400, new String[] {Integer.toString(days)})}};
         }
         return new String[][] {{header}};
       case 1:
@@ -2404,71 +2372,71 @@ public final class Game extends GameBase {
         return new String[][] {{header}, {line}};
       }
       case 4: {
-        String line1 = formatOneText(458785, new StringBuffer().append((spare >= 0) ? "+" : "").append(Integer.toString(spare)).toString());
-        int statIndex = gameState.ownerOf(level);
-        int delta = gameState.changeOf(statIndex);
+        String line1 = formatOneText(458785, new StringBuffer().append((gain >= 0) ? "+" : "").append(Integer.toString(gain)).toString());
+        int owner = gameState.ownerOf(goal);
+        int delta = gameState.changeOf(owner);
         String signed = new StringBuffer().append((delta >= 0) ? "+" : "").append(Integer.toString(delta)).toString();
-        String line2 = formatText(458786, new String[] {gameState.nameOf(statIndex), signed});
+        String line2 = formatText(458786, new String[] {gameState.nameOf(owner), signed});
         return new String[][] {{header}, {line1, line2}};
       }
       case 3:
       case 5:
       case 8: {
-        int extra;
-        if ((extra = level - spare) > 0) {
-          return new String[][] {{header, formatOneText(458784, Integer.toString(extra))}};
+        int missing = goal - gain;
+        if (missing > 0) {
+          return new String[][] {{header, formatOneText(458784, Integer.toString(missing))}};
         }
         return new String[][] {{header}};
       }
       case 9:
-        return (String[][])null;
+        return null;
       default:
-        return (String[][])null;
+        return null;
     }
   }
 
-  private final String[] buildRankLines(int limit, boolean flag) {
-    int isNotSpecial = SaveData.gameMode != 2 ? 1 : 0;
-    int withoutFlag = !flag ? 1 : 0;
+  private final String[] buildRankLines(int limit, boolean byWorth) {
+    int notHotSeat = SaveData.gameMode != 2 ? 1 : 0;
+    int stopAtPlayer = !byWorth ? 1 : 0;
     String[] lines = new String[6];
     int written = 0;
     int rank = 1;
     int total;
     if (limit == -1) {
       total = gameState.playerCount;
-      withoutFlag = 0;
+      stopAtPlayer = 0;
     } else {
       total = MathUtil.min(gameState.playerCount, limit);
     }
-    int value = nextRankValue(Integer.MIN_VALUE, flag);
+    int value = nextRankValue(Integer.MIN_VALUE, byWorth);
     int done = 0;
     while (done == 0 && total > 0) {
       int matches = 0;
       for (int index = 0; index < gameState.playerCount; index++) {
-        if ((flag && value == gameState.totalOf(index)) || (!flag && value == gameState.changeOf(index))) {
+        if ((byWorth && value == gameState.totalOf(index)) || (!byWorth && value == gameState.changeOf(index))) {
           String name = null;
           String text;
-          int indexOf;
-          if (isNotSpecial == 0 && (indexOf = (text = Platform.getText(458799)).indexOf('%')) != -1) {
-            name = new StringBuffer().append(text.substring(0, indexOf)).append(index + 1).toString();
+          int marker;
+          if (notHotSeat == 0 && (marker = (text = Platform.getText(458799)).indexOf('%')) != -1) {
+            name = new StringBuffer().append(text.substring(0, marker)).append(index + 1).toString();
           }
           if (name == null) {
             name = gameState.nameOf(index);
           }
           String[] parts = {Integer.toString(rank), name, Integer.toString(value)};
-          if (!flag && value > 0) {
+          if (!byWorth && value > 0) {
             parts[2] = new StringBuffer().append("+").append(parts[2]).toString();
           }
           lines[written++] = formatText(458788, parts);
           matches++;
           total--;
-          if (withoutFlag != 0 && index == gameState.playerIndex) {
+          if (stopAtPlayer != 0 && index == gameState.playerIndex) {
             done = 1;
           }
         }
       }
       rank += matches;
-      value = nextRankValue(value, flag);
+      value = nextRankValue(value, byWorth);
     }
     String[] result = new String[written];
     System.arraycopy(lines, 0, result, 0, written);
@@ -2476,12 +2444,12 @@ public final class Game extends GameBase {
   }
 
   // Largest value below previous; Integer.MIN_VALUE means no upper bound.
-  private final int nextRankValue(int previous, boolean flag) {
+  private final int nextRankValue(int previous, boolean byWorth) {
     int best = Integer.MIN_VALUE;
     int count = gameState.playerCount;
     for (int index = 0; index < count; index++) {
       int candidate;
-      if (flag) {
+      if (byWorth) {
         candidate = gameState.totalOf(index);
       } else {
         candidate = gameState.changeOf(index);
@@ -2507,12 +2475,12 @@ public final class Game extends GameBase {
     }
   }
 
-  private final boolean trySaveState() {
+  private final boolean loadState() {
     try {
       if (gameState == null) {
         newSession();
       }
-      gameState.read(openSaveOutput(), 1);
+      gameState.read(openSettingsStream(), 1);
       return true;
     } catch (IOException e) {
       return false;
@@ -2525,8 +2493,8 @@ public final class Game extends GameBase {
       if (gameState.phase != -1) {
         try {
           ByteArrayOutputStream stream = new ByteArrayOutputStream();
-          DataOutputStream output;
-          (output = new DataOutputStream(stream)).writeInt(stackDepth);
+          DataOutputStream output = new DataOutputStream(stream);
+          output.writeInt(stackDepth);
           for (int i = 0; i < 10; i++) {
             output.writeInt(stateStack[i]);
           }
@@ -2543,7 +2511,7 @@ public final class Game extends GameBase {
               }
             }
           }
-          output.writeBoolean(hintShown);
+          output.writeBoolean(abandoned);
           gameState.write(output, 0);
           progressBytes = stream.toByteArray();
           return;
@@ -2573,7 +2541,7 @@ public final class Game extends GameBase {
           }
         }
       }
-      hintShown = stream.readBoolean();
+      abandoned = stream.readBoolean();
       if (gameState == null) {
         newSession();
       }
@@ -2592,24 +2560,24 @@ public final class Game extends GameBase {
   }
 
   private final void flushState() {
-    requestRepaint();
+    saveAll();
   }
 
   public static final int randomBelow(int bound) {
     return MathUtil.abs(random.nextInt()) % bound;
   }
 
-  public static final String formatText(int key, String[] args) {
-    return Platform.format(Platform.getText(key), args);
+  public static final String formatText(int textId, String[] args) {
+    return Platform.format(Platform.getText(textId), args);
   }
 
-  public static final String formatOneText(int key, String arg) {
-    return Platform.format(Platform.getText(key), new String[] {arg});
+  public static final String formatOneText(int textId, String arg) {
+    return Platform.format(Platform.getText(textId), new String[] {arg});
   }
 
   private static Menu newBasicScreen(String title, int count, int leftCommand, int rightCommand) {
-    Menu list;
-    (list = new Menu()).configure(0, count, 0);
+    Menu list = new Menu();
+    list.configure(0, count, 0);
     if (leftCommand >= 0) {
       list.setCommand(leftCommand, 0);
     }
@@ -2617,14 +2585,14 @@ public final class Game extends GameBase {
       list.setCommand(rightCommand, 1);
     }
     if (title != null) {
-      list.setTitle(title, (Image)null, 1);
+      list.setTitle(title, null, 1);
     }
     return list;
   }
 
   public static final Menu newGridScreen(int type, int count, int style, int leftCommand, int rightCommand) {
-    Menu list;
-    (list = new Menu()).configure(type, count, style);
+    Menu list = new Menu();
+    list.configure(type, count, style);
     if (leftCommand >= 0) {
       list.setCommand(leftCommand, 0);
     }
@@ -2635,11 +2603,11 @@ public final class Game extends GameBase {
   }
 
   private static Menu newTwoLineScreen(String title, String body) {
-    Menu list;
-    (list = new Menu()).configure(2, 1, 0);
-    list.setTitle(title, (Image)null, 1);
+    Menu list = new Menu();
+    list.configure(2, 1, 0);
+    list.setTitle(title, null, 1);
     list.setCommand(1, 0);
-    list.addItem(0, 1, body, (Image[])null, 0);
+    list.addItem(0, 1, body, null, 0);
     return list;
   }
 
@@ -2667,7 +2635,7 @@ public final class Game extends GameBase {
       return;
     }
     if (currentMenu != null) {
-      currentMenu.setState((SaveData)null);
+      currentMenu.setState(null);
     }
     gameState = null;
     System.gc();

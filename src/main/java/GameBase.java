@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Base of a game module run by the framework. mode is the module's phase: 1 loading the menu
  * half, 2 menus, 3 loading the match half, 4 the match. The module keeps its settings in
- * stateBytes and a resumable match in progressBytes; requestRepaint stores both. visible and menu
+ * stateBytes and a resumable match in progressBytes; saveAll stores both. visible and menu
  * are the pause menu that onBack(true) opens.
  */
 public abstract class GameBase {
@@ -128,12 +128,12 @@ public abstract class GameBase {
     }
 
     /** True while a resumable match is stored. */
-    public boolean hasTouch() {
+    public boolean hasSavedMatch() {
         return progressBytes != null;
     }
 
     /** Reads the stored settings. */
-    public DataInputStream openSaveOutput() throws IOException {
+    public DataInputStream openSettingsStream() throws IOException {
         return openBytes(stateBytes);
     }
 
@@ -150,7 +150,7 @@ public abstract class GameBase {
     }
 
     /** Stores stateBytes and progressBytes. */
-    public void requestRepaint() {
+    public void saveAll() {
         DCBlack.save();
     }
 

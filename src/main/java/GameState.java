@@ -148,7 +148,7 @@ public final class GameState extends Canvas implements Runnable {
                 module(g, elapsed);
                 break;
             case STATS:
-                DCBlack.game.addProgress(statsPage, elapsed);
+                DCBlack.game.updateStats(statsPage, elapsed);
                 DCBlack.game.paintStats(g, statsPage);
                 break;
             default:
@@ -174,7 +174,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (DCBlack.game.visible) {
                     DCBlack.game.menu.handleKey(key, type);
                 } else {
-                    DCBlack.game.setKeyValue(type, key);
+                    DCBlack.game.keyEvent(type, key);
                 }
                 break;
             case STATS:
@@ -284,9 +284,9 @@ public final class GameState extends Canvas implements Runnable {
         DCBlack.sc.releaseCaches();
         DCBlack.sc.resetScreens();
         game.mode = 1;
-        int count = game.getTopCount();
+        int count = game.getMenuLoadSteps();
         for (int i = 0; i < count; i++) {
-            game.setTopCount(i);
+            game.runMenuLoadStep(i);
         }
         game.mode = 2;
         game.switchRequested = false;
@@ -311,16 +311,16 @@ public final class GameState extends Canvas implements Runnable {
         if (game.visible) {
             game.updateMenu(elapsed);
         } else if (game.mode == 2) {
-            game.countUp(elapsed);
+            game.stepMenus(elapsed);
         } else {
-            game.countDown(elapsed);
+            game.stepMatch(elapsed);
         }
         int bonus = game.tryApplyBonus();
         if (bonus >= 0) {
             DCBlack.grantBonus(bonus);
         }
-        game.paintLeft(g);
-        game.paintRight(g);
+        game.paintMenus(g);
+        game.paintMatch(g);
         if (game.visible) {
             // The pause menu shows over the module's screen: its keys are the ones published.
             game.menu.invalidate();
@@ -336,12 +336,12 @@ public final class GameState extends Canvas implements Runnable {
             game.releaseResources();
         }
         game.mode = toMatch ? 3 : 1;
-        int count = toMatch ? game.getBottomCount() : game.getTopCount();
+        int count = toMatch ? game.getMatchLoadSteps() : game.getMenuLoadSteps();
         for (int i = 0; i < count; i++) {
             if (toMatch) {
-                game.setBottomCount(i);
+                game.runMatchLoadStep(i);
             } else {
-                game.setTopCount(i);
+                game.runMenuLoadStep(i);
             }
         }
         game.mode = toMatch ? 4 : 2;

@@ -97,7 +97,7 @@ public final class MainMenu {
     private int paintBoard(Graphics g, int lh, boolean cursor) {
         SaveData m = model;
         int goods = SaveData.costTable.length;
-        int label = Math.max(48, Game.cursorY);
+        int label = Math.max(48, Game.labelWidth);
         int cell = (width - 8 - label) / goods;
         int x0 = 4 + label;
         g.setColor(0xFFFFFF);

@@ -59,7 +59,7 @@ public class ModuleTest {
     @Test
     public void gamesMenusListStagesMissionsAndPlayerCounts() {
         enterGame();
-        assertFalse(DCBlack.game.hasTouch());
+        assertFalse(DCBlack.game.hasSavedMatch());
         TestSupport.press(-5);
         assertEquals(1, TestSupport.gameState());
         Menu stages = gameScreen(1);
