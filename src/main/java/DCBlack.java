@@ -457,7 +457,7 @@ public final class DCBlack extends MIDlet {
             refresh(answer);
             sc.nextScreenId = 68;
         } else if (!typed) {
-            // Still no account: the next online job asks first (101, then 22), and the next
+            // Still no account: the next online request asks first (101, then 22), and the next
             // visit to the party menu offers a name of the player's choice (76, 77).
             needsConfirm = true;
             ScreenController.pendingTutorial = true;

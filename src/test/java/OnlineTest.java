@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The online jobs: DCBlack's client code against the stand-in GameServer, each phone a fresh start. */
+/** The online features: DCBlack's client code against the stand-in GameServer, each phone a fresh start. */
 public class OnlineTest {
     @BeforeClass
     public static void setUp() {
