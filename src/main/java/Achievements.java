@@ -205,7 +205,7 @@ public final class Achievements
 		this.advanceIndex();
 		this.counts = new Hashtable();
 		this.highlightValues = new int[25];
-		this.graphicName = Platform.getString(196631);
+		this.graphicName = Platform.getText(196631);
 	}
 
 	/**
@@ -524,9 +524,9 @@ public final class Achievements
 
 					// Skips sprites whose box, taken from the origin-adjusted position, lies fully
 					// off screen.
-					if (x2 - sprite.getOriginX() < width && y2 - sprite.getOriginY() < height && x2 - sprite.getOriginX() > -sprite.getExtentX() && y2 - sprite.getOriginY() > -sprite.getExtentY())
+					if (x2 - sprite.getOriginX() < width && y2 - sprite.getOriginY() < height && x2 - sprite.getOriginX() > -sprite.getWidth() && y2 - sprite.getOriginY() > -sprite.getHeight())
 					{
-						sprite.draw(g, x2, y2);
+						sprite.paint(g, x2, y2);
 					}
 				}
 			}
@@ -661,12 +661,12 @@ public final class Achievements
 	public final String getEntryName(final int row)
 	{
 		final int nameColumn = (this.generation == 0) ? 2 : 6;
-		return Platform.getString(Achievements.ACHIEVEMENT[row][nameColumn]);
+		return Platform.getText(Achievements.ACHIEVEMENT[row][nameColumn]);
 	}
 
 	public static String getIdName(final int index)
 	{
-		return Platform.getString(Achievements.TROPHIES[index]);
+		return Platform.getText(Achievements.TROPHIES[index]);
 	}
 
 	/**

@@ -474,7 +474,7 @@ public final class Game extends GameBase {
     }
     int pressed = type == 0 ? 1 : 0;
     int softKey = type == 3 ? 1 : 0;
-    int keypadKey = Platform.mapKey(key);
+    int keypadKey = Platform.getKeyCode(key);
     int horizontal = horizontalDirection(keypadKey);
     int vertical = verticalDirection(keypadKey);
     if (softKey != 0) {
@@ -1174,7 +1174,7 @@ public final class Game extends GameBase {
   private final void layoutInfo() {
     if (screens[1] != null) {
       infoY = 3 * Renderer.lineHeight + Renderer.gap;
-      int height = Platform.getHeight() - Platform.getTextHeight() - infoY - 4;
+      int height = Platform.getHeight() - Platform.getFontHeight() - infoY - 4;
       screens[1].setSize(panelWidth, height);
     }
   }
@@ -1379,7 +1379,7 @@ public final class Game extends GameBase {
 
   private static void computeLayout() {
     panelWidth = Platform.getWidth() * 80 / 100;
-    int margin = MathUtil.max(Platform.getTextHeight() + 4, Platform.getHeight() * 20 / 100);
+    int margin = MathUtil.max(Platform.getFontHeight() + 4, Platform.getHeight() * 20 / 100);
     panelHeight = Platform.getHeight() - (margin << 1);
     if (currentMenu != null) {
       currentMenu.layout();
@@ -1912,7 +1912,7 @@ public final class Game extends GameBase {
     refreshScreen();
   }
 
-  public final void showMenu(Menu list, int row) {
+  public final void addPauseRows(Menu list, int row) {
     ensureSprites();
     list.setSprite(0, sprites[secondSpriteIndex]);
     String[] choices = {Platform.getText(4), Platform.getText(9)};
@@ -1979,7 +1979,7 @@ public final class Game extends GameBase {
     }
   }
 
-  public final void handleInputResult(int[] result, Menu list) {
+  public final void handleExtra(int[] result, Menu list) {
     if (result[0] == 1) {
       if (result[1] == 1002) {
         clearSaved();
@@ -1990,7 +1990,7 @@ public final class Game extends GameBase {
     }
   }
 
-  public final void showSlider(Menu list, int row) {
+  public final void addExtra(Menu list, int row) {
     loadState();
     SaveData.loadChapter(SaveData.chapter, false);
     ensureSprites();

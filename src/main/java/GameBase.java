@@ -5,7 +5,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Base of a game module run by the framework. mode is the module's phase: 1 loading the menu
@@ -64,19 +63,11 @@ public abstract class GameBase {
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 
-    public void addExtra(Menu list, int index) {
-        showSlider(list, index);
-    }
+    public abstract void addExtra(Menu list, int index);
 
-    public void handleExtra(int[] result, Menu list) {
-        handleInputResult(result, list);
-    }
+    public abstract void handleExtra(int[] result, Menu list);
 
-    public abstract void showSlider(Menu list, int index);
-
-    public abstract void handleInputResult(int[] result, Menu list);
-
-    public abstract void showMenu(Menu list, int index);
+    public abstract void addPauseRows(Menu list, int index);
 
     public abstract void handleResult(int[] result);
 
@@ -91,11 +82,11 @@ public abstract class GameBase {
         if (back) {
             menu = new Menu();
             menu.configure(0, 2, 0);
-            menu.setTitle(Platform.getText(54), (Image) null, 1);
+            menu.setTitle(Platform.getText(54), null, 1);
             menu.setCommand(0, 0);
             menu.setCommand(5, 1);
             menu.setSize(ScreenController.contentWidth, ScreenController.contentHeight);
-            showMenu(menu, 0);
+            addPauseRows(menu, 0);
             menu.reset();
             menu.layout();
         }

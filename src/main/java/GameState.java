@@ -242,8 +242,8 @@ public final class GameState extends Canvas implements Runnable {
         textScreen = new Menu();
         textScreen.configure(1, 1, 0);
         if (state == 2) {
-            textScreen.setTitle(Preferences.key, (Image) null, 1);
-            textScreen.addItem(0, 1, Preferences.value, (Image[]) null, 0);
+            textScreen.setTitle(Preferences.key, null, 1);
+            textScreen.addItem(0, 1, Preferences.value, null, 0);
             textScreen.setCommand(21, 0);
         } else {
             DCBlack.currentState = 12;
@@ -251,8 +251,8 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < HELP_TEXTS.length; i += 2) {
                 body += (i > 0 ? "###" : "") + Platform.getText(HELP_TEXTS[i]) + "\\n" + Platform.getText(HELP_TEXTS[i + 1]);
             }
-            textScreen.setTitle(Platform.getText(27), (Image) null, 1);
-            textScreen.addItem(0, 1, body, (Image[]) null, 0);
+            textScreen.setTitle(Platform.getText(27), null, 1);
+            textScreen.addItem(0, 1, body, null, 0);
         }
         textScreen.setCommand(5, 1);
         textScreen.setSize(ScreenController.contentWidth, ScreenController.contentHeight);

@@ -252,7 +252,7 @@ public final class MainMenu {
 
     /** Up and down scroll the text box by a line. */
     public void handleKey(int action, int value) {
-        int key = Platform.mapKey(value);
+        int key = Platform.getKeyCode(value);
         if (pages != null && (key == 50 || key == 56)) {
             int lines = ((String[]) pages.elementAt(page)).length;
             int shown = (boxHeight - 8) / Renderer.getFont(0).getHeight();

@@ -9,13 +9,11 @@ import javax.microedition.lcdui.Image;
  * be sparse. Mode 0 lists focusable rows; modes 1 and 2 show read-only text that scrolls line by
  * line. Keys come as (key, type): type 0 pressed, 1 repeated, 3 a soft-key command. update
  * reports each event once: {0, command} for a command, {1, tag} for an activated row or a changed
- * choice. Game.java and ScreenController.java call it under two sets of names; each operation is
- * written once and its second name delegates.
+ * choice.
  */
 public final class Menu {
-    /** Focused row index (Game's name); selectedIndex holds the same value. */
+    /** Focused row index. */
     public int selected;
-    public int selectedIndex;
     public int width;
     public int height;
     /** Height of the title band and of a one-line row. */
@@ -57,10 +55,6 @@ public final class Menu {
         this.mode = mode;
         this.align = align;
         ensureRow(rows - 1);
-    }
-
-    public void setLayout(int mode, int rows, int align) {
-        configure(mode, rows, align);
     }
 
     private void ensureRow(int row) {
@@ -121,17 +115,9 @@ public final class Menu {
         dirty = true;
     }
 
-    public void setItem(int row, int kind, String text, Image[] imgs, int tag) {
-        addItem(row, kind, text, imgs, tag);
-    }
-
     public void addSpriteItem(int row, int kind, String text, Sprite icon, int tag) {
         addItem(row, kind, text, null, tag);
         icons[row] = icon;
-    }
-
-    public void setItemSprite(int row, int kind, String text, Sprite icon, int tag) {
-        addSpriteItem(row, kind, text, icon, tag);
     }
 
     /** A row whose options left and right cycle, reporting {1, tag} on each change. */
@@ -141,17 +127,9 @@ public final class Menu {
         values[row] = 0;
     }
 
-    public void setChoice(int row, String label, Image[] icons, String[] opts, Image[] optIcons, int tag) {
-        addChoice(row, label, icons, opts, optIcons, tag);
-    }
-
     public void addSpriteChoice(int row, String label, Sprite icon, String[] opts, Image[] optIcons, int tag) {
         addChoice(row, label, null, opts, optIcons, tag);
         icons[row] = icon;
-    }
-
-    public void setChoiceSprite(int row, String label, Sprite icon, String[] opts, Image[] optIcons, int tag) {
-        addSpriteChoice(row, label, icon, opts, optIcons, tag);
     }
 
     public void setChoice(int row, int value) {
@@ -159,16 +137,8 @@ public final class Menu {
         dirty = true;
     }
 
-    public void setValue(int row, int value) {
-        setChoice(row, value);
-    }
-
     public int getChoice(int row) {
         return values[row];
-    }
-
-    public int getOption(int row) {
-        return getChoice(row);
     }
 
     /** A text entry row; type 3 takes digits only. */
@@ -200,10 +170,6 @@ public final class Menu {
         dirty = true;
     }
 
-    public void addHeader(String text, Image icon, int align) {
-        setTitle(text, icon, align);
-    }
-
     /** Sets the soft-key command of a side (0 left, 1 right); -1 means none. */
     public void setCommand(int id, int side) {
         if (side == 0) {
@@ -211,10 +177,6 @@ public final class Menu {
         } else {
             rightCommand = id;
         }
-    }
-
-    public void setOption(int id, int side) {
-        setCommand(id, side);
     }
 
     public void setListener(MenuListener listener) {
@@ -226,10 +188,6 @@ public final class Menu {
         dirty = true;
     }
 
-    public void setCount(int row, int flag) {
-        setDisabled(row, flag);
-    }
-
     public int getItemState(int row) {
         return disabled[row];
     }
@@ -238,10 +196,6 @@ public final class Menu {
         if (row < used.length && used[row]) {
             icons[row] = icon;
         }
-    }
-
-    public void setItemIcon(int row, Sprite icon) {
-        setSprite(row, icon);
     }
 
     /** Drops the icon (such as a "new" mark) of the row that carries the tag. */
@@ -255,7 +209,6 @@ public final class Menu {
 
     public void select(int row) {
         selected = row;
-        selectedIndex = row;
         showSelected();
     }
 
@@ -277,10 +230,10 @@ public final class Menu {
         scroll = 0;
         time = 0;
         result = null;
-        selected = selectedIndex = 0;
+        selected = 0;
         for (int row = used.length - 1; row >= 0; row--) {
             if (isFocusable(row)) {
-                selected = selectedIndex = row;
+                selected = row;
             }
         }
     }
@@ -314,10 +267,6 @@ public final class Menu {
     public void layout() {
         invalidate();
         layoutIfDirty();
-    }
-
-    public void prepare() {
-        layout();
     }
 
     private int titleHeight() {
@@ -526,7 +475,7 @@ public final class Menu {
         if (iconH > 0) {
             int iconX = kinds[row] == 0 ? textX : x + ((width - iconWidth(row) + PAD) >> 1);
             if (icons[row] != null) {
-                icons[row].paintState(g, iconX + icons[row].getOffsetX(), textY + icons[row].getOffsetY(), state);
+                icons[row].paintState(g, iconX + icons[row].getOriginX(), textY + icons[row].getOriginY(), state);
             } else {
                 g.drawImage(images[row][Math.min(state, images[row].length - 1)], iconX, textY, Graphics.TOP | Graphics.LEFT);
             }

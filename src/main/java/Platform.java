@@ -87,10 +87,6 @@ public final class Platform {
         return text == null ? "" : text;
     }
 
-    public static String getString(int id) {
-        return getText(id);
-    }
-
     /** Replaces %k by args[k]; %% gives %, a missing argument gives "". */
     public static String format(String text, String[] args) {
         StringBuffer out = new StringBuffer();
@@ -123,10 +119,6 @@ public final class Platform {
     /** Height of the soft-key bar. */
     public static int getFontHeight() {
         return Font.getDefaultFont().getHeight() + 2;
-    }
-
-    public static int getTextHeight() {
-        return getFontHeight();
     }
 
     private static byte[] readStream(int id) {
@@ -223,7 +215,7 @@ public final class Platform {
     }
 
     /** Key codes to keypad codes: 50 up, 56 down, 52 left, 54 right, 53 fire; others unchanged. */
-    public static int mapKey(int key) {
+    public static int getKeyCode(int key) {
         if (key >= 0 || key == SOFT_LEFT || key == SOFT_RIGHT) {
             return key;
         }
@@ -247,10 +239,6 @@ public final class Platform {
             default:
                 return key;
         }
-    }
-
-    public static int getKeyCode(int key) {
-        return mapKey(key);
     }
 
     /** The command bound to a soft key, the character that a key types into a text field, or null. */
@@ -361,10 +349,6 @@ public final class Platform {
         out.writeInt(track.size());
         out.write(track.toByteArray());
         return bytes.toByteArray();
-    }
-
-    public static void playEffect(int id, int loops) {
-        playSound(id, loops);
     }
 
     public static void stopMusic() {

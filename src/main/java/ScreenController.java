@@ -141,7 +141,7 @@ public final class ScreenController {
 
         if (msg != null) {
             screens[100] = createMenuScreen(-1, -1, null, pendingAction == 5 || pendingAction == 6 ? 102 : 1, 5);
-            screens[100].setItem(0, 1, msg, null, 0);
+            screens[100].addItem(0, 1, msg, null, 0);
             nextScreenId = 100;
             // The strip that follows opens on its first entry, as after a plain start.
             for (cursorPos = 0; menuCodes[cursorPos] != 0; cursorPos++) {
@@ -179,9 +179,9 @@ public final class ScreenController {
             screens[76] = createMenuScreen(131089, 131090, null, 2, 7);
             screens[77] = newScreen(0, 2, 131092);
             screens[77].setField(0, 0, "", Platform.getText(196617), null, 20, 0);
-            screens[77].setItem(1, 0, Platform.getText(196616), null, 504);
-            screens[77].setOption(1, 0);
-            screens[77].setOption(5, 1);
+            screens[77].addItem(1, 0, Platform.getText(196616), null, 504);
+            screens[77].setCommand(1, 0);
+            screens[77].setCommand(5, 1);
             screens[77].setSize(contentWidth, contentHeight);
         }
 
@@ -196,11 +196,11 @@ public final class ScreenController {
         }
 
         screens[99] = new Menu();
-        screens[99].setLayout(1, 1, 3);
-        screens[99].setItem(0, 1, Platform.getText(54), null, 0);
+        screens[99].configure(1, 1, 3);
+        screens[99].addItem(0, 1, Platform.getText(54), null, 0);
         screens[99].setSize(contentWidth, contentHeight);
-        screens[99].setOption(15, 0);
-        screens[99].setOption(-1, 1);
+        screens[99].setCommand(15, 0);
+        screens[99].setCommand(-1, 1);
         screens[99].setListener(menuListener);
 
         if (DCBlack.linkEnabled) {
@@ -217,7 +217,7 @@ public final class ScreenController {
     private void buildFirstRunScreens() {
         screens[36] = createMenuScreen(65559, 65560, null, 1, 5);
         screens[16] = newScreen(0, 3, 99);
-        screens[16].setChoice(0, Platform.getText(103), null,
+        screens[16].addChoice(0, Platform.getText(103), null,
         new String[] {
             Platform.getText(104), Platform.getText(105)
         }, null, 501);
@@ -225,43 +225,43 @@ public final class ScreenController {
             Platform.getText(101), Platform.getText(102)
         };
         int contentH = Platform.getHeight() - Platform.getFontHeight() >> 1;
-        screens[16].setChoice(1, Platform.getText(100), null, patternOptions, null, 500);
+        screens[16].addChoice(1, Platform.getText(100), null, patternOptions, null, 500);
         screens[16].setSize(contentWidth, contentH);
-        screens[16].setOption(4, 0);
-        screens[16].setOption(10, 1);
+        screens[16].setCommand(4, 0);
+        screens[16].setCommand(10, 1);
 
         if (DCBlack.extendedMode) {
             screens[90] = newScreen(0, 1, 131105);
             screens[90].setField(0, 0, null, Platform.getText(131091), null, 12, 0);
             screens[90].setSize(contentWidth, contentHeight);
-            screens[90].setOption(3, 0);
-            screens[90].setOption(5, 1);
+            screens[90].setCommand(3, 0);
+            screens[90].setCommand(5, 1);
 
             screens[80] = newScreen(0, 2, 131097);
-            screens[80].setItem(0, 0, Platform.getText(131098), null, 16);
-            screens[80].setItem(1, 0, Platform.getText(131099), null, 83);
+            screens[80].addItem(0, 0, Platform.getText(131098), null, 16);
+            screens[80].addItem(1, 0, Platform.getText(131099), null, 83);
             screens[80].setSize(contentWidth, contentHeight);
-            screens[80].setOption(0, 0);
-            screens[80].setOption(5, 1);
+            screens[80].setCommand(0, 0);
+            screens[80].setCommand(5, 1);
 
             screens[83] = new Menu();
-            screens[83].setLayout(0, 3, 0);
-            screens[83].addHeader(Platform.getText(196608), null, 1);
+            screens[83].configure(0, 3, 0);
+            screens[83].setTitle(Platform.getText(196608), null, 1);
             screens[83].setField(0, 0, "", Platform.getText(131091), null, 12, 0);
             screens[83].setField(1, 3, "", Platform.getText(196609), null, 4, 0);
-            screens[83].setItem(2, 0, Platform.getText(196608), null, 509);
-            screens[83].setOption(0, 0);
-            screens[83].setOption(5, 1);
+            screens[83].addItem(2, 0, Platform.getText(196608), null, 509);
+            screens[83].setCommand(0, 0);
+            screens[83].setCommand(5, 1);
             screens[83].setSize(contentWidth, Platform.getHeight() - (Platform.getFontHeight() + 4) * 2);
-            screens[83].prepare();
+            screens[83].layout();
         }
     }
 
     /** Builds the help screen (index 17). */
     private void buildHelpScreen() {
         Menu helpScreen = new Menu();
-        helpScreen.setLayout(1, 3, 0);
-        helpScreen.addHeader(Platform.getText(111), null, 1);
+        helpScreen.configure(1, 3, 0);
+        helpScreen.setTitle(Platform.getText(111), null, 1);
         String text;
         if (DCBlack.linkEnabled) {
             text = Platform.format(Platform.getText(112), new String[] {
@@ -272,17 +272,17 @@ public final class ScreenController {
                         ""
                     });
         }
-        helpScreen.setItem(0, 1, text, null, 0);
+        helpScreen.addItem(0, 1, text, null, 0);
 
         if (iconImage == null) {
             iconImage = Platform.loadImage(589829);
         }
-        helpScreen.setItem(1, 1, null, new Image[] {
+        helpScreen.addItem(1, 1, null, new Image[] {
                     iconImage
                 }, 0);
-        helpScreen.setItem(2, 1, Platform.getText(65536), null, 0);
+        helpScreen.addItem(2, 1, Platform.getText(65536), null, 0);
         helpScreen.setListener(menuListener);
-        helpScreen.setOption(5, 1);
+        helpScreen.setCommand(5, 1);
         helpScreen.setSize(contentWidth, contentHeight);
         screens[17] = helpScreen;
     }
@@ -293,9 +293,9 @@ public final class ScreenController {
         addSoundToggle(settingsScreen);
 
         if (Platform.getMusicTracks().length > 1) {
-            settingsScreen.setItemSprite(7, 0, Platform.getText(50), cachedSprites[136], 79);
+            settingsScreen.addSpriteItem(7, 0, Platform.getText(50), cachedSprites[136], 79);
         }
-        settingsScreen.setItemSprite(8, 0, Platform.getText(51), cachedSprites[142], 37);
+        settingsScreen.addSpriteItem(8, 0, Platform.getText(51), cachedSprites[142], 37);
         if (DCBlack.extendedMode) {
             screens[37] = createMenuScreen(24, 52, null, 2, 7);
         } else {
@@ -304,16 +304,16 @@ public final class ScreenController {
 
         GameBase.instance().addExtra(settingsScreen, 9);
         settingsScreen.setSize(contentWidth, contentHeight);
-        settingsScreen.setOption(0, 0);
-        settingsScreen.setOption(5, 1);
+        settingsScreen.setCommand(0, 0);
+        settingsScreen.setCommand(5, 1);
         screens[78] = settingsScreen;
         if (Platform.getMusicTracks().length > 1) {
             String[][] tracks = Platform.getMusicTracks();
             screens[79] = newScreen(0, tracks.length, 50);
-            screens[79].setOption(0, 0);
-            screens[79].setOption(5, 1);
+            screens[79].setCommand(0, 0);
+            screens[79].setCommand(5, 1);
             for (int row = 0; row < tracks.length; row ++) {
-                screens[79].setItem(row, 0, tracks[row][0], null, 101);
+                screens[79].addItem(row, 0, tracks[row][0], null, 101);
             }
             screens[79].setSize(contentWidth, contentHeight);
         }
@@ -347,7 +347,7 @@ public final class ScreenController {
             addOptionalRow(row, textIds[row << 1], textIds[(row << 1) | 1]);
         }
 
-        screens[75].setItemSprite(10, 0, Platform.getText(65566), cachedSprites[137], 23);
+        screens[75].addSpriteItem(10, 0, Platform.getText(65566), cachedSprites[137], 23);
 
         if (DCBlack.extendedMode) {
             screens[23] = createMenuScreen(65566, 65567, null, 0, 5);
@@ -355,16 +355,16 @@ public final class ScreenController {
             screens[23] = createMenuScreen(65566, 131072, null, 0, 5);
         }
         if (DCBlack.extraEnabled && DCBlack.extendedMode) {
-            screens[75].setItemSprite(11, 0, Platform.getText(131073), cachedSprites[137], 24);
+            screens[75].addSpriteItem(11, 0, Platform.getText(131073), cachedSprites[137], 24);
             screens[24] = createMenuScreen(131073, 131074, null, 0, 5);
         }
         if (DCBlack.extendedMode) {
-            screens[75].setItemSprite(12, 0, Platform.getText(131075), cachedSprites[137], 25);
+            screens[75].addSpriteItem(12, 0, Platform.getText(131075), cachedSprites[137], 25);
             screens[25] = createMenuScreen(131075, 131076, null, 0, 5);
         }
         screens[75].setSize(contentWidth, contentHeight);
-        screens[75].setOption(0, 0);
-        screens[75].setOption(5, 1);
+        screens[75].setCommand(0, 0);
+        screens[75].setCommand(5, 1);
     }
 
     /** Builds the party menu (index 68) and its sub-screens. */
@@ -373,65 +373,65 @@ public final class ScreenController {
 
         if (DCBlack.extendedMode) {
             if (DCBlack.extraEnabled && DCBlack.mode != 1 && DCBlack.party.hasMembers()) {
-                screens[68].setItem(0, 0, Platform.getText(65538), null, 502);
+                screens[68].addItem(0, 0, Platform.getText(65538), null, 502);
             }
 
             if (DCBlack.mode == 1) {
                 if (Profile.playerName != null && Profile.playerName.length() > 0 || Profile.playerName == null) {
-                    screens[68].setItem(1, 0, Platform.getText(196632), null, 41);
+                    screens[68].addItem(1, 0, Platform.getText(196632), null, 41);
                 }
             } else {
-                screens[68].setItem(2, 0, Platform.getText(196638), null, 513);
+                screens[68].addItem(2, 0, Platform.getText(196638), null, 513);
                 screens[98] = createMenuScreen(196639, 196654, null, 2, 7);
                 screens[94] = createMenuScreen(196639, 196648, null, 1, 0);
                 screens[95] = createMenuScreen(196639, 196649, null, 1, 0);
                 screens[97] = new Menu();
-                screens[97].setLayout(0, 2, 0);
-                screens[97].addHeader(Platform.getText(196639), null, 1);
-                screens[97].setItem(0, 0, Platform.getText(196650), null, 93);
-                screens[97].setItem(1, 0, Platform.getText(196651), null, 96);
-                screens[97].setOption(0, 0);
-                screens[97].setOption(5, 1);
+                screens[97].configure(0, 2, 0);
+                screens[97].setTitle(Platform.getText(196639), null, 1);
+                screens[97].addItem(0, 0, Platform.getText(196650), null, 93);
+                screens[97].addItem(1, 0, Platform.getText(196651), null, 96);
+                screens[97].setCommand(0, 0);
+                screens[97].setCommand(5, 1);
                 screens[97].setSize(contentWidth, contentHeight);
                 screens[93] = new Menu();
-                screens[93].setLayout(0, 3, 0);
-                screens[93].addHeader(Platform.getText(196639), null, 1);
+                screens[93].configure(0, 3, 0);
+                screens[93].setTitle(Platform.getText(196639), null, 1);
                 screens[93].setField(0, 2, Platform.getPrefString(8), Platform.getText(131117), null, 12,
                                         0);
-                screens[93].setItem(1, 0, Platform.getText(131116), null, 510);
-                screens[93].setOption(0, 0);
-                screens[93].setOption(5, 1);
+                screens[93].addItem(1, 0, Platform.getText(131116), null, 510);
+                screens[93].setCommand(0, 0);
+                screens[93].setCommand(5, 1);
                 screens[93].setSize(contentWidth, contentHeight);
                 screens[96] = new Menu();
-                screens[96].setLayout(0, 3, 0);
-                screens[96].addHeader(Platform.getText(196639), null, 1);
+                screens[96].configure(0, 3, 0);
+                screens[96].setTitle(Platform.getText(196639), null, 1);
                 screens[96].setField(0, 3, "", Platform.getText(196609),
                                         null, 4, 0);
-                screens[96].setItem(1, 0, Platform.getText(131116), null, 514);
-                screens[96].setOption(0, 0);
-                screens[96].setOption(5, 1);
+                screens[96].addItem(1, 0, Platform.getText(131116), null, 514);
+                screens[96].setCommand(0, 0);
+                screens[96].setCommand(5, 1);
                 screens[96].setSize(contentWidth, contentHeight);
-                screens[68].setItem(4, 0, Platform.getText(65540), null, 504);
-                screens[68].setItem(5, 0, Platform.getText(65539), null, 66);
+                screens[68].addItem(4, 0, Platform.getText(65540), null, 504);
+                screens[68].addItem(5, 0, Platform.getText(65539), null, 66);
                 screens[66] = newScreen(0, 2, 65539);
                 screens[66].setField(0, 1, "", Platform.getText(65543), null, 24, 0);
-                screens[66].setOption(1, 0);
-                screens[66].setOption(5, 1);
-                screens[66].setItem(1, 0, Platform.getText(65539), null, 503);
+                screens[66].setCommand(1, 0);
+                screens[66].setCommand(5, 1);
+                screens[66].addItem(1, 0, Platform.getText(65539), null, 503);
                 screens[66].setSize(contentWidth, contentHeight);
                 screens[38] = createMenuScreen(65545, 65546, null, 2, 7);
                 buildChoiceList();
             }
         }
 
-        screens[68].setItem(3, 0, Platform.getText(65541), null, 69);
+        screens[68].addItem(3, 0, Platform.getText(65541), null, 69);
         buildPartyStatusScreen();
 
         if (DCBlack.helpEnabled) {
-            screens[68].setItem(6, 0, Platform.getText(27), null, 507);
+            screens[68].addItem(6, 0, Platform.getText(27), null, 507);
         }
-        screens[68].setOption(0, 0);
-        screens[68].setOption(5, 1);
+        screens[68].setCommand(0, 0);
+        screens[68].setCommand(5, 1);
         screens[68].setSize(contentWidth, contentHeight);
     }
 
@@ -444,19 +444,19 @@ public final class ScreenController {
         if (row == 3 && DCBlack.extendedMode && DCBlack.extraEnabled) {
             description += Platform.getText(131077);
         }
-        screens[75].setItemSprite(row, 0, Platform.getText(titleId), cachedSprites[137], 26 + row);
+        screens[75].addSpriteItem(row, 0, Platform.getText(titleId), cachedSprites[137], 26 + row);
         screens[26 + row] = createMenuScreen(titleId, -1, null, 0, 5);
-        screens[26 + row].setItem(0, 1, description, null, 0);
+        screens[26 + row].addItem(0, 1, description, null, 0);
         screens[26 + row].setSize(contentWidth, contentHeight);
     }
 
     /** Adds the sound on/off choice to the given menu. */
     public static void addSoundToggle(Menu menu) {
-        menu.setChoiceSprite(4, Platform.getText(47), cachedSprites[138],
+        menu.addSpriteChoice(4, Platform.getText(47), cachedSprites[138],
         new String[] {
             Platform.getText(48), Platform.getText(49)
         }, null, 102);
-        menu.setValue(4, Platform.getMusicState() == 0 ? 0 : 1);
+        menu.setChoice(4, Platform.getMusicState() == 0 ? 0 : 1);
     }
 
     /** Creates a one-row message screen with an optional formatted text. */
@@ -467,15 +467,15 @@ public final class ScreenController {
             if (params != null) {
                 text = Platform.format(text, params);
             }
-            screen.setItem(0, 1, text, null, 0);
+            screen.addItem(0, 1, text, null, 0);
         }
         screen.setSize(contentWidth, contentHeight);
         screen.setListener(menuListener);
         if (rightCommand != 0) {
-            screen.setOption(rightCommand, 1);
+            screen.setCommand(rightCommand, 1);
         }
         if (leftCommand != 0) {
-            screen.setOption(leftCommand, 0);
+            screen.setCommand(leftCommand, 0);
         }
         return screen;
     }
@@ -483,37 +483,37 @@ public final class ScreenController {
     /** Builds the screen at index 85 and the member screens 48..64 and 86. */
     public final void buildRewardScreens() {
         screens[85] = newScreen(0, 5, 131093);
-        screens[85].setItem(0, 0, Platform.getText(196633), null, 516);
+        screens[85].addItem(0, 0, Platform.getText(196633), null, 516);
         screens[48] = buildRewardScreen(0);
 
         if (DCBlack.extendedMode) {
-            screens[85].setItem(1, 0, Platform.getText(131095), null, 86);
+            screens[85].addItem(1, 0, Platform.getText(131095), null, 86);
             screens[86] = newScreen(0, 2 + DCBlack.party.memberCount, 0);
-            screens[86].addHeader(Platform.getText(196611), null, 1);
-            screens[86].setItem(0, 0, Platform.getText(196615), null, 48);
+            screens[86].setTitle(Platform.getText(196611), null, 1);
+            screens[86].addItem(0, 0, Platform.getText(196615), null, 48);
 
             if (DCBlack.party.hasMembers()) {
                 for (int member = 1; member < DCBlack.party.memberCount; member ++) {
                     if (DCBlack.party.getMember(member).getTotalCount() > 0) {
-                        screens[86].setItem(member, 0, DCBlack.party.getMember(member).label,
+                        screens[86].addItem(member, 0, DCBlack.party.getMember(member).label,
                                         null, 48 + member);
                         screens[48 + member] = buildRewardScreen(member);
                     }
                 }
             }
-            screens[86].setOption(0, 0);
-            screens[86].setOption(5, 1);
+            screens[86].setCommand(0, 0);
+            screens[86].setCommand(5, 1);
             screens[86].setSize(contentWidth, contentHeight);
         } else {
-            screens[85].setItem(1, 0, Platform.getText(196615), null, 48);
+            screens[85].addItem(1, 0, Platform.getText(196615), null, 48);
         }
 
         if (DCBlack.extendedMode && DCBlack.mode != 1) {
-            screens[85].setItem(2, 0, Platform.getText(196610), null, 511);
+            screens[85].addItem(2, 0, Platform.getText(196610), null, 511);
         }
 
-        screens[85].setOption(0, 0);
-        screens[85].setOption(5, 1);
+        screens[85].setCommand(0, 0);
+        screens[85].setCommand(5, 1);
         screens[85].setSize(contentWidth, contentHeight);
     }
 
@@ -534,15 +534,15 @@ public final class ScreenController {
             }
         }
 
-        viewScreen.setLayout(2, rowCount + 1, 0);
+        viewScreen.configure(2, rowCount + 1, 0);
 
         if (member == 0) {
-            viewScreen.addHeader(Platform.getText(196615), null, 1);
+            viewScreen.setTitle(Platform.getText(196615), null, 1);
             if (rowCount == 2) {
-                viewScreen.setItem(0, 1, Platform.getText(196671), null, 0);
+                viewScreen.addItem(0, 1, Platform.getText(196671), null, 0);
             }
         } else {
-            viewScreen.addHeader(DCBlack.party.getMemberName(member), null, 1);
+            viewScreen.setTitle(DCBlack.party.getMemberName(member), null, 1);
         }
 
         if (DCBlack.rewards != null && rowCount > 2) {
@@ -560,27 +560,27 @@ public final class ScreenController {
                     continue;
                 }
                 if (DCBlack.rewardIcons[iconIndex] != null) {
-                    viewScreen.setItem(row++, 1, "", DCBlack.rewardIcons[iconIndex], 0);
+                    viewScreen.addItem(row++, 1, "", DCBlack.rewardIcons[iconIndex], 0);
                 }
                 String text = Platform.format(Platform.getText(131081), new String[] {
                             name, "" + owned
                         });
-                viewScreen.setItem(row++, 1, text, null, 0);
+                viewScreen.addItem(row++, 1, text, null, 0);
             }
         }
         viewScreen.setSize(contentWidth, contentHeight);
-        viewScreen.setOption(5, 1);
+        viewScreen.setCommand(5, 1);
         return viewScreen;
     }
 
     /** Builds the party status screen (index 69) with level pips and progress bar. */
     private void buildPartyStatusScreen() {
         screens[69] = new Menu();
-        screens[69].setLayout(1, 7, 1);
+        screens[69].configure(1, 7, 1);
         if (DCBlack.mode != 1) {
-            screens[69].addHeader(DCBlack.party.name, null, 1);
+            screens[69].setTitle(DCBlack.party.name, null, 1);
         } else {
-            screens[69].addHeader(Platform.getText(196624), null, 1);
+            screens[69].setTitle(Platform.getText(196624), null, 1);
         }
         int depth = DCBlack.party.depth;
 
@@ -594,7 +594,7 @@ public final class ScreenController {
 
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         int threshold;
-        for (int pip = 0, x = DCBlack.font.getOffsetX(); pip < 5;
+        for (int pip = 0, x = DCBlack.font.getOriginX(); pip < 5;
                 pip ++, x += DCBlack.font.getWidth() + 2) {
             if (pip < depth) {
                 DCBlack.font.paint(graphics, x, 0);
@@ -602,12 +602,12 @@ public final class ScreenController {
                 DCBlack.emptyPip.paint(graphics, x, 0);
             }
         }
-        screens[69].setItem(2, 1, null, new Image[] {
+        screens[69].addItem(2, 1, null, new Image[] {
                     image
                 }, 0);
 
         if (depth < 5) {
-            screens[69].setItem(3, 1, Platform.getText(196621), null, 0);
+            screens[69].addItem(3, 1, Platform.getText(196621), null, 0);
 
             image = Image.createImage(DCBlack.barSprite.getWidth() + 2,
                                               DCBlack.barSprite.getHeight() + 3);
@@ -623,24 +623,24 @@ public final class ScreenController {
             graphics = image.getGraphics();
             graphics.setColor(11712334);
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-            DCBlack.barSprite.paint(graphics, DCBlack.barSprite.getOffsetX(), 0);
+            DCBlack.barSprite.paint(graphics, DCBlack.barSprite.getOriginX(), 0);
             graphics.setClip(0, 0, width, DCBlack.barSprite.getHeight());
 
-            DCBlack.barFill.paint(graphics, DCBlack.barSprite.getOffsetX(), 0);
-            screens[69].setItem(4, 1, null, new Image[] {
+            DCBlack.barFill.paint(graphics, DCBlack.barSprite.getOriginX(), 0);
+            screens[69].addItem(4, 1, null, new Image[] {
                         image
                     }, 0);
         }
         if (DCBlack.mode != 1) {
-            screens[69].setItem(5, 1,
+            screens[69].addItem(5, 1,
                                    Platform.format(Platform.getText(196620), new String[] {
                         DCBlack.party.leaderName
                     }), null, 0);
 
-            screens[69].setItem(6, 1, Platform.getText(262152), null, 0);
-            screens[69].setOption(29, 0);
+            screens[69].addItem(6, 1, Platform.getText(262152), null, 0);
+            screens[69].setCommand(29, 0);
         }
-        screens[69].setOption(5, 1);
+        screens[69].setCommand(5, 1);
         screens[69].setSize(contentWidth, contentHeight);
     }
 
@@ -655,23 +655,23 @@ public final class ScreenController {
             for (int index = 0; index < options.length; index ++) {
                 // The party's own entry is left out.
                 if (!options[index].equals(DCBlack.party.name)) {
-                    screens[67].setItem(index, 0, options[index], null, index);
+                    screens[67].addItem(index, 0, options[index], null, index);
                 }
             }
         }
-        screens[67].setItem(size - 2, 0, Platform.getText(65551), null,
+        screens[67].addItem(size - 2, 0, Platform.getText(65551), null,
                                              89);
-        screens[67].setItem(size - 1, 0, Platform.getText(196619), null, 505);
+        screens[67].addItem(size - 1, 0, Platform.getText(196619), null, 505);
 
-        screens[67].setOption(0, 0);
-        screens[67].setOption(5, 1);
+        screens[67].setCommand(0, 0);
+        screens[67].setCommand(5, 1);
         screens[67].setSize(contentWidth, contentHeight);
         screens[89] = newScreen(0, 2, -1);
-        screens[89].addHeader(Platform.getText(196616), null, 1);
+        screens[89].setTitle(Platform.getText(196616), null, 1);
         screens[89].setField(0, 0, "", Platform.getText(196617), null, 24, 0);
-        screens[89].setItem(1, 0, Platform.getText(196616), null, 504);
-        screens[89].setOption(0, 0);
-        screens[89].setOption(5, 1);
+        screens[89].addItem(1, 0, Platform.getText(196616), null, 504);
+        screens[89].setCommand(0, 0);
+        screens[89].setCommand(5, 1);
         screens[89].setSize(contentWidth, contentHeight);
     }
 
@@ -685,7 +685,7 @@ public final class ScreenController {
         for (int screen = 11; screen < 16; screen ++) {
             screens[screen] = newScreen(0, 15, 0);
             screens[screen].setListener(menuListener);
-            screens[screen].addHeader(Achievements.getIdName(screen - 11), null, 1);
+            screens[screen].setTitle(Achievements.getIdName(screen - 11), null, 1);
         }
 
         for (int entry = 0; entry < Achievements.getRowCount(); entry ++) {
@@ -694,9 +694,9 @@ public final class ScreenController {
                 int group = DCBlack.progress.getEntryValue(entry);
                 rowCounts[group] ++;
                 if (entry > DCBlack.progress.getPrevIndex()) {
-                    screens[11 + group].setItemSprite(rowCounts[group], 0, name,
+                    screens[11 + group].addSpriteItem(rowCounts[group], 0, name,
                             cachedSprites[120], entry);
-                    screens[11 + group].setCount(rowCounts[group], 1);
+                    screens[11 + group].setDisabled(rowCounts[group], 1);
                 } else {
                     Sprite icon;
                     if (Achievements.isFlagged(entry)) {
@@ -708,23 +708,23 @@ public final class ScreenController {
                         }
                         icon = selected ? cachedSprites[119] : null;
                     }
-                    screens[11 + group].setItemSprite(rowCounts[group], 0, name, icon, entry);
+                    screens[11 + group].addSpriteItem(rowCounts[group], 0, name, icon, entry);
                 }
             }
         }
         for (int screen = 11; screen < 16; screen ++) {
             int contentH = (Platform.getHeight() - Platform.getFontHeight()) >> 1;
             screens[screen].setSize(contentWidth, contentH);
-            screens[screen].setOption(0, 0);
-            screens[screen].setOption(10, 1);
+            screens[screen].setCommand(0, 0);
+            screens[screen].setCommand(10, 1);
         }
     }
 
     private static Menu newScreen(int mode, int rows, int titleId) {
         Menu screen = new Menu();
-        screen.setLayout(mode, rows, 0);
+        screen.configure(mode, rows, 0);
         if (titleId != -1) {
-            screen.addHeader(Platform.getText(titleId), null, 1);
+            screen.setTitle(Platform.getText(titleId), null, 1);
         }
         return screen;
     }
@@ -879,8 +879,8 @@ public final class ScreenController {
         if (DCBlack.party.hasMembers()) {
             overlay = null;
             overlay = new Menu();
-            overlay.setLayout(1, 1, 1);
-            overlay.addHeader(Platform.format(Platform.getText(196630), new String[] {
+            overlay.configure(1, 1, 1);
+            overlay.setTitle(Platform.format(Platform.getText(196630), new String[] {
                         DCBlack.party.name,
                         "" + DCBlack.party.depth
                     }), null,
@@ -944,8 +944,8 @@ public final class ScreenController {
         itemScreens = new Menu[menuCodes.length + 1];
         for (int i = 0; i < menuCodes.length; i++) {
             itemScreens[i] = new Menu();
-            itemScreens[i].setLayout(2, 1, 1);
-            itemScreens[i].addHeader(menuLabels[menuCodes[i]], null, 1);
+            itemScreens[i].configure(2, 1, 1);
+            itemScreens[i].setTitle(menuLabels[menuCodes[i]], null, 1);
             itemScreens[i].setSize(maxWidth, 100);
         }
         maxScroll = itemScreens[0].rowHeight << 1;
@@ -1473,9 +1473,9 @@ public final class ScreenController {
                 if (res[1] != DCBlack.progress.getSlot(group)) {
                     DCBlack.progress.setSlot(group, res[1]);
                     int oldRow = selectedRows[screenId - 11];
-                    int newRow = screens[screenId].selectedIndex;
-                    screens[screenId].setItemIcon(newRow, cachedSprites[119]);
-                    screens[screenId].setItemIcon(oldRow, null);
+                    int newRow = screens[screenId].selected;
+                    screens[screenId].setSprite(newRow, cachedSprites[119]);
+                    screens[screenId].setSprite(oldRow, null);
                     Achievements.setFlag(res[1], false);
                     selectedRows[screenId - 11] = newRow;
                     screens[screenId].setTopIndex(newRow);
@@ -1488,10 +1488,10 @@ public final class ScreenController {
             switch (screenId) {
             case 16:
                 if (res[1] == 500) {
-                    int value = screens[16].getOption(1);
+                    int value = screens[16].getChoice(1);
                     DCBlack.progress.variant = value;
                 } else if (res[1] == 501) {
-                    int value = screens[16].getOption(0);
+                    int value = screens[16].getChoice(0);
                     DCBlack.progress.generation = value;
                 }
                 break;
@@ -1566,10 +1566,10 @@ public final class ScreenController {
 
             case 78:
                 if (res[1] == 102) {
-                    int soundMode = screens[78].getOption(4) == 0 ? 0 : 3;
+                    int soundMode = screens[78].getChoice(4) == 0 ? 0 : 3;
                     Platform.setMusicState(soundMode);
                     Platform.applySoundMode(soundMode);
-                    Platform.playEffect(262145, 1);
+                    Platform.playSound(262145, 1);
                 } else if (res[1] == 79) {
                     nextScreenId = 79;
                 } else if (res[1] == 37) {
@@ -1614,7 +1614,7 @@ public final class ScreenController {
             case 91:
                 if (res[1] == 512) {
                     setNextState(13);
-                    textArgs[0] = "" + screens[91].selectedIndex;
+                    textArgs[0] = "" + screens[91].selected;
                 }
                 break;
 
@@ -1657,7 +1657,7 @@ public final class ScreenController {
 
     /** Applies the entry chosen on screen 79. */
     private void applyMusicTrack() {
-        DCBlack.musicVolume = screens[79].selectedIndex;
+        DCBlack.musicVolume = screens[79].selected;
         Platform.stopMusic();
         Platform.setMusic(DCBlack.musicVolume);
         DCBlack.soundOn = false;
@@ -1796,8 +1796,8 @@ public final class ScreenController {
             overlay.paint(g, 0, 0);
 
         } else if (DCBlack.party.hasPendingSync(false)) {
-            cachedSprites[135].paint(g, cachedSprites[135].getOffsetX(),
-                                        cachedSprites[135].getOffsetY());
+            cachedSprites[135].paint(g, cachedSprites[135].getOriginX(),
+                                        cachedSprites[135].getOriginY());
         }
     }
 
@@ -1864,8 +1864,8 @@ public final class ScreenController {
             cachedSprites[118].setFrame(group);
             cachedSprites[118].paint(g, iconX, y - 3);
 
-            int leftArrowX = iconX - cachedSprites[118].getOffsetX();
-            int arrowY = y - 3 - cachedSprites[118].getOffsetY() + (cachedSprites[118].getHeight() >> 1);
+            int leftArrowX = iconX - cachedSprites[118].getOriginX();
+            int arrowY = y - 3 - cachedSprites[118].getOriginY() + (cachedSprites[118].getHeight() >> 1);
             cachedSprites[127].paint(g, leftArrowX, arrowY);
             int rightArrowX = leftArrowX + cachedSprites[118].getWidth();
             cachedSprites[128].paint(g, rightArrowX, arrowY);
@@ -2051,7 +2051,7 @@ public final class ScreenController {
                 String text = Platform.format(Platform.getText(196629),
                                            new String[] { Platform.getText(
                                                    hint) });
-                screens[65].setItem(0, 1, text, null, 0);
+                screens[65].addItem(0, 1, text, null, 0);
                 screens[65].setSize(contentWidth, contentHeight);
                 nextScreenId = 65;
                 DCBlack.progress.lastDayStamp = currentDay();
@@ -2083,14 +2083,14 @@ public final class ScreenController {
     public final void buildRankingScreen(Hashtable tables, Hashtable order) {
         int count = order.size();
         screens[91] = new Menu();
-        screens[91].setLayout(0, count, 0);
-        screens[91].addHeader(Platform.getText(196610), null, 1);
+        screens[91].configure(0, count, 0);
+        screens[91].setTitle(Platform.getText(196610), null, 1);
         for (int i = 0; i < count; i ++) {
             Hashtable table = (Hashtable) tables.get(order.get("" + i));
-            screens[91].setItem(i, 0, (String) table.get("tl"), null, 512);
+            screens[91].addItem(i, 0, (String) table.get("tl"), null, 512);
         }
-        screens[91].setOption(0, 0);
-        screens[91].setOption(5, 1);
+        screens[91].setCommand(0, 0);
+        screens[91].setCommand(5, 1);
         screens[91].setSize(contentWidth, contentHeight);
     }
 
@@ -2099,8 +2099,8 @@ public final class ScreenController {
         Hashtable table = (Hashtable) tables.get(key);
         String[][] rows = (String[][]) table.get("td");
         screens[92] = new Menu();
-        screens[92].setLayout(1, rows.length + 1, 0);
-        screens[92].addHeader((String) table.get("tl"), null, 1);
+        screens[92].configure(1, rows.length + 1, 0);
+        screens[92].setTitle((String) table.get("tl"), null, 1);
         int rankColumn = -1, rank = 1, line = 0;
         boolean dots = false;
         for (int i = 0; i < rows[0].length; i ++) {
@@ -2133,25 +2133,25 @@ public final class ScreenController {
             if ((rankColumn > -1) && !dots) {
                 int rankValue = Integer.parseInt(rows[i][rankColumn]);
                 if (rankValue > (rank + 1)) {
-                    screens[92].setItem(line++, 1, "...", null, 0);
+                    screens[92].addItem(line++, 1, "...", null, 0);
                     dots = true;
                 }
                 rank = rankValue;
             }
-            screens[92].setItem(line++, 1, text, null, 0);
+            screens[92].addItem(line++, 1, text, null, 0);
         }
-        screens[92].setOption(5, 1);
+        screens[92].setCommand(5, 1);
         screens[92].setSize(contentWidth, contentHeight);
     }
 
     /** Builds the account summary screen (index 82). */
     public final void buildResultsScreen() {
         screens[82] = new Menu();
-        screens[82].setLayout(1, 5, 0);
-        screens[82].addHeader(Platform.getText(196638), null, 1);
+        screens[82].configure(1, 5, 0);
+        screens[82].setTitle(Platform.getText(196638), null, 1);
         String msg = Platform.format(Platform.getText(196640),
                                          new String[] { DCBlack.progress.label });
-        screens[82].setItem(0, 1, msg, null, 0);
+        screens[82].addItem(0, 1, msg, null, 0);
         String text;
         if (DCBlack.getCode().length() >= 4) {
             text = Platform.format(Platform.getText(196641),
@@ -2160,34 +2160,34 @@ public final class ScreenController {
             text = Platform.format(Platform.getText(196641),
                                       new String[] { Platform.getText(196655) });
         }
-        screens[82].setItem(1, 1, text, null, 0);
+        screens[82].addItem(1, 1, text, null, 0);
         text = Platform.format(Platform.getText(196642), new String[] { "" +
                             DCBlack.progress.getTotal() });
-        screens[82].setItem(2, 1, text, null, 0);
+        screens[82].addItem(2, 1, text, null, 0);
         text = Platform.format(Platform.getText(196643), new String[] { "" +
                             DCBlack.progress.getBonusTotal() });
-        screens[82].setItem(3, 1, text, null, 0);
+        screens[82].addItem(3, 1, text, null, 0);
 
         switch (DCBlack.getPhase()) {
             case 0:
                 text = "\\n" + Platform.getText(196644);
-                screens[82].setItem(4, 1, text, null, 0);
-                screens[82].setOption(30, 0);
+                screens[82].addItem(4, 1, text, null, 0);
+                screens[82].setCommand(30, 0);
                 break;
             case 1:
             case 2:
                 text = "\\n" + Platform.getText(196645);
-                screens[82].setItem(4, 1, text, null, 0);
-                screens[82].setOption(12, 0);
+                screens[82].addItem(4, 1, text, null, 0);
+                screens[82].setCommand(12, 0);
                 break;
             case 3:
                 text = "\\n" + Platform.getText(196646);
-                screens[82].setItem(4, 1, text, null, 0);
+                screens[82].addItem(4, 1, text, null, 0);
                 break;
             default:
                 break;
         }
-        screens[82].setOption(5, 1);
+        screens[82].setCommand(5, 1);
         screens[82].setSize(contentWidth, contentHeight);
     }
 
@@ -2245,11 +2245,11 @@ public final class ScreenController {
         itemScreens = null;
         screens = new Menu[108];
         screens[99] = new Menu();
-        screens[99].setLayout(1, 1, 3);
-        screens[99].setItem(0, 1, Platform.getText(54), null, 0);
+        screens[99].configure(1, 1, 3);
+        screens[99].addItem(0, 1, Platform.getText(54), null, 0);
         screens[99].setSize(contentWidth, contentHeight);
-        screens[99].setOption(15, 0);
-        screens[99].setOption(-1, 1);
+        screens[99].setCommand(15, 0);
+        screens[99].setCommand(-1, 1);
         screens[99].setListener(menuListener);
     }
 

@@ -73,10 +73,6 @@ public final class Sprite {
         paintState(g, x, y, 0);
     }
 
-    public void draw(Graphics g, int x, int y) {
-        paint(g, x, y);
-    }
-
     /** Draws the current frame of a row state; a state without frames draws nothing. */
     void paintState(Graphics g, int x, int y, int state) {
         Image[] list = frames[Math.min(state, frames.length - 1)];
@@ -105,27 +101,11 @@ public final class Sprite {
         return height;
     }
 
-    public int getOffsetX() {
+    public int getOriginX() {
         return originX;
     }
 
-    public int getOffsetY() {
-        return originY;
-    }
-
-    public int getOriginX() {
-        return getOffsetX();
-    }
-
     public int getOriginY() {
-        return getOffsetY();
-    }
-
-    public int getExtentX() {
-        return getWidth();
-    }
-
-    public int getExtentY() {
-        return getHeight();
+        return originY;
     }
 }

@@ -83,7 +83,7 @@ public class FigureTest {
             TestSupport.press(-2);
             TestSupport.press(-5);
         }
-        assertEquals(0, menu.getItemState(menu.selectedIndex));
+        assertEquals(0, menu.getItemState(menu.selected));
     }
 
     @Test

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,13 +14,13 @@ public class MenuTest {
 
     private static Menu list() {
         Menu menu = new Menu();
-        menu.setLayout(0, 20, 0);
-        menu.setItem(1, 0, "one", (Image[]) null, 11);
-        menu.setItem(2, 1, "text", (Image[]) null, 0);
-        menu.setItem(7, 0, "seven", (Image[]) null, 17);
-        menu.setChoice(9, "sound", (Image[]) null, new String[] {"on", "off"}, (Image[]) null, 102);
-        menu.setOption(0, 0);
-        menu.setOption(5, 1);
+        menu.configure(0, 20, 0);
+        menu.addItem(1, 0, "one", null, 11);
+        menu.addItem(2, 1, "text", null, 0);
+        menu.addItem(7, 0, "seven", null, 17);
+        menu.addChoice(9, "sound", null, new String[] {"on", "off"}, null, 102);
+        menu.setCommand(0, 0);
+        menu.setCommand(5, 1);
         menu.setSize(200, 200);
         menu.reset();
         return menu;
@@ -30,9 +29,9 @@ public class MenuTest {
     @Test
     public void navigationSkipsEmptyAndTextRowsAndWraps() {
         Menu menu = list();
-        assertEquals(1, menu.selectedIndex);
+        assertEquals(1, menu.selected);
         menu.handleKey(-2, 0);
-        assertEquals(7, menu.selectedIndex);
+        assertEquals(7, menu.selected);
         menu.handleKey(-2, 0);
         menu.handleKey(-2, 0);
         assertEquals(1, menu.selected);
@@ -46,7 +45,7 @@ public class MenuTest {
         menu.setTopIndex(9);
         menu.handleKey(-4, 0);
         assertArrayEquals(new int[] {1, 102}, menu.update(40));
-        assertEquals(1, menu.getOption(9));
+        assertEquals(1, menu.getChoice(9));
         menu.handleKey(-3, 0);
         assertEquals(0, menu.getChoice(9));
         menu.update(40);
