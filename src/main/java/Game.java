@@ -1889,10 +1889,10 @@ public final class Game extends GameBase {
               drawLabeledChart(graphics, chartX, chartY, chartWidth, chartHeight, statValues, statLabels);
               break;
             case 2:
-              drawChart(graphics, chartX, chartY + 0, chartWidth, chartHeight, statValues);
+              drawChart(graphics, chartX, chartY, chartWidth, chartHeight, statValues);
               break;
             case 3:
-              drawChart(graphics, chartX, chartY + 0, chartWidth, chartHeight, statValues);
+              drawChart(graphics, chartX, chartY, chartWidth, chartHeight, statValues);
               break;
           }
         }
